@@ -1,0 +1,8 @@
+package com.melreto.map;
+
+/**
+ * Callback receiving the newly selected LocModeSelector mode.
+ */
+public interface OnLocModeChanged {
+	void onModeChanged(LocModeSelector.Mode mode);
+}

@@ -1,0 +1,86 @@
+package com.melreto.map;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+/**
+ * Lists the rides of one scheme from ShJtMap.transfer.schema_arr, which build must have filled
+ * first.
+ */
+public class TranRideAdapter extends BaseAdapter
+{
+	private LayoutInflater listContainer = null;
+	
+	private int scheme = 0;
+	
+	public TranRideAdapter(Context context, int scheme)
+	{
+		listContainer = LayoutInflater.from(context);
+	
+		this.scheme = scheme;
+	}
+	
+	@Override
+	public int getCount()
+	{
+		return ShJtMap.transfer.schema_arr[scheme].ride_arr.length;
+	}
+
+	@Override
+	public Object getItem(int position)
+	{
+		return null;
+	}
+
+	@Override
+	public long getItemId(int position)
+	{
+		return 0;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent)
+	{
+		if (convertView == null) {
+			convertView = listContainer.inflate(R.layout.tran_ride_item, null);
+		}
+		
+		convertView.setId(position);
+		convertView.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				
+			}
+		});
+		
+		Transfer.Ride ride = ShJtMap.transfer.schema_arr[scheme].ride_arr[position];
+		
+		TextView textView = (TextView)convertView.findViewById(R.id.line_name);
+		textView.setText(ride.name);
+		
+		// Every ride after the first is a transfer.
+		if (position > 0) {
+			textView = (TextView)convertView.findViewById(R.id.ride_flag);
+			textView.setText(R.string.change);
+		}
+		
+		// Each ride needs at least one station. An empty station array makes index 0 and nStation
+		// - 1 throw.
+		int nStation = ride.station_arr.length;
+
+		textView = (TextView)convertView.findViewById(R.id.station_num);
+		textView.setText(Integer.toString(nStation));
+		
+		textView = (TextView)convertView.findViewById(R.id.first_staion);
+		textView.setText(ride.station_arr[0]);
+		
+		textView = (TextView)convertView.findViewById(R.id.end_staion);
+		textView.setText(ride.station_arr[nStation - 1]);
+		
+		return convertView;
+	}
+}

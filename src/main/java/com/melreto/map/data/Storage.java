@@ -1,0 +1,81 @@
+package com.melreto.map.data;
+
+import android.content.Context;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+public class Storage {
+
+    /**
+     * Returns files-dir/dir, creating it when missing, or null if it cannot be created.
+     */
+    private static String mkdirs(Context context, String dir) {
+        String rootDir = context.getApplicationContext().getFilesDir().getAbsolutePath() + File.separator + dir;
+        File rootFile = new File(rootDir);
+        if (!rootFile.exists() && !rootFile.mkdirs()) {
+            return null;
+        }
+        return rootDir;
+    }
+
+    /**
+     * Overwrites any existing file. Returns false when the directory is unavailable or the write
+     * throws.
+     */
+    public static boolean writeBytes(Context context, String dir, String name, byte[] data) {
+        String rootDir = mkdirs(context, dir);
+        boolean result = false;
+        if (rootDir != null) {
+            try {
+                FileOutputStream fout = new FileOutputStream(rootDir + File.separator + name);
+                fout.write(data);
+                result = true;
+                fout.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Does not create the directory and returns false when the file is absent.
+     */
+    public static boolean delete(Context context, String dir, String name) {
+        String rootDir = context.getApplicationContext().getFilesDir().getAbsolutePath() + File.separator + dir + File.separator + name;
+        File rootFile = new File(rootDir);
+        return rootFile.delete();
+    }
+
+    /**
+     * Returns null when the directory is unavailable, the file is missing or empty, or fewer bytes
+     * are read than available() reported. available() is taken as the file length.
+     */
+    public static byte[] readBytes(Context context, String dir, String name) {
+        String rootDir = mkdirs(context, dir);
+        byte[] data = null;
+        if (rootDir != null) {
+            String sectionFile = rootDir + File.separator + name;
+            File file = new File(sectionFile);
+            if (file.exists()) {
+                try {
+                    FileInputStream fin = new FileInputStream(sectionFile);
+                    int length = fin.available();
+                    if (length > 0) {
+                        data = new byte[length];
+                        if (fin.read(data) != length) {
+                            data = null;
+                        }
+                    }
+                    fin.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        return data;
+    }
+}

@@ -1,0 +1,53 @@
+package com.melreto.map.tool;
+
+import android.os.Handler;
+import android.os.Message;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class Scheduler {
+	public interface OnCallBack {
+		void onTimer();
+	}
+	
+	private MHandler mHandler;
+	private Timer mTimer = new Timer();
+	
+	/**
+	 * Each call replaces mHandler, so an earlier pending task fires the latest callback. The
+	 * handler binds to the calling thread's Looper.
+	 */
+	public void execute(long delay, OnCallBack callBack) {
+		mHandler = new MHandler(callBack);
+		
+		mTimer.schedule(new TimerTask() {
+			@Override
+			public void run() {
+				// Hands off from the timer thread so onTimer runs on the handler's thread.
+				mHandler.sendEmptyMessage(0);
+			}
+		}, delay);
+	}
+	
+	/**
+	 * Timer cancellation is permanent, so a later execute throws IllegalStateException.
+	 */
+	public void cancel() {
+		mTimer.cancel();
+	}
+	
+	private static class MHandler extends Handler {
+		private OnCallBack mCallBack;
+		
+		MHandler(OnCallBack callBack) {
+			mCallBack = callBack;
+		}
+		
+		@Override
+		public void handleMessage(Message msg) {
+			super.handleMessage(msg);
+			mCallBack.onTimer();
+		}
+	}
+}
