@@ -121,6 +121,7 @@ public class History {
                     lines.add(new Line(Type.LineType.Bus, (String) data.get(key)));
                 }
                 store(context);
+                lines.clear();
 
                 // deleteSharedPreferences exists from API 24. Older versions can only clear the
                 // contents.

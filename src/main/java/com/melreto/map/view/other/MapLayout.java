@@ -119,7 +119,7 @@ public class MapLayout extends RelativeLayout implements
             mLocation = new Location(
                     getResources().getString(R.string.my_location),
                     getResources().getString(R.string.city_shanghai),
-                    new Coord(31.228832f, 121.475190f));
+                    new Coord(121.475190f, 31.228832f));
         }
 
         mZoominView = findViewById(R.id.zoomin);

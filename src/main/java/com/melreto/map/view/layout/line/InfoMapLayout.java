@@ -213,7 +213,7 @@ public class InfoMapLayout extends Layout {
 
         // Bounds are ordered minLon, minLat, maxLon, maxLat. LatLng takes latitude first, hence
         // indices 1,0 and 3,2.
-        LatLngBounds latLngBounds = new LatLngBounds(new LatLng(bounds[1], bounds[0]), new LatLng(bounds[3], bounds[2]));
+        LatLngBounds latLngBounds = LatLngBounds.builder().include(new LatLng(bounds[1], bounds[0])).include(new LatLng(bounds[3], bounds[2])).build();
 
         if (animation)
             mMapLayout.animateCamera(CameraUpdateFactory.newLatLngBounds(latLngBounds, 0));
@@ -228,7 +228,7 @@ public class InfoMapLayout extends Layout {
     private void fullMap(Route route) {
         float bounds[] = Utils.expand(route.getBounds(), 1.5f);
 
-        LatLngBounds latLngBounds = new LatLngBounds(new LatLng(bounds[1], bounds[0]), new LatLng(bounds[3], bounds[2]));
+        LatLngBounds latLngBounds = LatLngBounds.builder().include(new LatLng(bounds[1], bounds[0])).include(new LatLng(bounds[3], bounds[2])).build();
 
         mMapLayout.moveCamera(CameraUpdateFactory.newLatLngBounds(latLngBounds, 0));
 

@@ -322,13 +322,13 @@ public class LineSearch extends Layout {
 				}
 				@Override
 				public void updateView(int position, View convertView) {
-					String name = mHistory.lines.list.get(position);
+					String name = mHistory.lines.list.getString(position);
 					TextView nameTextView = (TextView)convertView.findViewById(R.id.name);
 					nameTextView.setText(name);
 				}
 				@Override
 				public void onClick(int position) {
-					onClickHistory(mHistory.lines.list.get(position));
+					onClickHistory(mHistory.lines.list.getString(position));
 				}
 			}));
 			if(mContentScrollView.getScrollY() > 0) {

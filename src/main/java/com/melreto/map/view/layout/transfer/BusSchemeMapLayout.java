@@ -104,7 +104,7 @@ public class BusSchemeMapLayout extends Layout {
         float[] bounds1 = Utils.expand(scheme.getBounds(), 1.5f);
         // The bounds array is read as [west lon, south lat, east lon, north lat]. Indices 1,0 form
         // the southwest corner and 3,2 the northeast.
-        LatLngBounds latLngBounds = new LatLngBounds(new LatLng(bounds1[1], bounds1[0]), new LatLng(bounds1[3], bounds1[2]));
+        LatLngBounds latLngBounds = LatLngBounds.builder().include(new LatLng(bounds1[1], bounds1[0])).include(new LatLng(bounds1[3], bounds1[2])).build();
         // Padding is 0, so any margin around the route comes only from expanding the bounds by
         // 1.5.
         mMapLayout.moveCamera(CameraUpdateFactory.newLatLngBounds(latLngBounds, 0));

@@ -1,4 +1,4 @@
-package com.melreto.map;
+package com.melreto.map.view.other;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -8,28 +8,34 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
+import com.melreto.map.R;
+
 /**
- * Dialog for editing ShJtMap.tran_hour and tran_minute. The fields are written back only when OK
- * is pressed, and then OnChange runs.
+ * Dialog for editing an hour and a minute. The fields are written back only when OK is pressed,
+ * and then OnListener gets them.
  */
 public class TimeDialog extends Dialog 
 {
-	public interface OnChange 
+	public interface OnListener 
 	{
-		public abstract void onChange();
+		public abstract void onSelect(int hour, int minute);
 	}
 	
-	private OnChange change = null;
+	private OnListener listener = null;
+	private int tran_hour;
+	private int tran_minute;
 	
-	public TimeDialog(Context context, OnChange change)
+	public TimeDialog(Context context, int hour, int minute, OnListener listener)
 	{
-		super(context, R.style.CommDialog);
-		this.change = change;
+		super(context, R.style.TranslucentDialog);
+		this.listener = listener;
+		tran_hour = hour;
+		tran_minute = minute;
 
 		setContentView(R.layout.time_dialog);
 		
 		EditText editText = (EditText)findViewById(R.id.hour);
-		editText.setText(Integer.toString(ShJtMap.tran_hour));
+		editText.setText(Integer.toString(tran_hour));
 		editText.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -62,13 +68,13 @@ public class TimeDialog extends Dialog
 					// An empty field that loses focus gets the stored hour back, so update()
 					// always has a value to read.
 					if (editText.getText().length() == 0)
-						editText.setText(Integer.toString(ShJtMap.tran_hour));
+						editText.setText(Integer.toString(tran_hour));
 				}
 			}
 		});
 		
 		editText = (EditText)findViewById(R.id.minute);
-		editText.setText(Integer.toString(ShJtMap.tran_minute));
+		editText.setText(Integer.toString(tran_minute));
 		editText.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -98,7 +104,7 @@ public class TimeDialog extends Dialog
 				}
 				else {
 					if (editText.getText().length() == 0)
-						editText.setText(Integer.toString(ShJtMap.tran_minute));
+						editText.setText(Integer.toString(tran_minute));
 				}
 			}
 		});
@@ -148,8 +154,8 @@ public class TimeDialog extends Dialog
 	}
 	
 	/**
-	 * An empty or out-of-range field leaves its stored value unchanged. onChange is called either
-	 * way, so change must not be null.
+	 * An empty or out-of-range field leaves its stored value unchanged. onSelect is called either
+	 * way, so listener must not be null.
 	 */
 	private void update()
 	{
@@ -158,7 +164,7 @@ public class TimeDialog extends Dialog
 		if (str.length() > 0) {
 			int val = Integer.parseInt(str);
 			if (val > -1 && val < 24) {
-				ShJtMap.tran_hour = val;
+				tran_hour = val;
 			}
 		}
 		
@@ -167,11 +173,11 @@ public class TimeDialog extends Dialog
 		if (str.length() > 0) {
 			int val = Integer.parseInt(str);
 			if (val > -1 && val < 60) {
-				ShJtMap.tran_minute = val;
+				tran_minute = val;
 			}
 		}
 		
-		change.onChange();
+		listener.onSelect(tran_hour, tran_minute);
 	}
 	
 	/**

@@ -1,0 +1,54 @@
+package stubserver;
+
+import java.io.ByteArrayOutputStream;
+import java.util.List;
+
+/**
+ * Stand-in server (stubs/server), no part of the app: writes answers in the layout the app's
+ * tool/Reader reads: little-endian ints and floats, strings as a count of UTF-16 units and then
+ * UTF-16LE.
+ */
+class Out {
+	private final ByteArrayOutputStream mBytes = new ByteArrayOutputStream();
+
+	Out b(int v) {
+		mBytes.write(v);
+		return this;
+	}
+
+	Out i(int v) {
+		for (int k = 0; k < 32; k += 8)
+			mBytes.write(v >> k);
+		return this;
+	}
+
+	Out f(double v) {
+		return i(Float.floatToIntBits((float) v));
+	}
+
+	Out s(String v) {
+		i(v.length());
+		for (char c : v.toCharArray()) {
+			mBytes.write(c);
+			mBytes.write(c >> 8);
+		}
+		return this;
+	}
+
+	// a station of data/Station: name, id, coordinate
+	Out station(Data.Stop stop) {
+		return s(stop.name).i(stop.id).f(stop.lon).f(stop.lat);
+	}
+
+	// a data/Section: a count, then the coordinates
+	Out section(List<double[]> points) {
+		i(points.size());
+		for (double[] p : points)
+			f(p[0]).f(p[1]);
+		return this;
+	}
+
+	byte[] bytes() {
+		return mBytes.toByteArray();
+	}
+}
