@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
+import java.time.Clock;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.util.ArrayList;
@@ -39,6 +40,8 @@ import protoc.Protoc;
 public class Server {
 	private static final Path kOut = Paths.get("target");
 	private static Server sRunning;
+	/** The clock of the real-time answers; a test may set a fixed one. */
+	public static volatile Clock clock = Clock.systemDefaultZone();
 
 	private final List<HttpServer> mServers = new ArrayList<>();
 
@@ -91,7 +94,7 @@ public class Server {
 
 		on(real, "/app/rls/version", (p, h) -> Protoc.Version.newBuilder().setVersion(data.versions.get("rls")).build().toByteArray());
 		on(real, "/app/rls/names", (p, h) -> Protoc.NameSet.newBuilder().setVersion(data.versions.get("rls")).addAllNames(data.realtime).build().toByteArray());
-		on(real, "/app/rls/monitor", (p, h) -> monitor.answer(Protoc.Request.parseFrom(request(p)), LocalTime.now().toSecondOfDay()));
+		on(real, "/app/rls/monitor", (p, h) -> monitor.answer(Protoc.Request.parseFrom(request(p)), LocalTime.now(clock).toSecondOfDay()));
 
 		on(other, "/app/srv/version", (p, h) -> protoc.server.Protoc.Version.newBuilder().setAnnouncement(data.versions.get("announcement"))
 				.setMetro(data.versions.get("metro")).setAndroid(data.versions.get("android")).build().toByteArray());

@@ -37,8 +37,13 @@ public abstract class AppTest {
 
 	@Before
 	public void startApp() {
+		beforeStart();
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		waitUntil(() -> activity.findViewById(R.id.activity_main).getVisibility() == View.VISIBLE);
+	}
+
+	/** What the device holds before the app starts (preferences, files): nothing here. */
+	protected void beforeStart() {
 	}
 
 	/** Runs the main looper, with its clock, until the condition holds; answers arrive from other threads. */
@@ -80,6 +85,9 @@ public abstract class AppTest {
 	/** Draws the activity's window into target/screens/name.png, to look at. */
 	protected void screenshot(String name) {
 		View root = activity.getWindow().getDecorView();
+		// A page removed at the end of its slide-out is kept to be drawn until its next frame on a
+		// device; Robolectric ends the animation outside drawing, so that frame never drops it.
+		((ViewGroup) activity.findViewById(android.R.id.content)).clearDisappearingChildren();
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
 		new File("target/screens").mkdirs();

@@ -101,8 +101,8 @@ public class RlsUpdate {
     }
 
     private void compare() {
-        // Equal versions do not trigger a download. Unless localVersion is raised after the
-        // callback, every hourly poll downloads the names again.
+        // Equal versions do not trigger a download; the callback's owner raises localVersion
+        // after an update.
         if (remoteVersion > localVersion) {
             fetchNames(); 
         }

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Color;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import android.widget.ImageButton;
@@ -102,8 +103,8 @@ public class BusTransfer extends Layout {
         mClearHistoryView = findViewById(R.id.clear_history);
         mContentScrollView = (ScrollView)findViewById(R.id.content);
 
-        // Fresh transfer owned by this screen. Tapping a history entry replaces it with that
-        // entry.
+        // Fresh transfer owned by this screen. Tapping a history entry replaces it with a copy
+        // of that entry.
         mTransfer = local.historyOfTransfer.new Transfer();
         mStartLocationIsMyLocation = true;
         // The start defaults to "my location" using the map's current coordinate. search() asks
@@ -193,9 +194,9 @@ public class BusTransfer extends Layout {
 
                 @Override
                 public void onClick(int position) {
-                    // Reuses the stored entry as is, skipping onSearch. The search therefore uses
-                    // the saved ends and flags.
-                    mTransfer = mHistory.transfers.get(position);
+                    // Searches a copy of the stored entry, skipping onSearch. The search therefore
+                    // uses the saved ends and flags, and a later search cannot change the entry.
+                    mTransfer = mHistory.new Transfer(mHistory.transfers.get(position));
                     search();
                 }
             }));
@@ -504,6 +505,11 @@ public class BusTransfer extends Layout {
             mStartLocationNameTextView.setHint(R.string.bus_transfer_end_hint);
             mEndLocationNameTextView.setHint(R.string.bus_transfer_start_hint);
         }
+
+        // The rows also change places in their parent, so a later layout pass keeps them there.
+        ViewGroup rows = (ViewGroup) mStartLocationView.getParent();
+        rows.removeView(mEndLocationView);
+        rows.addView(mEndLocationView, mLocationOriginal ? 1 : 0);
 
         // Swaps the flag and the location together so each "my location" flag stays with its
         // place.

@@ -135,11 +135,12 @@ public class RealTimeBus extends Layout {
         mFavoriteLayout = findViewById(R.id.favorite_layout);
         mHintView = findViewById(R.id.hint);
         // Line-name updates received from mRlsUpdate are merged into the local line data, after
-        // the current local version has been reported to it.
+        // the current local version has been reported to it; the new version is reported back.
         mRlsUpdate.setCallback(new RlsUpdate.Callback() {
             @Override
             public void onCallback(Protoc.NameSet set) {
                 mLocal.localOfRline.lines.update(getContext(), set);
+                onVersion(set.getVersion());
             }
         });
         mRlsUpdate.localVersion(mLocal.localOfRline.lines.getVersion());
@@ -193,7 +194,7 @@ public class RealTimeBus extends Layout {
     }
 
     private void onVersion(int version) {
-
+        mRlsUpdate.localVersion(version);
     }
 
     private void onCollectChanged() {

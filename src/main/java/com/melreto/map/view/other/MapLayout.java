@@ -75,7 +75,7 @@ public class MapLayout extends RelativeLayout implements
 
     private double mLocationAngle = 0;
     /**
-     * Level the zoom buttons step from; the map starts at 16.
+     * Level the zoom buttons step from; the map starts at 16 and every camera change sets it.
      */
     private float mCurrentLevel = 16.0f;
     private float mMinZoomLevel;
@@ -473,11 +473,12 @@ public class MapLayout extends RelativeLayout implements
     }
 
     /**
-     * Stores the position so the zoom buttons keep the current centre, and sets both buttons from
-     * the actual zoom.
+     * Stores the position so the zoom buttons keep the current centre and step from its zoom, and
+     * sets both buttons from the actual zoom.
      */
     private void onCameraChangeFinish(CameraPosition cameraPosition) {
         mCameraPosition = cameraPosition;
+        mCurrentLevel = cameraPosition.zoom;
         mZoominView.setEnabled(cameraPosition.zoom < mMaxZoomLevel);
         mZoomoutView.setEnabled(cameraPosition.zoom > mMinZoomLevel);
 

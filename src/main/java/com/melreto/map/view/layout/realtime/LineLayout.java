@@ -180,7 +180,7 @@ public class LineLayout extends Layout {
 
             @Override
             public void updateView(int position, View convertView) {
-                View dividing = findViewById(R.id.dividing);
+                View dividing = convertView.findViewById(R.id.dividing);
                 if (dividing != null)
                     dividing.setVisibility(position > 0 ? View.VISIBLE : View.INVISIBLE);
 

@@ -256,7 +256,6 @@ public class LineSearch extends Layout {
 				}
 			});
 		}
-		unlock();
 	}
 
 	/* 	
