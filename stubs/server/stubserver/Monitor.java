@@ -1,3 +1,4 @@
+// Stand-in server (stubs/server), no part of the app: the three servers of net/Url.java.
 package stubserver;
 
 import com.google.protobuf.Any;

@@ -1,3 +1,4 @@
+// Stand-in for the AMap search SDK (stubs/amap), written from the app's calls.
 package com.amap.api.services.core;
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in for the AMap SDKs (stubs/amap): the place list behind the search and location stand-ins.
 package com.amap.api.services.core;
 
 import java.io.BufferedReader;
