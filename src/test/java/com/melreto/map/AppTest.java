@@ -3,8 +3,12 @@ package com.melreto.map;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -70,6 +75,24 @@ public abstract class AppTest {
 	protected void click(View view) {
 		view.performClick();
 		settle();
+	}
+
+	/** Taps the top page's back button. */
+	protected void back() {
+		click(top().findViewById(R.id.back));
+	}
+
+	/** The device's position as the location stand-in reads it; none without a location. */
+	protected void fix(Location location) {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+	}
+
+	protected void fix(double longitude, double latitude) {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLongitude(longitude);
+		location.setLatitude(latitude);
+		fix(location);
 	}
 
 	/** The topmost view on the activity's content: a page, or the main screen. */

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.content.Context;
-import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -25,7 +22,6 @@ import com.melreto.map.view.other.Loading;
 import com.melreto.map.view.other.MapLayout;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 /** J18, J19, J20: the centre point, the lines around it, a nearby line's details. */
 public class AroundTest extends AppTest {
@@ -33,15 +29,6 @@ public class AroundTest extends AppTest {
 	private AroundBus tab() {
 		click(activity.findViewById(R.id.around_bus));
 		return (AroundBus) ((ViewGroup) activity.findViewById(R.id.main_content)).getChildAt(4);
-	}
-
-	/** The device's position as the location stand-in reads it. */
-	private void fix(double longitude, double latitude) {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		android.location.Location location = new android.location.Location(LocationManager.GPS_PROVIDER);
-		location.setLongitude(longitude);
-		location.setLatitude(latitude);
-		shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
 	}
 
 	/** Searches at the radius and waits until the list or the hint shows. */

@@ -92,10 +92,6 @@ public class LineQueryTest extends AppTest {
 		back();
 	}
 
-	private void back() {
-		click(top().findViewById(R.id.back));
-	}
-
 	private boolean shown(int id) {
 		return tab().findViewById(id).getVisibility() == View.VISIBLE;
 	}

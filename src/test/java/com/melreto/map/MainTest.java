@@ -32,7 +32,7 @@ public class MainTest extends AppTest {
 		return activity.findViewById(R.id.main_content);
 	}
 
-	private void back() {
+	private void backKey() {
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		settle();
@@ -73,13 +73,13 @@ public class MainTest extends AppTest {
 		click(activity.findViewById(R.id.more));
 		click(activity.findViewById(R.id.about));
 		assertTrue(top() instanceof AboutLayout);
-		back();
+		backKey();
 		assertFalse(top() instanceof AboutLayout);
 
-		back();
+		backKey();
 		assertTrue(top() instanceof PopupLayout);
 		assertFalse(activity.isFinishing());
-		back();
+		backKey();
 		assertTrue(activity.isFinishing());
 	}
 

@@ -115,8 +115,9 @@ public class RealTimeTest extends AppTest {
 		return (LineLayout) top();
 	}
 
-	private void back() {
-		click(top().findViewById(R.id.back));
+	@Override
+	protected void back() {
+		super.back();
 		settle();
 	}
 

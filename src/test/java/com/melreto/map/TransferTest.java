@@ -3,13 +3,8 @@ package com.melreto.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,7 +28,6 @@ import com.melreto.map.view.other.Loading;
 import com.melreto.map.view.other.MapLayout;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J15-J17, J21-J24, J9: route planning, place picking, the map's locate and zoom buttons. */
@@ -42,19 +36,6 @@ public class TransferTest extends AppTest {
 	private BusTransfer tab() {
 		click(activity.findViewById(R.id.bus_transfer));
 		return (BusTransfer) ((ViewGroup) activity.findViewById(R.id.main_content)).getChildAt(4);
-	}
-
-	/** The device's position as the location stand-in reads it; none without a location. */
-	private void fix(Location location) {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
-	}
-
-	private void fix(double longitude, double latitude) {
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLongitude(longitude);
-		location.setLatitude(latitude);
-		fix(location);
 	}
 
 	private String me() {
@@ -105,10 +86,6 @@ public class TransferTest extends AppTest {
 
 	private String row(View page, int list, int position, int id) {
 		return text(list(page, list).getChildAt(position), id);
-	}
-
-	private void back() {
-		click(top().findViewById(R.id.back));
 	}
 
 	private void confirm() {
