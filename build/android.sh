@@ -29,7 +29,6 @@ for aar in "$out"/aar/*.aar; do
 done
 
 # R and the resource apk
-mkdir -p "$root/src/main/assets"
 aapt package -f -m -J "$out/generated-sources/r" -M "$root/src/main/AndroidManifest.xml" \
   -S "$root/src/main/res" "${res_args[@]}" -A "$root/src/main/assets" \
   -I /usr/share/android-framework-res/framework-res.apk --auto-add-overlay \

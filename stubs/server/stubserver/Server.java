@@ -73,11 +73,6 @@ public class Server {
 		}
 	}
 
-	public static void main(String[] args) {
-		start();
-		System.out.println("stand-in server on ports 8088, 8081, 8082");
-	}
-
 	private Server() throws IOException {
 		Data data = new Data();
 		Bus bus = new Bus(data);

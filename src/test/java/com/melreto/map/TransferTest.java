@@ -121,6 +121,9 @@ public class TransferTest extends AppTest {
 		BusTransfer tab = tab();
 		pick(tab, R.id.end_location, "外滩");
 		fails(tab.findViewById(R.id.search), R.string.get_my_location_failed);
+		// a fix outside China fails the app's country check
+		fix(2.3522, 48.8566);
+		fails(tab.findViewById(R.id.search), R.string.get_my_location_failed);
 		// far from every stop: the answer shows the fix was sent
 		fix(121.4000, 31.1307);
 		fails(tab.findViewById(R.id.search), R.string.bus_transfer_no_station);
@@ -333,9 +336,15 @@ public class TransferTest extends AppTest {
 		waitUntil(() -> picker.findViewById(R.id.ok).isEnabled());
 		screenshot("issue6-map-point");
 		assertEquals("黄浦区豫园", text(picker, R.id.name));
+		// a point outside the city has no address: no OK, no info window
+		map(picker).moveCamera(CameraUpdateFactory.newLatLng(new LatLng(48.8566, 2.3522)));
+		waitUntil(() -> !picker.findViewById(R.id.ok).isEnabled());
+		assertEquals(View.GONE, picker.findViewById(R.id.info_window).getVisibility());
+		map(picker).moveCamera(CameraUpdateFactory.newLatLng(new LatLng(31.2400, 121.4905)));
+		waitUntil(() -> picker.findViewById(R.id.ok).isEnabled());
 		click(picker.findViewById(R.id.ok));
 		assertFalse(top() instanceof MapLocation || top() instanceof LocationSearch);
-		assertEquals("黄浦区豫园", text(tab, R.id.end_location_name));
+		assertEquals("黄浦区外滩", text(tab, R.id.end_location_name));
 	}
 
 	private MapLayout map(View page) {

@@ -12,7 +12,8 @@ import com.amap.api.services.core.Place;
 /**
  * Stand-in for the AMap location SDK's client, with only the members the app calls. Each
  * startLocation reports, on the main looper, Android's last known fix (GPS, then network, then
- * passive provider) named after the nearest place of the place list, with error code 0. Without
+ * passive provider) with error code 0; in the city of the place list it is named after the nearest
+ * place, with its district and the country 中国, elsewhere it has no names at all. Without
  * the location permission the code is 12, without any fix 13. After stopLocation or onDestroy a
  * pending report is dropped.
  */
@@ -74,7 +75,8 @@ public class AMapLocationClient {
             return new AMapLocation(13);
 
         Place place = Place.nearest(fix.getLatitude(), fix.getLongitude());
-        return new AMapLocation(fix.getLatitude(), fix.getLongitude(),
-                place == null ? "" : place.name, place == null ? "" : place.district, "中国");
+        if (place == null)
+            return new AMapLocation(fix.getLatitude(), fix.getLongitude(), "", "", "");
+        return new AMapLocation(fix.getLatitude(), fix.getLongitude(), place.name, place.district, "中国");
     }
 }

@@ -53,8 +53,12 @@ public class Place {
         return sPlaces;
     }
 
+    /** How far from the listed places a point still lies in their city, in metres. */
+    private static final double kCityReach = 30000;
+
     /**
-     * The place closest to the point, or null when the list is empty.
+     * The place closest to the point, or null when the list is empty or the point lies outside
+     * the city of the list (farther than kCityReach from every place).
      */
     public static Place nearest(double latitude, double longitude) {
         Place nearest = null;
@@ -62,7 +66,7 @@ public class Place {
             if (nearest == null || place.distance(latitude, longitude) < nearest.distance(latitude, longitude))
                 nearest = place;
         }
-        return nearest;
+        return nearest == null || nearest.distance(latitude, longitude) > kCityReach ? null : nearest;
     }
 
     /**

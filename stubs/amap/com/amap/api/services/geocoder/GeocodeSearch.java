@@ -11,8 +11,9 @@ import com.amap.api.services.core.Place;
 /**
  * Stand-in for the AMap search SDK's geocoder, with only the members the app calls. Reverse
  * geocoding answers from the place list offline: within the query radius the address is the
- * nearest place's district and name; farther out it is that place's district alone (the point
- * is taken to lie in the district of the nearest listed place); with an empty list it is empty.
+ * nearest place's district and name; farther out, but still in the list's city, it is that
+ * place's district alone (the point is taken to lie in the district of the nearest listed
+ * place); outside that city, or with an empty list, it is empty.
  * The result comes on the main looper with code 1000.
  */
 public class GeocodeSearch {

@@ -2,8 +2,6 @@ package com.melreto.map.view.other;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.view.MotionEvent;
-import android.view.ViewGroup;
 
 import com.melreto.map.R;
 
@@ -13,15 +11,9 @@ import com.melreto.map.R;
  */
 public class SplashDialog extends Dialog {
 
-	public SplashDialog(Context context) {
-		super(context, android.R.style.Theme_NoTitleBar_Fullscreen);
-		setContentView(R.layout.splash);
-		setCancelable(false);
-		getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-	}
-
-	@Override
-	public boolean onTouchEvent(MotionEvent event) {
-		return true;
-	}
+    public SplashDialog(Context context) {
+        super(context, android.R.style.Theme_NoTitleBar_Fullscreen);
+        setContentView(R.layout.splash);
+        setCancelable(false);
+    }
 }
