@@ -77,9 +77,10 @@ public class AppUpdate {
 
     static private void work() {
         bUpdate = false;
+        HttpURLConnection conn = null;
         try {
             URL url = new URL("http://www.traffic.example/trafficWeb/lbs/shjtmap.xml");
-            HttpURLConnection conn = (HttpURLConnection) url
+            conn = (HttpURLConnection) url
                     .openConnection();
             conn.setConnectTimeout(5 * 1000);
             conn.setReadTimeout(5 * 1000);
@@ -119,6 +120,9 @@ public class AppUpdate {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null)
+                conn.disconnect();
         }
     }
 

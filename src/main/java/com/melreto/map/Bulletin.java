@@ -39,8 +39,9 @@ public class Bulletin {
 
     static public boolean Update(Context context)
     {
+        HttpURLConnection conn = null;
         try {
-            HttpURLConnection conn = (HttpURLConnection) new URL(url)
+            conn = (HttpURLConnection) new URL(url)
                     .openConnection();
             conn.setConnectTimeout(8 * 1000);
             conn.setReadTimeout(8 * 1000);
@@ -102,9 +103,10 @@ public class Bulletin {
                         BulletinMsg msg=listMsg.get(i);
                         if( i!=0 )
                             str+="|";
-                        str+=msg.date;
-                        str+="|"+msg.title;
-                        str+="|"+msg.content;
+                        //字段里的"|"换成全角"｜"，以免与分隔符混淆
+                        str+=msg.date.replace('|', '\uff5c');
+                        str+="|"+msg.title.replace('|', '\uff5c');
+                        str+="|"+msg.content.replace('|', '\uff5c');
                     }
                     editor.putString("message", str);
                     editor.commit();
@@ -124,6 +126,9 @@ public class Bulletin {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null)
+                conn.disconnect();
         }
 
         return false;
@@ -214,9 +219,10 @@ public class Bulletin {
                     BulletinMsg msg=listMsg.get(i);
                     if( i!=0 )
                         str+="|";
-                    str+=msg.date;
-                    str+="|"+msg.title;
-                    str+="|"+msg.content;
+                    //字段里的"|"换成全角"｜"，以免与分隔符混淆
+                    str+=msg.date.replace('|', '\uff5c');
+                    str+="|"+msg.title.replace('|', '\uff5c');
+                    str+="|"+msg.content.replace('|', '\uff5c');
                 }
                 editor.putString("message", str);
                 editor.commit();
@@ -243,10 +249,14 @@ public class Bulletin {
         try {
             InputStream input = context.getAssets().open(file);
 
-            while ((len = input.read(data)) != -1) {
-                count += len;
+            try {
+                while ((len = input.read(data)) != -1) {
+                    count += len;
 
-                baos.write(data, 0, len);
+                    baos.write(data, 0, len);
+                }
+            } finally {
+                input.close();
             }
         } catch (IOException e) {
             e.printStackTrace();

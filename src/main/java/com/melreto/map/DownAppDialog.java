@@ -105,9 +105,10 @@ public class DownAppDialog extends Dialog {
         String filename = sdcard + "shjtmap.apk";
 
         File file = new File(filename);
+        OutputStream output = null;
         try {
             file.createNewFile();
-            OutputStream output = new FileOutputStream(file);
+            output = new FileOutputStream(file);
             output.write(arrayStream.toByteArray());
             output.flush();
             output.close();
@@ -125,6 +126,13 @@ public class DownAppDialog extends Dialog {
             getContext().startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
+            failed();
+        } finally {
+            try {
+                if (output != null) output.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -201,9 +209,11 @@ public class DownAppDialog extends Dialog {
      * 后台进行下载的操作
      */
     private void work() {
+        HttpURLConnection conn = null;
+        InputStream inputStream = null;
         try {
             URL url = new URL(AppUpdate.getAPK());
-            HttpURLConnection conn = (HttpURLConnection) url
+            conn = (HttpURLConnection) url
                     .openConnection();
             conn.setConnectTimeout(5 * 1000);
             conn.setReadTimeout(5 * 1000);
@@ -214,7 +224,7 @@ public class DownAppDialog extends Dialog {
 
                 int recv = 0; //当前以及接受的数据大小
 
-                InputStream inputStream = conn.getInputStream();
+                inputStream = conn.getInputStream();
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
                 byte[] bytes = new byte[8096];
@@ -239,7 +249,8 @@ public class DownAppDialog extends Dialog {
 
                 if (!download)
                     return;
-                else if (recv != total) {
+                // A total of -1 means no length was sent; the loop then ended at the stream's end.
+                else if (total != -1 && recv != total) {
                     Message message = new Message();
                     message.what = 2;
                     handler.sendMessage(message);
@@ -258,6 +269,16 @@ public class DownAppDialog extends Dialog {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            Message message = new Message();
+            message.what = 2;
+            handler.sendMessage(message);
+        } finally {
+            try {
+                if (inputStream != null) inputStream.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            if (conn != null) conn.disconnect();
         }
     }
 

@@ -13,6 +13,7 @@ import android.widget.EditText;
 public class FeedbackLayout extends LayoutView {
 
 	private boolean b_cancel = false;
+	private int task_id = 0; // numbers each submit; older TASK_COMPs are dropped
 	private WaitDialog waitDialog = null;
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
@@ -24,6 +25,8 @@ public class FeedbackLayout extends LayoutView {
 				break;
 			}
 			case TASK_COMP: {
+				if (msg.arg1 != task_id)
+					break;
 				if (!b_cancel)
 					finishSubmit((Boolean) msg.obj);
 				waitDialog.dismiss();
@@ -95,9 +98,9 @@ public class FeedbackLayout extends LayoutView {
 	}
 
 	private void startSubmit() {
-		EditText editText = (EditText) findFocus();
-		if (editText != null)
-			hideKeyboard(editText);
+		View focus = findFocus();
+		if (focus instanceof EditText)
+			hideKeyboard((EditText) focus);
 
 		EditText editContact = (EditText) findViewById(R.id.feedback_contact);
 		EditText editContext = (EditText) findViewById(R.id.feedback_context);
@@ -108,6 +111,7 @@ public class FeedbackLayout extends LayoutView {
 		Log.i("shjtmap", Feedback.context);
 
 		b_cancel = false;
+		final int id = ++task_id;
 		waitDialog = new WaitDialog(getContext(), handler);
 		waitDialog.show();
 		new Thread() {
@@ -117,6 +121,7 @@ public class FeedbackLayout extends LayoutView {
 				Message msg = new Message();
 				msg.what = TaskMessage.TASK_COMP.ordinal();
 				msg.obj = comp;
+				msg.arg1 = id;
 				handler.sendMessage(msg);
 			}
 		}.start();

@@ -87,13 +87,17 @@ public class FileStream {
 		int size = 0;
 		try {
 			InputStream is = context.getAssets().open(nameString);
-			for (;;) {
-				int len;
-				len = is.read(buf);
-				if (len == -1)
-					break;
-				size += len;
-				outputStream.write(buf, 0, len);
+			try {
+				for (;;) {
+					int len;
+					len = is.read(buf);
+					if (len == -1)
+						break;
+					size += len;
+					outputStream.write(buf, 0, len);
+				}
+			} finally {
+				is.close();
 			}
 		} catch (IOException e) {
 			size = 0;

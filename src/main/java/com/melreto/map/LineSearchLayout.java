@@ -45,10 +45,11 @@ public class LineSearchLayout extends LayoutView {
 			switch (TaskMessage.values()[msg.what]) {
 			case USER_CANCEL:
 				// The worker thread keeps running after a cancel. This flag makes its later
-				// TASK_COMP be ignored, apart from closing the dialog.
+				// TASK_COMP be ignored, apart from closing the dialog. No new task may start
+				// until then, so two workers never share ShJtMap.line.
 				b_cancel = true;
 				ShJtMap.line.cancel();
-				break;
+				return;
 			case TASK_COMP:
 				if (!b_cancel) {
 					if (task == Task.SEARCH) {
@@ -61,7 +62,7 @@ public class LineSearchLayout extends LayoutView {
 				waitDialog.dismiss();
 				break;
 			}
-			// Any message, a cancel included, lets a new search or fetch start.
+			// Any message but a cancel lets a new search or fetch start.
 			canSearch = true;
 		}
 	};
@@ -121,7 +122,10 @@ public class LineSearchLayout extends LayoutView {
 					hideKeyboard(editText);
 
 					if (NetworkDetector.check(getContext())) {
-						startSearch();
+						if (canSearch) {
+							canSearch = false;
+							startSearch();
+						}
 					} else {
 						showToast(R.string.no_network);
 					}

@@ -38,9 +38,10 @@ public class MetroUpdate
 				{
 					InputStream is = context.getResources().openRawResource(R.drawable.metro_img);
 					strFilePath += "/metro.png";
+					FileOutputStream fos = null;
 					try
 					{
-						FileOutputStream fos = new FileOutputStream(strFilePath);
+						fos = new FileOutputStream(strFilePath);
 						byte[] buffer = new byte[8192];
 						int count = 0;
 						System.out.println("3");
@@ -60,6 +61,16 @@ public class MetroUpdate
 					} 
 					catch (FileNotFoundException e) {e.printStackTrace();}
 					catch (IOException e) {e.printStackTrace();}			
+					finally
+					{
+						try
+						{
+							if (fos != null)
+								fos.close();
+							is.close();
+						}
+						catch (IOException e) {e.printStackTrace();}
+					}
 				}
 			}
 		}

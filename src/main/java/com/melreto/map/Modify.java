@@ -20,10 +20,11 @@ public class Modify
 {
 	public static void GetModify()
 	{
+		HttpURLConnection conn = null;
 		try 
 		{
 			URL url = new URL("http://map-config.example/trafficWeb/lbs/modify.xml");
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.setConnectTimeout(5000);
 			conn.setReadTimeout(5000);
 			conn.setRequestMethod("GET");
@@ -126,5 +127,6 @@ public class Modify
 		catch (IOException e) { e.printStackTrace(); } 
 		catch (NumberFormatException e) { e.printStackTrace(); } 
 		catch (Exception e) { e.printStackTrace(); }
+		finally { if (conn != null) conn.disconnect(); }
 	}
 }

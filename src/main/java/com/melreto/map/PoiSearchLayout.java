@@ -287,10 +287,11 @@ public class PoiSearchLayout extends LayoutView {
 			switch (TaskMessage.values()[msg.what]) {
 			case USER_CANCEL:
 				// Cancel only sets a flag. The worker still posts TASK_COMP, which dismisses the
-				// dialog, but its result is ignored.
+				// dialog, but its result is ignored. Searching stays blocked until then, so no new
+				// task shares poi with the cancelled one.
 				b_cancel = true;
 				poi.cancel();
-				break;
+				return;
 
 			case TASK_COMP:
 				waitDialog.dismiss();
@@ -307,7 +308,7 @@ public class PoiSearchLayout extends LayoutView {
 				break;
 			}
 			
-			// Runs for every message, including USER_CANCEL.
+			// Runs for every message except USER_CANCEL.
 			canSearch = true;
 		};
 	};
@@ -426,7 +427,7 @@ public class PoiSearchLayout extends LayoutView {
 			hintResId = R.string.input_from_tip;
 			break;
 		case End:
-			hintResId = R.string.input_from_tip;
+			hintResId = R.string.bus_transfer_end_hint;
 			break;
 		default:
 			hintResId = R.string.input_name_tip;

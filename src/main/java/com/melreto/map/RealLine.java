@@ -102,9 +102,10 @@ public class RealLine {
 	}
 	
 	private static boolean update_px(Context context) {
+		HttpURLConnection conn = null;
 		try {
 			// An empty or malformed px_data_url throws here and ends in the false return.
-			HttpURLConnection conn = (HttpURLConnection) new URL(px_data_url).openConnection();
+			conn = (HttpURLConnection) new URL(px_data_url).openConnection();
 	        conn.setConnectTimeout(8000);
 	        conn.setReadTimeout(8000);
 	        conn.setRequestMethod("GET");
@@ -167,14 +168,18 @@ public class RealLine {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (conn != null)
+				conn.disconnect();
 		}
 		
 		return false;
 	}
 
 	private static boolean update_pd(Context context) {
+		HttpURLConnection conn = null;
 		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(pd_data_url).openConnection();
+			conn = (HttpURLConnection) new URL(pd_data_url).openConnection();
 	        conn.setConnectTimeout(8000);
 	        conn.setReadTimeout(8000);
 	        conn.setRequestMethod("GET");
@@ -226,6 +231,9 @@ public class RealLine {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (conn != null)
+				conn.disconnect();
 		}
 		
 		return false;
@@ -386,9 +394,13 @@ public class RealLine {
 		byte[] buffer = new byte[10240];
 		try {
 			InputStream stream = context.getAssets().open(fileName);
-			while ((len = stream.read(buffer)) != -1) {
-				size += len;
-				outStream.write(buffer, 0, len);  
+			try {
+				while ((len = stream.read(buffer)) != -1) {
+					size += len;
+					outStream.write(buffer, 0, len);  
+				}
+			} finally {
+				stream.close();
 			}
 		} catch (IOException e) {
 			// Partial data from a failed read is discarded.

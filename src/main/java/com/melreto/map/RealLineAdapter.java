@@ -139,6 +139,8 @@ public class RealLineAdapter extends BaseAdapter {
 			textView.setVisibility(View.GONE);
 			roadImg.setImageResource(R.drawable.real_road_bg);
 			stationImg.setVisibility(View.GONE);
+			// A recycled station view must not keep reporting its old station.
+			changedView.setOnClickListener(null);
 		}
 		else {
 			// For example, position 5 is station 2.

@@ -142,10 +142,11 @@ public class RealLineEvaluateLayout extends LayoutView {
 	}
 
 	private void startSubmit() {
-		// The keyboard is hidden before the wait dialog covers the form.
-		EditText editText = ((EditText) this.findFocus());
-		if (editText != null) {
-			hideKeyboard(editText);
+		// The keyboard is hidden before the wait dialog covers the form. The focus may be the
+		// submit button itself, so only a text field is cast.
+		View focus = this.findFocus();
+		if (focus instanceof EditText) {
+			hideKeyboard((EditText) focus);
 		}
 
 		EditText editContact = (EditText) findViewById(R.id.evaluate_contact);
@@ -156,6 +157,7 @@ public class RealLineEvaluateLayout extends LayoutView {
 		RealLineEvaluate.context = editContext.getText().toString();
 		// This resets the flag so that a cancel from an earlier submit cannot swallow this result.
 		b_cancel = false;
+		final int id = ++task_id;
 
 		waitDialog = new WaitDialog(getContext(), handler);
 		waitDialog.show();
@@ -171,6 +173,7 @@ public class RealLineEvaluateLayout extends LayoutView {
 				// result is boxed into obj.
 				msg.what = TaskMessage.TASK_COMP.ordinal();
 				msg.obj = comp;
+				msg.arg1 = id;
 				handler.sendMessage(msg);
 			}
 		}.start();
@@ -209,6 +212,12 @@ public class RealLineEvaluateLayout extends LayoutView {
 	 */
 	private boolean b_cancel = false;
 
+	/**
+	 * Numbers each submit. A TASK_COMP whose arg1 is not the latest number comes from an earlier
+	 * submit and is dropped whole.
+	 */
+	private int task_id = 0;
+
 	private WaitDialog waitDialog = null;
 
 	/**
@@ -225,6 +234,10 @@ public class RealLineEvaluateLayout extends LayoutView {
 				b_cancel = true;
 				break;
 			case TASK_COMP:
+				// A result from an earlier submit neither reports nor closes this submit's dialog.
+				if (msg.arg1 != task_id) {
+					break;
+				}
 				// After a cancel the result is ignored, but the dialog is still dismissed. The
 				// worker thread itself is not stopped.
 				if (b_cancel == false) {

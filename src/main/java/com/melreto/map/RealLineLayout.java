@@ -39,7 +39,7 @@ public class RealLineLayout extends LayoutView
     private static Handler timer_hander = new Handler();
     /**
      * Each run starts one background fetch and reschedules itself, so polling continues every 15 s
-     * until stopTimer removes it.
+     * until stopTimer removes it; it also pauses while the window is hidden.
      */
     private static Runnable runnable = new Runnable() {
         @Override
@@ -54,6 +54,7 @@ public class RealLineLayout extends LayoutView
     
     private RealLineAdapter adapter = null;
     private boolean bNearBus = false; // 当前正在显示的车信息视图
+    private boolean bTimer = false; // set by startTimer, cleared by stopTimer
     private int run_count = 0; // timing run counter
     
     private Vibrator vibrator = null;
@@ -65,6 +66,9 @@ public class RealLineLayout extends LayoutView
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            // Each fetch sends its own snapshot in msg.obj, so overlapping fetches never read
+            // each other's results.
+            TerminalInfo infoThread = (TerminalInfo) msg.obj;
             
             // Runs on the thread that created this layout. If source, line id, stop id or
             // direction changed while the request was in flight, the reply is dropped and the
@@ -94,7 +98,6 @@ public class RealLineLayout extends LayoutView
         }
     };
     private TerminalInfo infoMain = null;
-    private TerminalInfo infoThread = null;
     
     /**
      * Snapshot of the request parameters taken from RealResult, so the worker thread queries with
@@ -365,13 +368,13 @@ public class RealLineLayout extends LayoutView
                 public void run() {
                     Message msg = new Message();
                     
-                    // Assigned on the worker thread and read by the handler. A newer fetch may
-                    // replace it before an older message is handled.
-                    infoThread = getTerminalInfo(); 
+                    // A snapshot of this fetch alone, so a newer fetch cannot replace it.
+                    TerminalInfo infoThread = getTerminalInfo(); 
                     
                     carMonitor(infoThread);
                     
-                    // The message is empty; the handler reads the result from infoThread.
+                    // The handler reads the result from the snapshot carried in msg.obj.
+                    msg.obj = infoThread;
                     handler.sendMessage(msg);
                 }
             }.start();
@@ -397,11 +400,25 @@ public class RealLineLayout extends LayoutView
     }
     private void startTimer() {
         run_count = 0;
+        bTimer = true;
+        // A run still pending from an earlier show is dropped, so only one chain polls.
+        timer_hander.removeCallbacks(runnable);
         // The first poll happens after one full period, not immediately.
         timer_hander.postDelayed(runnable, RUNNER_TIME);
     }
     private void stopTimer() {
+        bTimer = false;
         timer_hander.removeCallbacks(runnable);
+    }
+    @Override
+    protected void onWindowVisibilityChanged(int visibility) {
+        super.onWindowVisibilityChanged(visibility);
+        // Polling pauses while the window is hidden (home key, activity stopped or destroyed)
+        // and resumes when it shows again, if the timer was running.
+        timer_hander.removeCallbacks(runnable);
+        if (visibility == View.VISIBLE && bTimer) {
+            timer_hander.postDelayed(runnable, RUNNER_TIME);
+        }
     }
     
     private boolean carMonitor(TerminalInfo info) {

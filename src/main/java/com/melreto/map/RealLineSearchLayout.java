@@ -363,11 +363,18 @@ public class RealLineSearchLayout extends LayoutView {
 	}
 
 	/**
-	 * Only the in-memory list changes here. The stored copy is rewritten on the next insert or
-	 * emptied by a clear.
+	 * The stored copy is rewritten as keys 0..size-1 right away, as insertHistroy does, so the
+	 * removed name does not come back on the next start.
 	 */
 	private void removeHistroy(int item) {
 		listHistory.remove(item);
+		SharedPreferences.Editor editor = getContext().getSharedPreferences(perferName,
+				Context.MODE_PRIVATE).edit();
+		editor.clear();
+		for (int i = 0; i < listHistory.size(); i++) {
+			editor.putString(Integer.toString(i), listHistory.get(i));
+		}
+		editor.commit();
 		if (listHistory.size() == 0) {
 			showHistoryLayout(false);
 		} else {

@@ -192,9 +192,10 @@ public class RealStation {
 	private static byte[] getRequest(String url) {
 		
 		byte[] bytes = null;
+		HttpClient httpClient = null;
 		try{
 			HttpGet httpRequest = new HttpGet(url);  
-			HttpClient httpClient = new DefaultHttpClient();  
+			httpClient = new DefaultHttpClient();  
 			httpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 8000); 
 			httpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 8000); 
 			HttpResponse httpResponse = httpClient.execute(httpRequest);
@@ -212,6 +213,10 @@ public class RealStation {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+		}
+		finally {
+			if (httpClient != null)
+				httpClient.getConnectionManager().shutdown();
 		}
 		
 		return bytes;

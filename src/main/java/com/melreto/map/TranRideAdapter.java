@@ -62,10 +62,12 @@ public class TranRideAdapter extends BaseAdapter
 		TextView textView = (TextView)convertView.findViewById(R.id.line_name);
 		textView.setText(ride.name);
 		
-		// Every ride after the first is a transfer.
+		// Every ride after the first is a transfer; a recycled row has its flag cleared.
+		textView = (TextView)convertView.findViewById(R.id.ride_flag);
 		if (position > 0) {
-			textView = (TextView)convertView.findViewById(R.id.ride_flag);
 			textView.setText(R.string.change);
+		} else {
+			textView.setText("");
 		}
 		
 		// Each ride needs at least one station. An empty station array makes index 0 and nStation

@@ -218,6 +218,18 @@ public class LineQueryTest extends AppTest {
 		click(top().findViewById(R.id.map));
 		waitForTop(InfoMapLayout.class);
 		assertEquals(View.INVISIBLE, top().findViewById(R.id.switch_direction).getVisibility());
+		back();
+		back();
+
+		// A line with one station has no next one.
+		type("滴水湖观光线");
+		tapRow("滴水湖观光线");
+		waitForTop(InfoLayout.class);
+		click(top().findViewById(R.id.map));
+		waitForTop(InfoMapLayout.class);
+		screenshot("issue18-one-station");
+		assertEquals("滴水湖", text(top(), R.id.station_name));
+		assertFalse(top().findViewById(R.id.next_station).isEnabled());
 	}
 
 	@Test

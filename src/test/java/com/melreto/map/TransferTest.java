@@ -13,6 +13,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.amap.api.maps2d.CameraUpdateFactory;
 import com.amap.api.maps2d.model.CameraPosition;
 import com.amap.api.maps2d.model.LatLng;
@@ -300,6 +302,12 @@ public class TransferTest extends AppTest {
 		click(list(top(), R.id.search_list).getChildAt(0));
 		assertEquals("外滩", text(tab, R.id.end_location_name));
 		click(tab.findViewById(R.id.end_location));
+		// Cleared before its prompt is answered: the history stays.
+		EditText input = top().findViewById(R.id.input_text);
+		input.setText("路");
+		input.setText("");
+		settle();
+		assertEquals(activity.getString(R.string.search_history), text(top(), R.id.title));
 		click(top().findViewById(R.id.clear_history));
 		confirm();
 		assertEquals(View.GONE, top().findViewById(R.id.search_list).getVisibility());
@@ -366,7 +374,11 @@ public class TransferTest extends AppTest {
 		click(tab.findViewById(R.id.end_location));
 		click(top().findViewById(R.id.map_location));
 		MapLayout map = map(top());
-		click(map.findViewById(R.id.locate));
+		// Paused before the fix comes: the fix is taken once the app is back.
+		map.findViewById(R.id.locate).performClick();
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+		settle();
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
 		waitUntil(() -> !(top() instanceof Loading));
 		CameraPosition camera = map.getMap().getCameraPosition();
 		boolean located = false;

@@ -31,9 +31,12 @@ public class Storage {
         if (rootDir != null) {
             try {
                 FileOutputStream fout = new FileOutputStream(rootDir + File.separator + name);
-                fout.write(data);
-                result = true;
-                fout.close();
+                try {
+                    fout.write(data);
+                    result = true;
+                } finally {
+                    fout.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -63,15 +66,20 @@ public class Storage {
             if (file.exists()) {
                 try {
                     FileInputStream fin = new FileInputStream(sectionFile);
-                    int length = fin.available();
-                    if (length > 0) {
-                        data = new byte[length];
-                        if (fin.read(data) != length) {
-                            data = null;
+                    try {
+                        int length = fin.available();
+                        if (length > 0) {
+                            data = new byte[length];
+                            if (fin.read(data) != length) {
+                                data = null;
+                            }
                         }
+                    } finally {
+                        fin.close();
                     }
-                    fin.close();
                 } catch (IOException e) {
+                    // A failed read gives no data, not a zero-filled buffer.
+                    data = null;
                     e.printStackTrace();
                 }
             }

@@ -15,17 +15,16 @@ public class Scheduler {
 	private Timer mTimer = new Timer();
 	
 	/**
-	 * Each call replaces mHandler, so an earlier pending task fires the latest callback. The
-	 * handler binds to the calling thread's Looper.
+	 * Each task fires its own callback. The handler binds to the calling thread's Looper.
 	 */
 	public void execute(long delay, OnCallBack callBack) {
-		mHandler = new MHandler(callBack);
+		final MHandler handler = mHandler = new MHandler(callBack);
 		
 		mTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				// Hands off from the timer thread so onTimer runs on the handler's thread.
-				mHandler.sendEmptyMessage(0);
+				handler.sendEmptyMessage(0);
 			}
 		}, delay);
 	}

@@ -67,10 +67,13 @@ public class RlsUpdate {
     }
 
     /**
-     * Retries the version check after 5 minutes (300000 ms).
+     * Retries the version check after 5 minutes (300000 ms), on the same scheduler; after stop()
+     * nothing is scheduled.
      */
     private void onFailed() {
-        mScheduler = new Scheduler();
+        if (mScheduler == null) {
+            return;
+        }
         mScheduler.execute(300000L, new Scheduler.OnCallBack() {
             @Override
             public void onTimer() {
@@ -80,12 +83,14 @@ public class RlsUpdate {
     }
 
     /**
-     * After a successful check, polls again after one hour (3600000 ms).
+     * After a successful check, polls again after one hour (3600000 ms), unless stopped.
      */
     private void onSuccess(int version) {
         remoteVersion = version; 
         compare();
-        mScheduler = new Scheduler();
+        if (mScheduler == null) {
+            return;
+        }
         mScheduler.execute(3600000L, new Scheduler.OnCallBack() {
             @Override
             public void onTimer() {

@@ -73,7 +73,9 @@ public class Version {
     }
 
     private void onFailed() {
-        mScheduler = new Scheduler();
+        // After stop() nothing is scheduled; else the same scheduler is reused.
+        if (mScheduler == null)
+            return;
         // 5 * 60 * 1000 = 300000 ms, five minutes.
         mScheduler.execute(5 * 60 * 1000, new Scheduler.OnCallBack() {
             @Override
@@ -92,7 +94,8 @@ public class Version {
         for (int i=0;i<mCallbacks.size();i++)
             mCallbacks.get(i).onCallback(this);
 
-        mScheduler = new Scheduler();
+        if (mScheduler == null)
+            return;
         // 60 * 60 * 1000 = 3600000 ms, one hour.
         mScheduler.execute(60 * 60 * 1000, new Scheduler.OnCallBack() {
             @Override

@@ -278,10 +278,17 @@ public class BusTransfer extends Layout {
 
                     @Override
                     public void onSucceed(int what, Response<String> response) {
-                        onSearchCompleted(response.get().getBytes());
-                        // Cleared only after onSearchCompleted, which still uses mLoading to hide
-                        // the spinner.
-                        mLoading = null;
+                        // A reply that arrives but has no body counts as a failed search.
+                        if (response.get() == null || response.get().length() <= 0) {
+                            mLoading.hide(getResources().getString(R.string.search_failed));
+                            mLoading = null;
+                            unlock();
+                        } else {
+                            onSearchCompleted(response.get().getBytes());
+                            // Cleared only after onSearchCompleted, which still uses mLoading to
+                            // hide the spinner.
+                            mLoading = null;
+                        }
                     }
 
                     @Override

@@ -306,7 +306,8 @@ public class More extends Layout {
         try {
             String[] command = {"chmod", "604", path};
 
-            Runtime.getRuntime().exec(command);
+            // Waited for, so the file is readable before the installer opens it.
+            Runtime.getRuntime().exec(command).waitFor();
 
             File file = new File(path);
 

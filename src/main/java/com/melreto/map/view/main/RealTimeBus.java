@@ -315,10 +315,10 @@ public class RealTimeBus extends Layout {
             public void onSucceed(int what, com.yolanda.nohttp.rest.Response<byte[]> response) {
                 com.melreto.map.data.rline.Response rResponse = new com.melreto.map.data.rline.Response(response.get());
                 Protoc.Info info = rResponse.info(0);
-                // A reply without info or routes is treated like a network failure: an error
-                // message is shown and the lock is released here, because onCompleted will not
-                // run.
-                if (info == null || info.getRoutesCount() <= 0) {
+                // A reply without info or without the station's route (a down station needs
+                // route 1) is treated like a network failure: an error message is shown and the
+                // lock is released here, because onCompleted will not run.
+                if (info == null || info.getRoutesCount() <= (station.up ? 0 : 1)) {
                     mLoading.hide(getResources().getString(R.string.search_failed));
                     unlock();
                 } else {
@@ -419,11 +419,11 @@ public class RealTimeBus extends Layout {
 
     // Seconds rounded up to whole minutes, at least one; above 60 minutes shows "60+".
     private String fmtTime(int second) {
-        // For example, 125 s is 2 min with 5 s left over, so it shows "3分". The 60+ check uses the
-        // unrounded minutes, so 3601 to 3659 s still show "61分", and 3660 s shows "60+".
+        // For example, 125 s is 2 min with 5 s left over, so it shows "3分"; 3601 s and more show
+        // "60+".
         int minute = second / 60;
         int rounded = minute + ((second - minute * 60) > 0 ? 1 : 0);
-        return minute > 60 ? "60+" :
+        return rounded > 60 ? "60+" :
                 (String.valueOf(rounded > 0 ? rounded : 1) + "分");
     }
 

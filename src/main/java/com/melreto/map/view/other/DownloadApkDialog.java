@@ -123,6 +123,8 @@ public class DownloadApkDialog extends Dialog {
         PackageInfo packageInfo = pm.getPackageArchiveInfo(folder + "/shjtmap.apk", PackageManager.GET_ACTIVITIES);
         if (packageInfo != null && packageInfo.versionCode == mVersionCode && isSignedAsInstalled(folder + "/shjtmap.apk")) {
             mContentTextView.setText(getContext().getResources().getText(R.string.download_finish));
+            // As after a download: dismissed, so onCancel does not follow the success.
+            dismiss();
             mCallback.onSuccess(folder + "/shjtmap.apk");
         } else {
             mDownloadRequest = NoHttp.createDownloadRequest(Url.android(), folder, true);

@@ -52,11 +52,10 @@ public class Loading extends RelativeLayout {
     }
 
     public void hide() {
-        // Clearing the parent makes later hide calls do nothing, so a delayed hide after a manual
-        // one is harmless.
-        if (mViewGroup != null) {
+        // Removing only while attached makes later hide calls do nothing, so a delayed hide after a
+        // manual one is harmless, and show can add the overlay again.
+        if (getParent() != null) {
             mViewGroup.removeView(this);
-            mViewGroup = null;
         }
     }
 

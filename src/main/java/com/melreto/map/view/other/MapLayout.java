@@ -308,7 +308,8 @@ public class MapLayout extends RelativeLayout implements
     }
 
     /**
-     * Stops the location client, so no fix callback comes in while paused.
+     * Stops the location client, so no fix callback comes in while paused; onResume restarts a
+     * pending locate.
      */
     public void onPause() {
         mMapView.onPause();
@@ -317,6 +318,9 @@ public class MapLayout extends RelativeLayout implements
 
     public void onResume() {
         mMapView.onResume();
+        // A locate that onPause stopped before its fix starts again.
+        if (mLoading != null || mOnMyLocationListener != null)
+            activate(null);
     }
 
     public void onSaveInstanceState(Bundle bundle) {

@@ -26,6 +26,7 @@ public class PopupLayout extends RelativeLayout  {
     private ViewGroup mViewGroup;
     private OnCancelListener mOnCancelListener;
     private Handler mHandler;
+    private Timer mTimer;
 
     public PopupLayout(Context context, int resId, OnCancelListener listener) {
         super(context);
@@ -61,7 +62,7 @@ public class PopupLayout extends RelativeLayout  {
                 mHandler.sendEmptyMessage(0);
             }
         };
-        Timer mTimer = new Timer();
+        mTimer = new Timer();
         mTimer.schedule(mTimerTask, 1000);
     }
 
@@ -71,6 +72,8 @@ public class PopupLayout extends RelativeLayout  {
      */
     private void remove() {
         if (mViewGroup != null) {
+            // An early touch also ends the timer and its thread.
+            mTimer.cancel();
             mViewGroup.removeView(this);
             mOnCancelListener.onCancel();
             mViewGroup = null;

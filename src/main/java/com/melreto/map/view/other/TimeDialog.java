@@ -181,13 +181,12 @@ public class TimeDialog extends Dialog
 	}
 	
 	/**
-	 * findFocus on the hour field finds a view only while that field holds focus. Focus is cleared
-	 * before the soft keyboard is hidden for that view's window.
+	 * The focused field, hour or minute, loses focus before the soft keyboard is hidden for its
+	 * window.
 	 */
 	private void hideKeyboard()
 	{
-		EditText editText = (EditText)findViewById(R.id.hour);
-		View view = editText.findFocus();
+		View view = getCurrentFocus();
 		if (view != null) {
 			view.clearFocus();
 			InputMethodManager imm = (InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE);

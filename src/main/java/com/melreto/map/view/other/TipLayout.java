@@ -29,6 +29,7 @@ public class TipLayout extends RelativeLayout {
     private ViewGroup mViewGroup;
     private OnCancelListener mOnCancelListener;
     private Handler mHandler;
+    private Timer mTimer;
 
     public TipLayout(Context context, int resId, OnCancelListener listener) {
         super(context);
@@ -72,7 +73,7 @@ public class TipLayout extends RelativeLayout {
                 mHandler.sendEmptyMessage(0);
             }
         };
-        Timer mTimer = new Timer();
+        mTimer = new Timer();
         mTimer.schedule(mTimerTask, delay);
     }
 
@@ -82,6 +83,8 @@ public class TipLayout extends RelativeLayout {
      */
     private void remove() {
         if (mViewGroup != null) {
+            // An early touch also ends the timer and its thread.
+            mTimer.cancel();
             mViewGroup.removeView(this);
             if (mOnCancelListener != null) {
                 mOnCancelListener.onCancel();

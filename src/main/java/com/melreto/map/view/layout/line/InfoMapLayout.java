@@ -285,9 +285,9 @@ public class InfoMapLayout extends Layout {
         mPosition = position;
 
         mStationNameTextView.setText(route.stations[position != -1 ? position : 0].name);
-        // Prev is disabled at 0 and -1, and next is disabled at the last station.
+        // Prev is disabled at 0 and -1, and next is disabled at the last station (-1 counts as 0).
         mPrevImageButton.setEnabled(position > 0);
-        mNextImageButton.setEnabled(position >= route.stations.length - 1 ? false : true);
+        mNextImageButton.setEnabled(Math.max(position, 0) >= route.stations.length - 1 ? false : true);
 
         unlock();
     }

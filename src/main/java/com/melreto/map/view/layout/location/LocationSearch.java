@@ -375,6 +375,8 @@ public class LocationSearch extends Layout {
     }
 
     private void onClear() {
+        // A prompt still in flight is dropped, so its late answer can't replace the history.
+        mSearcher = null;
         listHistory();
     }
 

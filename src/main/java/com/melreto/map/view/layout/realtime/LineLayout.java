@@ -302,6 +302,8 @@ public class LineLayout extends Layout {
                 // flight, so no retry is scheduled. Otherwise polling retries after kFastTime (5
                 // s) instead of kTime (15 s).
                 if (mScheduler != null) {
+                    // The replaced scheduler's timer thread ends here.
+                    mScheduler.cancel();
                     mScheduler = new Scheduler();
                     mScheduler.execute(kFastTime, mTimerCallBack);
                 }

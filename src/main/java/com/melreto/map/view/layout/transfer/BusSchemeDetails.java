@@ -523,6 +523,9 @@ public class BusSchemeDetails extends Layout {
 				});
 			} else {
 				checkBox.setCompoundDrawables(null, null, new ColorDrawable(Color.TRANSPARENT), null);  //无可展开站点时右侧不显示图标
+				// A reused view drops the other row's state and listener.
+				checkBox.setChecked(false);
+				checkBox.setOnClickListener(null);
 			}
 		}
 	}
