@@ -11,14 +11,13 @@ public class Scheduler {
 		void onTimer();
 	}
 	
-	private MHandler mHandler;
 	private Timer mTimer = new Timer();
 	
 	/**
 	 * Each task fires its own callback. The handler binds to the calling thread's Looper.
 	 */
 	public void execute(long delay, OnCallBack callBack) {
-		final MHandler handler = mHandler = new MHandler(callBack);
+		final MHandler handler = new MHandler(callBack);
 		
 		mTimer.schedule(new TimerTask() {
 			@Override
