@@ -7,7 +7,7 @@ import android.os.Message;
 public class ApkUpdate {
     static private OnUpdate onUpdate=null;
 
-    static private Handler config = new Handler(){
+    static private Handler handler = new Handler(){
         @Override
         public void dispatchMessage(Message msg) {
             super.dispatchMessage(msg);
@@ -45,7 +45,7 @@ public class ApkUpdate {
 
         Message message = new Message();
 
-        config.sendMessage(message);
+        handler.sendMessage(message);
 
     }
 

@@ -92,7 +92,7 @@ public class AppUpdate {
                 lxmlPullparser.setInput(conn.getInputStream(), "utf-8");// 为pull解析对象设置解析的内容
 
                 boolean update=false;
-                int comp=0;
+                int found=0;
                 int etype=lxmlPullparser.getEventType();
                 while( etype != XmlPullParser.END_DOCUMENT ) {
                     if( etype == XmlPullParser.START_TAG ) {
@@ -103,18 +103,18 @@ public class AppUpdate {
                                 if( new_version>version )
                                     update=true;
                             }
-                            comp++;
+                            found++;
                         }
                         else if( name.equals("apk") ) {
                             apk=lxmlPullparser.nextText();
-                            comp++;
+                            found++;
                         }
                     }
 
                     etype=lxmlPullparser.next();
                 }
 
-                if( comp==2 && update )
+                if( found==2 && update )
                     bUpdate=true;
             }
 

@@ -67,11 +67,11 @@ public class AroundLineSearchLayout extends LayoutView {
             }
         });
 
-        RadioGroup rg = (RadioGroup) findViewById(R.id.distance_group);
+        RadioGroup rg = findViewById(R.id.distance_group);
         rg.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                switch( i )
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+                switch( checkedId )
                 {
                     case R.id.m500:
                         ShJtMap.setAroundRadius(0.005f);
@@ -124,14 +124,14 @@ public class AroundLineSearchLayout extends LayoutView {
 
         new Thread() {
             public void run() {
-                boolean comp = ShJtMap.line.fetch(ShJtMap.line_fetch);
+                boolean complete = ShJtMap.line.fetch(ShJtMap.line_fetch);
 
-                Message t1 = new Message();
+                Message message = new Message();
 
-                t1.what = TaskMessage.TASK_COMP.ordinal();
-                t1.obj = comp;
+                message.what = TaskMessage.TASK_COMP.ordinal();
+                message.obj = complete;
 
-                handler.sendMessage(t1);
+                handler.sendMessage(message);
             }
         }.start();
     }
@@ -139,10 +139,10 @@ public class AroundLineSearchLayout extends LayoutView {
     /**
      * 完成了周边公交的搜索
      * 显示列表
-     * @param comp 搜索是否成功
+     * @param complete 搜索是否成功
      */
-    private void finishSearch(boolean comp) {
-        if( comp ) {
+    private void finishSearch(boolean complete) {
+        if( complete ) {
             if( ShJtMap.line.name_arr.length<=0 )
                 showToast(R.string.search_line_no_result);
 
@@ -157,10 +157,10 @@ public class AroundLineSearchLayout extends LayoutView {
     /**
      * 完成了公交详细信息的获取
      * 显示详细界面
-     * @param comp 是否成功
+     * @param complete 是否成功
      */
-    private void finishFetch(boolean comp) {
-        if( comp ) {
+    private void finishFetch(boolean complete) {
+        if( complete ) {
             intent(LayoutType.LineResult);
         }
         else
@@ -178,7 +178,7 @@ public class AroundLineSearchLayout extends LayoutView {
         for( int i=0; i<nameArr.length; i++ )
             datas.add(nameArr[i]);
 
-        ListView listView = (ListView) findViewById(R.id.line_list);
+        ListView listView = findViewById(R.id.line_list);
         LineAdapter myAdapter = new LineAdapter(getContext(), datas, typeArr);
         listView.setAdapter(myAdapter);
         myAdapter.setOnItemClick(new OnItemClick() {
@@ -196,7 +196,7 @@ public class AroundLineSearchLayout extends LayoutView {
      * 更新状态文本
      */
     private void updateState() {
-        TextView textView = (TextView) findViewById(R.id.loc_name);
+        TextView textView = findViewById(R.id.loc_name);
         textView.setText(ShJtMap.str_around);
     }
 
@@ -222,14 +222,14 @@ public class AroundLineSearchLayout extends LayoutView {
             public void run() {
                 float x = ShJtMap.x_around;
                 float y = ShJtMap.y_around;
-                boolean comp = ShJtMap.line.aroundSearch(x, y, ShJtMap.r_around);
+                boolean complete = ShJtMap.line.aroundSearch(x, y, ShJtMap.r_around);
 
-                Message t1 = new Message();
+                Message message = new Message();
 
-                t1.what = TaskMessage.TASK_COMP.ordinal();
-                t1.obj = comp;
+                message.what = TaskMessage.TASK_COMP.ordinal();
+                message.obj = complete;
 
-                handler.sendMessage(t1);
+                handler.sendMessage(message);
             }
         }.start();
     }

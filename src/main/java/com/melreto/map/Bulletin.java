@@ -71,10 +71,10 @@ public class Bulletin {
                     if( items.getLength()<=0 )
                         return false;
 
-                    Element nLines= (Element) items.item(0);
+                    Element nBulletins= (Element) items.item(0);
 
                     //获得版本信息
-                    int version = Integer.parseInt(nLines.getAttribute("version"));
+                    int version = Integer.parseInt(nBulletins.getAttribute("version"));
 
                     //读入公告数据
                     items=doc.getElementsByTagName("bulletin");
@@ -83,11 +83,11 @@ public class Bulletin {
                     for( int i=0; i<items.getLength(); i++ )
                     {
                         BulletinMsg msg=new BulletinMsg();
-                        Element nStation= (Element) items.item(i);
+                        Element nBulletin= (Element) items.item(i);
 
-                        msg.date=nStation.getAttribute("date");
-                        msg.title=nStation.getAttribute("title");
-                        msg.content=nStation.getAttribute("content");
+                        msg.date=nBulletin.getAttribute("date");
+                        msg.title=nBulletin.getAttribute("title");
+                        msg.content=nBulletin.getAttribute("content");
                         listMsg.add(msg);
                     }
 
@@ -187,10 +187,10 @@ public class Bulletin {
                 if( items.getLength()<=0 )
                     return;
 
-                Element nLines= (Element) items.item(0);
+                Element nBulletins= (Element) items.item(0);
 
                 //获得版本信息，并进行判断
-                int xml_version = Integer.parseInt(nLines.getAttribute("version"));
+                int xml_version = Integer.parseInt(nBulletins.getAttribute("version"));
 
                 if( xml_version<=version )
                     return;
@@ -202,11 +202,11 @@ public class Bulletin {
                 for( int i=0; i<items.getLength(); i++ )
                 {
                     BulletinMsg msg=new BulletinMsg();
-                    Element nStation= (Element) items.item(i);
+                    Element nBulletin= (Element) items.item(i);
 
-                    msg.date=nStation.getAttribute("date");
-                    msg.title=nStation.getAttribute("title");
-                    msg.content=nStation.getAttribute("content");
+                    msg.date=nBulletin.getAttribute("date");
+                    msg.title=nBulletin.getAttribute("title");
+                    msg.content=nBulletin.getAttribute("content");
                     listMsg.add(msg);
                 }
 

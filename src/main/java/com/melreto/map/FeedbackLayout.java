@@ -56,7 +56,7 @@ public class FeedbackLayout extends LayoutView {
 			}
 		});
 
-		EditText editContext = (EditText) findViewById(R.id.feedback_context);
+		EditText editContext = findViewById(R.id.feedback_context);
 		editContext.addTextChangedListener(new TextWatcher() {
 
 			public void onTextChanged(CharSequence s, int start, int before,
@@ -72,7 +72,7 @@ public class FeedbackLayout extends LayoutView {
 			}
 		});
 
-		EditText editContact = (EditText) findViewById(R.id.feedback_contact);
+		EditText editContact = findViewById(R.id.feedback_contact);
 		editContact.addTextChangedListener(new TextWatcher() {
 
 			public void onTextChanged(CharSequence s, int start, int before,
@@ -90,7 +90,7 @@ public class FeedbackLayout extends LayoutView {
 	}
 
 	private void updateState() {
-		EditText editContext = (EditText) findViewById(R.id.feedback_context);
+		EditText editContext = findViewById(R.id.feedback_context);
 		String strContext = editContext.getText().toString();
 
 		View view = findViewById(R.id.btn_submit);
@@ -102,8 +102,8 @@ public class FeedbackLayout extends LayoutView {
 		if (focus instanceof EditText)
 			hideKeyboard((EditText) focus);
 
-		EditText editContact = (EditText) findViewById(R.id.feedback_contact);
-		EditText editContext = (EditText) findViewById(R.id.feedback_context);
+		EditText editContact = findViewById(R.id.feedback_contact);
+		EditText editContext = findViewById(R.id.feedback_context);
 		Feedback.contact = editContact.getText().toString();
 		Feedback.context = editContext.getText().toString();
 
@@ -116,23 +116,23 @@ public class FeedbackLayout extends LayoutView {
 		waitDialog.show();
 		new Thread() {
 			public void run() {
-				boolean comp = Feedback.submit();
+				boolean complete = Feedback.submit();
 
 				Message msg = new Message();
 				msg.what = TaskMessage.TASK_COMP.ordinal();
-				msg.obj = comp;
+				msg.obj = complete;
 				msg.arg1 = id;
 				handler.sendMessage(msg);
 			}
 		}.start();
 	}
 
-	private void finishSubmit(boolean comp) {
-		if (comp) {
+	private void finishSubmit(boolean complete) {
+		if (complete) {
 			back();
 
-			EditText editContact = (EditText) findViewById(R.id.feedback_contact);
-			EditText editContext = (EditText) findViewById(R.id.feedback_context);
+			EditText editContact = findViewById(R.id.feedback_contact);
+			EditText editContext = findViewById(R.id.feedback_context);
 
 			editContact.setText("");
 			editContext.setText("");

@@ -42,7 +42,7 @@ public class LayoutView extends RelativeLayout {
 	protected Object extraObj = null;
 
 	private boolean allowBack = false;
-	private int show_time = 0; // 0:没显示 1:刚显示 2:显示完成
+	private int show_state = 0; // 0:没显示 1:刚显示 2:显示完成
 
 	public LayoutView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -55,13 +55,13 @@ public class LayoutView extends RelativeLayout {
 		selfType = _selfType;
 		touchMap = _touchMap;
 		allowBack = _allowBack;
-		show_time = 0;
+		show_state = 0;
 		getViewTreeObserver().addOnGlobalLayoutListener(
 				new ViewTreeObserver.OnGlobalLayoutListener() {
 					@SuppressLint("WrongCall")
 					public void onGlobalLayout() {
-						if (show_time == 1) {
-							show_time = 2;
+						if (show_state == 1) {
+							show_state = 2;
 							onLayout();
 						}
 					}
@@ -87,7 +87,7 @@ public class LayoutView extends RelativeLayout {
 	}
 
 	public void show(LayoutType _prevType) {
-		show_time = 1;
+		show_state = 1;
 		prevType = _prevType;
 		setVisibility(View.VISIBLE);
 		ShJtMap.touchMap = touchMap;
@@ -97,13 +97,13 @@ public class LayoutView extends RelativeLayout {
 	}
 
 	public void show(LayoutType _prevType, Object obj) {
-		show_time = 1;
+		show_state = 1;
 		extraObj = obj;
 		show(_prevType);
 	}
 
 	public void show() {
-		show_time = 1;
+		show_state = 1;
 		setVisibility(View.VISIBLE);
 		ShJtMap.touchMap = touchMap;
 		if (selfType == LayoutType.Nav) {
@@ -112,7 +112,7 @@ public class LayoutView extends RelativeLayout {
 	}
 
 	public void hide() {
-		show_time = 0;
+		show_state = 0;
 		MainActivity activity = (MainActivity) getContext();
 		View v = activity.getCurrentFocus();
 		if (v != null) {

@@ -93,10 +93,10 @@ public class LineInfoDetail {
 
 	private boolean parseStop(Element element, List<Stop> list) {
 		list.clear();
-		NodeList parentNode = element.getElementsByTagName("stop");
-		int stop_count = parentNode.getLength();
+		NodeList stopNodes = element.getElementsByTagName("stop");
+		int stop_count = stopNodes.getLength();
 		for (int i = 0; i < stop_count; i++) {
-			Element stopNode = (Element) parentNode.item(i);
+			Element stopNode = (Element) stopNodes.item(i);
 			Stop stop = new Stop();
 			stop.id = parse(stopNode, "id");
 			stop.name = modifyStation(parse(stopNode, "zdmc"));

@@ -12,11 +12,11 @@ import java.util.List;
 
 public class LineResultAdapter extends BaseAdapter {
 	private OnLineDirClick click = null;
-	private LayoutInflater listContainer = null;
+	private LayoutInflater inflater = null;
 	private List<LineDesc> descs = new ArrayList<LineDesc>();
 
 	public LineResultAdapter(Context context) {
-		listContainer = LayoutInflater.from(context);
+		inflater = LayoutInflater.from(context);
 		if (ShJtMap.line.up_station.length > 0) {
 			LineDesc desc = new LineDesc();
 			desc.up = true;
@@ -53,7 +53,7 @@ public class LineResultAdapter extends BaseAdapter {
 
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
-			convertView = listContainer.inflate(R.layout.line_detail_item, null);
+			convertView = inflater.inflate(R.layout.line_detail_item, null);
 		}
 		convertView.setId(position);
 		convertView.setOnClickListener(new View.OnClickListener() {
@@ -64,11 +64,11 @@ public class LineResultAdapter extends BaseAdapter {
 			}
 		});
 
-		TextView dirDescView = (TextView) convertView.findViewById(R.id.dir_desc);
+		TextView dirDescView = convertView.findViewById(R.id.dir_desc);
 		dirDescView.setText(descs.get(position).dirString);
-		TextView firstTimeView = (TextView) convertView.findViewById(R.id.first_time);
+		TextView firstTimeView = convertView.findViewById(R.id.first_time);
 		firstTimeView.setText(descs.get(position).fisrtTime);
-		TextView lastTimeView = (TextView) convertView.findViewById(R.id.last_time);
+		TextView lastTimeView = convertView.findViewById(R.id.last_time);
 		lastTimeView.setText(descs.get(position).lastTime);
 
 		return convertView;

@@ -33,12 +33,12 @@ public class LineResultLayout extends LayoutView {
 	public void show(LayoutType preType) {
 		super.show(preType);
 		
-		TextView text = (TextView)findViewById(R.id.title);
+		TextView text = findViewById(R.id.title);
 		// The title is name_arr at line_fetch, the row picked in the search list before the fetch,
 		// so name_arr must still hold that search result.
 		text.setText(ShJtMap.line.name_arr[ShJtMap.line_fetch]);
 		
-		ListView list = (ListView)findViewById(R.id.list);
+		ListView list = findViewById(R.id.list);
 		LineResultAdapter adapter = new LineResultAdapter(getContext());
 		list.setAdapter(adapter);
 		adapter.setOnLineDirClick(new OnLineDirClick() {

@@ -89,7 +89,7 @@ public class LineSearchLayout extends LayoutView {
 
 				@Override
 				public void onClick(View v) {
-					EditText editText = (EditText)findViewById(R.id.search_text);
+					EditText editText = findViewById(R.id.search_text);
 					editText.setText("");
 				}
 			});
@@ -98,7 +98,7 @@ public class LineSearchLayout extends LayoutView {
 			new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					EditText editText = (EditText)findViewById(R.id.search_text);
+					EditText editText = findViewById(R.id.search_text);
 					hideKeyboard(editText);
 					ConfirmDialog dlg = new ConfirmDialog(getContext(),
 						R.string.confirm_del_histroy,
@@ -117,7 +117,7 @@ public class LineSearchLayout extends LayoutView {
 
 				@Override
 				public void onClick(View v) {
-					EditText editText = (EditText)findViewById(R.id.search_text);
+					EditText editText = findViewById(R.id.search_text);
 					strSearch = editText.getText().toString();
 					hideKeyboard(editText);
 
@@ -133,7 +133,7 @@ public class LineSearchLayout extends LayoutView {
 			});
 
 		//EditText
-		EditText editText = (EditText)findViewById(R.id.search_text);
+		EditText editText = findViewById(R.id.search_text);
 		editText.addTextChangedListener(
 			new TextWatcher() {
 
@@ -159,7 +159,7 @@ public class LineSearchLayout extends LayoutView {
 	 * A request that arrives while a task is running (canSearch false) is silently dropped.
 	 */
 	public void startSearch(String str) {
-		EditText editText = (EditText)findViewById(R.id.search_text);
+		EditText editText = findViewById(R.id.search_text);
 		hideKeyboard(editText);
 
 		if (NetworkDetector.check(getContext())) {
@@ -187,17 +187,17 @@ public class LineSearchLayout extends LayoutView {
 			@Override
 			public void run() {
 				Log.i("shjtmap", "run");
-				boolean comp = ShJtMap.line.search(strSearch);
+				boolean complete = ShJtMap.line.search(strSearch);
 				Message msg = new Message();
 				msg.what = TaskMessage.TASK_COMP.ordinal();
-				msg.obj = comp;
+				msg.obj = complete;
 				handler.sendMessage(msg);
 			}
 		}.start();
 	}
 
-	private void finishSearch(boolean comp) {
-		if (comp) {
+	private void finishSearch(boolean complete) {
+		if (complete) {
 			// An empty result counts as "no line". Only queries that return lines enter the
 			// history.
 			if (ShJtMap.line.name_arr.length == 0) {
@@ -223,17 +223,17 @@ public class LineSearchLayout extends LayoutView {
 			@Override
 			public void run() {
 				// The worker reads line_fetch, so it is set before startFetch is called.
-				boolean comp = ShJtMap.line.fetch(ShJtMap.line_fetch);
+				boolean complete = ShJtMap.line.fetch(ShJtMap.line_fetch);
 				Message msg = new Message();
 				msg.what = TaskMessage.TASK_COMP.ordinal();
-				msg.obj = comp;
+				msg.obj = complete;
 				handler.sendMessage(msg);
 			}
 		}.start();
 	}
 
-	private void finishFetch(boolean comp) {
-		if (comp) {
+	private void finishFetch(boolean complete) {
+		if (complete) {
 			intent(LayoutType.LineResult);
 		} else {
 			showToast(R.string.search_line_failed);
@@ -248,7 +248,7 @@ public class LineSearchLayout extends LayoutView {
 		} else {
 			showHistoryLayout(true);
 
-			ListView list = (ListView)findViewById(R.id.his_list);
+			ListView list = findViewById(R.id.his_list);
 			LineHisAdapter adapter = new LineHisAdapter(getContext(), listHistory);
 			list.setAdapter(adapter);
 			adapter.setOnItemClick(new OnItemClick() {
@@ -268,7 +268,7 @@ public class LineSearchLayout extends LayoutView {
 			listItems.add(line[i]);
 		}
 		
-		ListView list = (ListView)findViewById(R.id.line_list);
+		ListView list = findViewById(R.id.line_list);
 		LineAdapter adapter = new LineAdapter(getContext(), listItems, type);
 		list.setAdapter(adapter);
 		adapter.setOnItemClick(new OnItemClick() {
@@ -300,7 +300,7 @@ public class LineSearchLayout extends LayoutView {
 	 * field and leaves it unchanged.
 	 */
 	private void updateInputState() {
-		EditText editText = (EditText)findViewById(R.id.search_text);
+		EditText editText = findViewById(R.id.search_text);
 		View viewClear = findViewById(R.id.search_clear);
 		View viewSearch = findViewById(R.id.btn_search);
 
@@ -315,7 +315,7 @@ public class LineSearchLayout extends LayoutView {
 	}
 
 	private void clearInput() {
-		EditText editText = (EditText)findViewById(R.id.search_text);
+		EditText editText = findViewById(R.id.search_text);
 		editText.setText("");
 	}
 
@@ -334,7 +334,7 @@ public class LineSearchLayout extends LayoutView {
 
 	private void clearHistory() {
 		List<String> list = new ArrayList<String>();
-		ListView his_list = (ListView)findViewById(R.id.his_list);
+		ListView his_list = findViewById(R.id.his_list);
 		LineHisAdapter adapter = new LineHisAdapter(getContext(), list);
 		his_list.setAdapter(adapter);
 
@@ -385,7 +385,7 @@ public class LineSearchLayout extends LayoutView {
 
 	@Override
 	protected void onLayout() {
-		EditText editText = (EditText)findViewById(R.id.search_text);
+		EditText editText = findViewById(R.id.search_text);
 		// The keyboard is opened only once layout has run, with the field attached.
 		showKeyboard(editText);
 	}

@@ -39,7 +39,7 @@ public class LineStationLayout extends LayoutView {
 					// or picking a station turns it back on.
 					ShJtMap.touchMap = false;
 					
-					ListView list = (ListView)findViewById(R.id.list);
+					ListView list = findViewById(R.id.list);
 					// The station before the current one is placed at the top, so the current
 					// station shows as the second row. Station 0 has no predecessor, so it goes on
 					// top itself.
@@ -55,9 +55,9 @@ public class LineStationLayout extends LayoutView {
 		findViewById(R.id.btn_next).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String[] ss = ShJtMap.line_up? ShJtMap.line.up_station: ShJtMap.line.down_station;
+				String[] stations = ShJtMap.line_up? ShJtMap.line.up_station: ShJtMap.line.down_station;
 				// The last valid index is length - 1, so "next" stops at the terminal.
-				if (ShJtMap.station < ss.length - 1) {
+				if (ShJtMap.station < stations.length - 1) {
 					ShJtMap.station++;
 					selectStation();
 				}
@@ -84,12 +84,12 @@ public class LineStationLayout extends LayoutView {
 		// "first → last", so the station array must not be empty.
 		ShJtMap.station = 0;
 		
-		TextView dir = (TextView)findViewById(R.id.dir);
-		TextView station = (TextView)findViewById(R.id.station);
+		TextView dir = findViewById(R.id.dir);
+		TextView station = findViewById(R.id.station);
 
-		String[] up_station = ShJtMap.line_up? ShJtMap.line.up_station: ShJtMap.line.down_station;
-		dir.setText(new StringBuilder(String.valueOf(up_station[0])).append(" → ").append(up_station[up_station.length - 1]).toString());
-		station.setText(up_station[0]);
+		String[] stations = ShJtMap.line_up? ShJtMap.line.up_station: ShJtMap.line.down_station;
+		dir.setText(new StringBuilder(String.valueOf(stations[0])).append(" → ").append(stations[stations.length - 1]).toString());
+		station.setText(stations[0]);
 		
 		showDirection();
 		findViewById(R.id.list_layout).setVisibility(View.GONE);
@@ -99,7 +99,7 @@ public class LineStationLayout extends LayoutView {
 	}
 	
 	private void insertStation()  {
-		ListView list = (ListView)findViewById(R.id.list);
+		ListView list = findViewById(R.id.list);
 		StationAdapter adapter = new StationAdapter(getContext());
 		list.setAdapter(adapter);
 		adapter.setOnItemClick(new OnItemClick() {
@@ -114,10 +114,10 @@ public class LineStationLayout extends LayoutView {
 	}
 	
 	private void selectStation() {
-		String[] ss = ShJtMap.line_up? ShJtMap.line.up_station: ShJtMap.line.down_station;
-		TextView station = (TextView)findViewById(R.id.station);
+		String[] stations = ShJtMap.line_up? ShJtMap.line.up_station: ShJtMap.line.down_station;
+		TextView station = findViewById(R.id.station);
 		// station must already be within 0..length-1 of the current direction's array.
-		station.setText(ss[ShJtMap.station]);
+		station.setText(stations[ShJtMap.station]);
 		showDirection();
 		
 		ShJtMap.line.center(ShJtMap.id, ShJtMap.line_up, ShJtMap.station);
@@ -130,9 +130,9 @@ public class LineStationLayout extends LayoutView {
 	}
 	
 	private void showDirection() {
-		String[] ss = ShJtMap.line_up? ShJtMap.line.up_station: ShJtMap.line.down_station;
+		String[] stations = ShJtMap.line_up? ShJtMap.line.up_station: ShJtMap.line.down_station;
 		findViewById(R.id.btn_prev).setVisibility(ShJtMap.station > 0? View.VISIBLE: View.INVISIBLE);
 		// The arrows are hidden at the ends: prev at index 0, next at the last index.
-		findViewById(R.id.btn_next).setVisibility(ShJtMap.station >= ss.length - 1? View.INVISIBLE: View.VISIBLE);
+		findViewById(R.id.btn_next).setVisibility(ShJtMap.station >= stations.length - 1? View.INVISIBLE: View.VISIBLE);
 	}
 }

@@ -124,7 +124,7 @@ public class LineTerminal {
 			boolean result = false;
 			if (str != null && str.length() > 0) {
 				try {
-					double a = Double.parseDouble(str);
+					Double.parseDouble(str);
 					result = true;
 				} catch (NumberFormatException e) {
 					e.printStackTrace();

@@ -59,10 +59,10 @@ public class LocSelectorLayout extends LayoutView
 			img = R.drawable.around;
 			break;
 		}
-		ImageView imageView = (ImageView)findViewById(R.id.img_title);
+		ImageView imageView = findViewById(R.id.img_title);
 		imageView.setImageResource(img);
 		
-		imageView = (ImageView)findViewById(R.id.img_map);
+		imageView = findViewById(R.id.img_map);
 		imageView.setImageResource(img);
 	}
 	@Override
@@ -133,8 +133,8 @@ public class LocSelectorLayout extends LayoutView
 		if(y < 0)
 			y = 0;
 		
-		View contalner = findViewById(R.id.img_map);
-		contalner.layout(x, y, x + rect.width(), y + rect.height());
+		View imageView = findViewById(R.id.img_map);
+		imageView.layout(x, y, x + rect.width(), y + rect.height());
 	}
 	private int getTitleHeight()
 	{
@@ -142,7 +142,7 @@ public class LocSelectorLayout extends LayoutView
 	}
 	private Rect getImageRect()
 	{
-		ImageView view = (ImageView)findViewById(R.id.img_map);
+		ImageView view = findViewById(R.id.img_map);
 		int w = view.getMeasuredWidth();
 		int h = view.getMeasuredHeight();
 		int[] location = new int[2];
@@ -153,10 +153,10 @@ public class LocSelectorLayout extends LayoutView
 	private void restoreImage()
 	{
 		
-		ImageView view = (ImageView)findViewById(R.id.img_map);
-		View contalner = (View)view.getParent();
+		ImageView view = findViewById(R.id.img_map);
+		View container = (View)view.getParent();
 		Rect rect = new Rect();
-		contalner.getLocalVisibleRect(rect);
+		container.getLocalVisibleRect(rect);
 		
 		int w = view.getMeasuredWidth();
 		int h = view.getMeasuredHeight();

@@ -21,7 +21,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
-import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import com.melreto.map.data.Local;
@@ -146,10 +145,10 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         mMapLayout = new MapLayout(this, savedInstanceState);
         mLocal = new Local();
         mTouchLocker = false;
-        mActivityMain = (LinearLayout) findViewById(R.id.activity_main);
-        mMainGroup = (RadioGroup) findViewById(R.id.main_group);
-        mMainContent = (FrameLayout) findViewById(R.id.main_content);
-        mViewGroup = (ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content);
+        mActivityMain = findViewById(R.id.activity_main);
+        mMainGroup = findViewById(R.id.main_group);
+        mMainContent = findViewById(R.id.main_content);
+        mViewGroup = getWindow().getDecorView().findViewById(android.R.id.content);
 
         mMainGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
@@ -220,7 +219,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         Layout aroundBus = new AroundBus(this, mLocal, mMapLayout);
         mMainGroupMap.put(R.id.around_bus, aroundBus);
         mMainContent.addView(aroundBus);
-        Layout more = new More(this, (RadioButton) findViewById(R.id.more), mVersion);
+        Layout more = new More(this, findViewById(R.id.more), mVersion);
         mMainGroupMap.put(R.id.more, more);
         mMainContent.addView(more);
         Layout realTimeBus = new RealTimeBus(this, mLocal, mMapLayout, mRlsUpdate);

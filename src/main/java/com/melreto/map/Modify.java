@@ -42,50 +42,50 @@ public class Modify
 					}
 				});
 				Document doc = builder.parse(conn.getInputStream());
-				NodeList linfoList = doc.getElementsByTagName("pd_get_line_info_by_name");
-				if(linfoList.getLength() > 0)
-					RealLine.pd_get_line_info_by_name = ((Element)linfoList.item(0)).getAttribute("url");
-				linfoList = doc.getElementsByTagName("pd_get_line");
-				if(linfoList.getLength() > 0)
-					RealLine.pd_get_line = ((Element)linfoList.item(0)).getAttribute("url");
-				linfoList = doc.getElementsByTagName("pd_car_monitor");
-				if(linfoList.getLength() > 0)
-					RealLine.pd_car_monitor = ((Element)linfoList.item(0)).getAttribute("url");
-				linfoList = doc.getElementsByTagName("pd_line");
-				if(linfoList.getLength() > 0)
+				NodeList nodes = doc.getElementsByTagName("pd_get_line_info_by_name");
+				if(nodes.getLength() > 0)
+					RealLine.pd_get_line_info_by_name = ((Element)nodes.item(0)).getAttribute("url");
+				nodes = doc.getElementsByTagName("pd_get_line");
+				if(nodes.getLength() > 0)
+					RealLine.pd_get_line = ((Element)nodes.item(0)).getAttribute("url");
+				nodes = doc.getElementsByTagName("pd_car_monitor");
+				if(nodes.getLength() > 0)
+					RealLine.pd_car_monitor = ((Element)nodes.item(0)).getAttribute("url");
+				nodes = doc.getElementsByTagName("pd_line");
+				if(nodes.getLength() > 0)
 				{
-					Element node = ((Element)linfoList.item(0));
+					Element node = ((Element)nodes.item(0));
 					String strVer = node.getAttribute("version");
 					RealLine.pd_data_url = node.getAttribute("url");
 					RealLine.pd_new_version = Integer.parseInt(strVer);
 				}
 				
 				
-				linfoList = doc.getElementsByTagName("px_get_line_info_by_name");
-				if(linfoList.getLength() > 0)
-					RealLine.px_get_line_info_by_name = ((Element)linfoList.item(0)).getAttribute("url");
-				linfoList = doc.getElementsByTagName("px_get_line");
-				if(linfoList.getLength() > 0)
-					RealLine.px_get_line = ((Element)linfoList.item(0)).getAttribute("url");
-				linfoList = doc.getElementsByTagName("px_car_monitor");
-				if(linfoList.getLength() > 0)
-					RealLine.px_car_monitor = ((Element)linfoList.item(0)).getAttribute("url");
-				linfoList = doc.getElementsByTagName("px_get_dispatch_screen");
-				if(linfoList.getLength() > 0)
-					RealLine.px_get_dispatch_screen = ((Element)linfoList.item(0)).getAttribute("url");				
-				linfoList = doc.getElementsByTagName("px_line");
-				if(linfoList.getLength() > 0)
+				nodes = doc.getElementsByTagName("px_get_line_info_by_name");
+				if(nodes.getLength() > 0)
+					RealLine.px_get_line_info_by_name = ((Element)nodes.item(0)).getAttribute("url");
+				nodes = doc.getElementsByTagName("px_get_line");
+				if(nodes.getLength() > 0)
+					RealLine.px_get_line = ((Element)nodes.item(0)).getAttribute("url");
+				nodes = doc.getElementsByTagName("px_car_monitor");
+				if(nodes.getLength() > 0)
+					RealLine.px_car_monitor = ((Element)nodes.item(0)).getAttribute("url");
+				nodes = doc.getElementsByTagName("px_get_dispatch_screen");
+				if(nodes.getLength() > 0)
+					RealLine.px_get_dispatch_screen = ((Element)nodes.item(0)).getAttribute("url");				
+				nodes = doc.getElementsByTagName("px_line");
+				if(nodes.getLength() > 0)
 				{
-					Element node = ((Element)linfoList.item(0));
+					Element node = ((Element)nodes.item(0));
 					String strVer = node.getAttribute("version");
 					RealLine.px_data_url = node.getAttribute("url");
 					RealLine.px_new_version = Integer.parseInt(strVer);
 				}
 				
-				linfoList = doc.getElementsByTagName("bulletin");
-				if(linfoList.getLength() > 0)
+				nodes = doc.getElementsByTagName("bulletin");
+				if(nodes.getLength() > 0)
 				{
-					Element node = ((Element)linfoList.item(0));
+					Element node = ((Element)nodes.item(0));
 					String strVer = node.getAttribute("version");
 					try
 					{
@@ -95,10 +95,10 @@ public class Modify
 					catch (NumberFormatException e) { e.printStackTrace(); }
 				}
 				
-				linfoList = doc.getElementsByTagName("metro");
-				if(linfoList.getLength() > 0)
+				nodes = doc.getElementsByTagName("metro");
+				if(nodes.getLength() > 0)
 				{
-					Element node = ((Element)linfoList.item(0));
+					Element node = ((Element)nodes.item(0));
 					String strVer = node.getAttribute("version");
 					try
 					{
@@ -108,10 +108,10 @@ public class Modify
 					catch (NumberFormatException e) { e.printStackTrace(); }
 				}
 				
-				linfoList = doc.getElementsByTagName("data");
-				if(linfoList.getLength() > 0)
+				nodes = doc.getElementsByTagName("data");
+				if(nodes.getLength() > 0)
 				{
-					Element node = ((Element)linfoList.item(0));
+					Element node = ((Element)nodes.item(0));
 					String strVer = node.getAttribute("version");
 					try
 					{

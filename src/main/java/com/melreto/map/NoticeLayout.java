@@ -40,7 +40,7 @@ public class NoticeLayout extends LayoutView {
 					findViewById(R.id.date_1).setVisibility(View.GONE);
 					findViewById(R.id.context_1).setVisibility(View.GONE);
 
-					TextView tv = (TextView) findViewById(R.id.title_1);
+					TextView tv = findViewById(R.id.title_1);
 					tv.setCompoundDrawables(tv.getCompoundDrawables()[0], null,
 							draw, null);
 				} else {
@@ -51,7 +51,7 @@ public class NoticeLayout extends LayoutView {
 					findViewById(R.id.date_1).setVisibility(View.VISIBLE);
 					findViewById(R.id.context_1).setVisibility(View.VISIBLE);
 				}
-				TextView tv = (TextView) findViewById(R.id.title_1);
+				TextView tv = findViewById(R.id.title_1);
 				tv.setCompoundDrawables(tv.getCompoundDrawables()[0], null,
 						draw, null);
 
@@ -77,7 +77,7 @@ public class NoticeLayout extends LayoutView {
 					findViewById(R.id.date_2).setVisibility(View.VISIBLE);
 					findViewById(R.id.context_2).setVisibility(View.VISIBLE);
 				}
-				TextView tv = (TextView) findViewById(R.id.title_2);
+				TextView tv = findViewById(R.id.title_2);
 				tv.setCompoundDrawables(tv.getCompoundDrawables()[0], null,
 						draw, null);
 			}
@@ -102,7 +102,7 @@ public class NoticeLayout extends LayoutView {
 					findViewById(R.id.date_3).setVisibility(View.VISIBLE);
 					findViewById(R.id.context_3).setVisibility(View.VISIBLE);
 				}
-				TextView tv = (TextView) findViewById(R.id.title_3);
+				TextView tv = findViewById(R.id.title_3);
 				tv.setCompoundDrawables(tv.getCompoundDrawables()[0], null,
 						draw, null);
 			}

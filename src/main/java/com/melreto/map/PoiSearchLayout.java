@@ -88,7 +88,7 @@ public class PoiSearchLayout extends LayoutView {
 		findViewById(R.id.btn_search).setOnClickListener(
 				new OnClickListener() {
 					public void onClick(View v) {
-						EditText tv = (EditText) findViewById(R.id.search_text);
+						EditText tv = findViewById(R.id.search_text);
 						strSearch = tv.getText().toString();
 						hideKeyboard(tv);
 						showPoiLayout(false);
@@ -104,7 +104,7 @@ public class PoiSearchLayout extends LayoutView {
 					}
 				});
 
-		EditText et = (EditText) findViewById(R.id.search_text);
+		EditText et = findViewById(R.id.search_text);
 		et.addTextChangedListener(new TextWatcher() {
 
 			public void afterTextChanged(Editable s) {
@@ -149,19 +149,19 @@ public class PoiSearchLayout extends LayoutView {
 		/* search poi */
 		Thread t = new Thread() {
 			public void run() {
-				boolean b_comp = poi.search(strSearch);
+				boolean complete = poi.search(strSearch);
 				// msg.obj carries the Boolean result that handleMessage unboxes.
 				Message msg = new Message();
 				msg.what = TaskMessage.TASK_COMP.ordinal();
-				msg.obj = b_comp;
+				msg.obj = complete;
 				handler.sendMessage(msg);
 			}
 		};
 		t.start();
 	}
 
-	private void finishSearch(boolean b_comp) {
-		if (b_comp) {
+	private void finishSearch(boolean complete) {
+		if (complete) {
 			// Only searches with at least one result are saved to history.
 			if (poi.name_arr.length == 0) {
 				showToast(R.string.no_poi_result);
@@ -178,7 +178,7 @@ public class PoiSearchLayout extends LayoutView {
 	private void clearHistory() {
 		List<String> listName = new ArrayList<String>();
 
-		ListView lv = (ListView) findViewById(R.id.his_list);
+		ListView lv = findViewById(R.id.his_list);
 		PoiHisAdapter adapter = new PoiHisAdapter(getContext(), listName);
 		lv.setAdapter(adapter);
 
@@ -233,7 +233,7 @@ public class PoiSearchLayout extends LayoutView {
 	}
 
 	private void updateInputState() {
-		EditText et = (EditText) findViewById(R.id.search_text);
+		EditText et = findViewById(R.id.search_text);
 		View iv_clear = findViewById(R.id.search_clear);
 		View ib_search = findViewById(R.id.btn_search);
 		String str = et.getText().toString();
@@ -247,7 +247,7 @@ public class PoiSearchLayout extends LayoutView {
 	}
 
 	private void clearInput() {
-		EditText et = (EditText) findViewById(R.id.search_text);
+		EditText et = findViewById(R.id.search_text);
 		et.setText("");
 
 	}
@@ -261,7 +261,7 @@ public class PoiSearchLayout extends LayoutView {
 			listItems.add(names[i]);
 		}
 
-		ListView lv = (ListView) findViewById(R.id.list);
+		ListView lv = findViewById(R.id.list);
 		PoiAdapter adapter = new PoiAdapter(getContext(), listItems);
 		lv.setAdapter(adapter);
 
@@ -322,10 +322,10 @@ public class PoiSearchLayout extends LayoutView {
 		
 		Thread t = new Thread() {
 			public void run() {
-				boolean b_comp = poi.locate(poi_locate);
+				boolean complete = poi.locate(poi_locate);
 				Message msg = new Message();
 				msg.what = TaskMessage.TASK_COMP.ordinal();
-				msg.obj = b_comp;
+				msg.obj = complete;
 				
 				handler.sendMessage(msg);
 			}
@@ -333,8 +333,8 @@ public class PoiSearchLayout extends LayoutView {
 		t.start();
 	}
 
-	private void finishLocate(boolean b_comp) {
-		if (b_comp) {			
+	private void finishLocate(boolean complete) {
+		if (complete) {			
 			// extraObj must be a Type. poi_locate indexes name_arr from the most recent search.
 			switch ((Type) extraObj) {
 			case Start:
@@ -378,7 +378,7 @@ public class PoiSearchLayout extends LayoutView {
 		} else {
 			showHistoryLayout(true);
 
-			ListView lv = (ListView) findViewById(R.id.his_list);
+			ListView lv = findViewById(R.id.his_list);
 
 			PoiHisAdapter adapter = new PoiHisAdapter(getContext(),
 					listHistory);
@@ -433,7 +433,7 @@ public class PoiSearchLayout extends LayoutView {
 			hintResId = R.string.input_name_tip;
 			break;
 		}
-		EditText et = (EditText) findViewById(R.id.search_text);
+		EditText et = findViewById(R.id.search_text);
 		et.setHint(hintResId);
 
 		clearInput();

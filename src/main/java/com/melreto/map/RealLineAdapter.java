@@ -25,7 +25,7 @@ import java.util.List;
 public class RealLineAdapter extends BaseAdapter {
     private List<String> listItems = new ArrayList<String>();
     private List<Integer> listTerminals = new ArrayList<Integer>();
-    private LayoutInflater listContainer = null;
+    private LayoutInflater inflater = null;
     private OnItemClick click = null;
     private int current = -1;
     private int width = 0;
@@ -33,7 +33,7 @@ public class RealLineAdapter extends BaseAdapter {
     private Context context = null;
     
     public RealLineAdapter(Context context, List<String> listItems, int width) {
-        listContainer = LayoutInflater.from(context);
+        inflater = LayoutInflater.from(context);
         current = -1;
         this.context = context;
         
@@ -113,16 +113,16 @@ public class RealLineAdapter extends BaseAdapter {
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {              
-            convertView = listContainer.inflate(R.layout.real_line_item, null);  
+            convertView = inflater.inflate(R.layout.real_line_item, null);  
 		}
 
-		TextView textView = (TextView)convertView.findViewById(R.id.main_des);
-		ImageView busImg = (ImageView)convertView.findViewById(R.id.bus_img);
-		ImageView roadImg = (ImageView)convertView.findViewById(R.id.road_img);
-		ImageView stationImg = (ImageView)convertView.findViewById(R.id.station_img);
-		ImageView busNumImg = (ImageView)convertView.findViewById(R.id.bus_num);
+		TextView textView = convertView.findViewById(R.id.main_des);
+		ImageView busImg = convertView.findViewById(R.id.bus_img);
+		ImageView roadImg = convertView.findViewById(R.id.road_img);
+		ImageView stationImg = convertView.findViewById(R.id.station_img);
+		ImageView busNumImg = convertView.findViewById(R.id.bus_num);
 
-		View changedView = (View)convertView.findViewById(R.id.changed);
+		View changedView = convertView.findViewById(R.id.changed);
 		
 		if (position % 2 == 0) {
 			convertView.setEnabled(false);

@@ -100,7 +100,7 @@ public class RealLineEvaluateLayout extends LayoutView {
 
 		// Submit is enabled only while the comment text is non-empty. Both watchers call
 		// updateState, but the contact text never affects the result.
-		EditText editText = (EditText) findViewById(R.id.evaluate_context);
+		EditText editText = findViewById(R.id.evaluate_context);
 		editText.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -116,7 +116,7 @@ public class RealLineEvaluateLayout extends LayoutView {
 			}
 		});
 
-		EditText editContact = (EditText) findViewById(R.id.evaluate_contact);
+		EditText editContact = findViewById(R.id.evaluate_contact);
 		editContact.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -134,10 +134,10 @@ public class RealLineEvaluateLayout extends LayoutView {
 	}
 
 	private void updateState() {
-		EditText editContext = (EditText) findViewById(R.id.evaluate_context);
+		EditText editContext = findViewById(R.id.evaluate_context);
 		String strContext = editContext.getText().toString();
 
-		View view = (View) findViewById(R.id.btn_submit);
+		View view = findViewById(R.id.btn_submit);
 		view.setEnabled(strContext.length() > 0);
 	}
 
@@ -149,8 +149,8 @@ public class RealLineEvaluateLayout extends LayoutView {
 			hideKeyboard((EditText) focus);
 		}
 
-		EditText editContact = (EditText) findViewById(R.id.evaluate_contact);
-		EditText editContext = (EditText) findViewById(R.id.evaluate_context);
+		EditText editContact = findViewById(R.id.evaluate_contact);
+		EditText editContext = findViewById(R.id.evaluate_context);
 		// The text is copied into static fields here, on the UI thread, so the worker thread reads
 		// plain strings and never touches the views.
 		RealLineEvaluate.contact = editContact.getText().toString();
@@ -166,13 +166,13 @@ public class RealLineEvaluateLayout extends LayoutView {
 		// thread.
 		new Thread() {
 			public void run() {
-				boolean comp = RealLineEvaluate.submit();
+				boolean complete = RealLineEvaluate.submit();
 
 				Message msg = new Message();
 				// The handler recovers the type from what as a TaskMessage ordinal. The Boolean
 				// result is boxed into obj.
 				msg.what = TaskMessage.TASK_COMP.ordinal();
-				msg.obj = comp;
+				msg.obj = complete;
 				msg.arg1 = id;
 				handler.sendMessage(msg);
 			}
@@ -183,12 +183,12 @@ public class RealLineEvaluateLayout extends LayoutView {
 	 * On success the form is reset and starLevel goes back to 0, so the next evaluation starts
 	 * empty. On failure the entered text and stars are kept.
 	 */
-	private void finishSubmit(boolean comp) {
-		if (comp) {
+	private void finishSubmit(boolean complete) {
+		if (complete) {
 			back();
 
-			EditText editContact = (EditText) findViewById(R.id.evaluate_contact);
-			EditText editContext = (EditText) findViewById(R.id.evaluate_context);
+			EditText editContact = findViewById(R.id.evaluate_contact);
+			EditText editContext = findViewById(R.id.evaluate_context);
 			editContact.setText("");
 			editContext.setText("");
 
@@ -265,7 +265,7 @@ public class RealLineEvaluateLayout extends LayoutView {
 		((ImageView) findViewById(R.id.star5)).setImageResource(R.drawable.star_disable);
 	    
 		RealLineEvaluate.starLevel = 0;
-		TextView textView = (TextView) findViewById(R.id.title);
+		TextView textView = findViewById(R.id.title);
 		// RealLineEvaluate.lineName must be set before this layout is shown.
 		textView.setText("评价 - " + RealLineEvaluate.lineName);
 		((EditText) findViewById(R.id.evaluate_context)).setText("");

@@ -22,8 +22,7 @@ import java.util.List;
 public class RealLineLayout extends LayoutView
 {
     /**
-     * Polling period; the runnable below reposts itself with the same 15 s value written out, so
-     * change both together.
+     * Polling period, used for the first post and by the runnable below when it reposts itself.
      */
     static final int RUNNER_TIME = 1000 * 15; // 15 seconds
     static final int MAX_VIBRATOR = 1; // 震动n次
@@ -48,7 +47,7 @@ public class RealLineLayout extends LayoutView
             Log.i("shjtmap", "run...");
             main.timingFetchStation();
             
-            timer_hander.postDelayed(this, 1000 * 15);
+            timer_hander.postDelayed(this, RUNNER_TIME);
         }
     };    
     
@@ -213,7 +212,7 @@ public class RealLineLayout extends LayoutView
         });
         
         
-        TextView near_bus = (TextView) findViewById(R.id.near_bus);
+        TextView near_bus = findViewById(R.id.near_bus);
         near_bus.setOnClickListener(new OnClickListener() {
             
             @Override
@@ -223,7 +222,7 @@ public class RealLineLayout extends LayoutView
             }
         });
         
-        TextView dir = (TextView) findViewById(R.id.dir);
+        TextView dir = findViewById(R.id.dir);
         dir.setOnClickListener(new OnClickListener() {
             
             @Override
@@ -237,7 +236,7 @@ public class RealLineLayout extends LayoutView
             }
         });
         
-        TextView station = (TextView) findViewById(R.id.station);
+        TextView station = findViewById(R.id.station);
         station.setOnClickListener(new OnClickListener() {
             
             @Override
@@ -263,7 +262,7 @@ public class RealLineLayout extends LayoutView
             }
         });
         
-        GridView gridView = (GridView) findViewById(R.id.station_list);
+        GridView gridView = findViewById(R.id.station_list);
         adapter = new RealLineAdapter(getContext(), new ArrayList<String>(), COLWIDTH);
         gridView.setAdapter(adapter);
         adapter.setOnItemClick(new OnItemClick() {
@@ -352,7 +351,7 @@ public class RealLineLayout extends LayoutView
     }
     
     private void setNearIcon(Boolean bDir) {
-        TextView near_bus = (TextView) findViewById(R.id.near_bus);
+        TextView near_bus = findViewById(R.id.near_bus);
         Drawable drawable = getResources().getDrawable(bDir? R.drawable.arrow_top_21_15 : R.drawable.arrow_bottom_21_15);
         drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
         near_bus.setCompoundDrawables(null, null, drawable, null);
@@ -387,7 +386,7 @@ public class RealLineLayout extends LayoutView
         strVibrator = null;
         nNetError = 0;
         
-        TextView title = (TextView) findViewById(R.id.title);
+        TextView title = findViewById(R.id.title);
         title.setText(RealResult.getName());
         
         // Redraws from the results already stored in RealResult. Fresh data arrives only with the
@@ -440,13 +439,13 @@ public class RealLineLayout extends LayoutView
     
     // 方向, 站点改变时
     private void update(boolean changedDir, boolean changedStop) {
-        TextView dir = (TextView) findViewById(R.id.dir);
+        TextView dir = findViewById(R.id.dir);
         // Up runs start_stop → end_stop; down shows the same ends reversed.
         dir.setText(RealResult.getUp()?
                 (RealResult.lineDetail.start_stop + " → " + RealResult.lineDetail.end_stop) :
                 (RealResult.lineDetail.end_stop + " → " + RealResult.lineDetail.start_stop));
 
-        TextView station = (TextView) findViewById(R.id.station);
+        TextView station = findViewById(R.id.station);
         station.setText(RealResult.getUp()?
                 RealResult.lineInfoDetail.list_up.get(RealResult.lineStop).name :
                 RealResult.lineInfoDetail.list_down.get(RealResult.lineStop).name);
@@ -477,7 +476,7 @@ public class RealLineLayout extends LayoutView
         // Scrolls only when the stop changed, so periodic refreshes do not move the user's scroll
         // position.
         if (changedStop) {
-            HorizontalScrollView scrollView = (HorizontalScrollView) findViewById(R.id.grid_scroll);
+            HorizontalScrollView scrollView = findViewById(R.id.grid_scroll);
             adapter.scrollTo(scrollView, RealResult.lineStop);
         }
         
@@ -512,7 +511,7 @@ public class RealLineLayout extends LayoutView
                 if (list_terminal.size() > 2) {
                     findViewById(R.id.near_bus_1_view).setVisibility(View.VISIBLE);
                     findViewById(R.id.near_bus_1_layout).setVisibility(View.VISIBLE);
-                    TextView bus = (TextView) findViewById(R.id.near_bus_1);
+                    TextView bus = findViewById(R.id.near_bus_1);
                     bus.setText(makeNearCar(list_terminal.get(2)));
                     
                 }else {
@@ -522,7 +521,7 @@ public class RealLineLayout extends LayoutView
                 if (list_terminal.size() > 1) {
                     findViewById(R.id.near_bus_0_view).setVisibility(View.VISIBLE);
                     findViewById(R.id.near_bus_0_layout).setVisibility(View.VISIBLE);
-                    TextView bus = (TextView) findViewById(R.id.near_bus_0);
+                    TextView bus = findViewById(R.id.near_bus_0);
                     bus.setText(makeNearCar(list_terminal.get(1)));
                 }else {
                     findViewById(R.id.near_bus_0_view).setVisibility(View.GONE);
@@ -533,7 +532,7 @@ public class RealLineLayout extends LayoutView
                 if (list_vehicle.size() > 2) {
                     findViewById(R.id.near_bus_1_view).setVisibility(View.VISIBLE);
                     findViewById(R.id.near_bus_1_layout).setVisibility(View.VISIBLE);
-                    TextView bus = (TextView) findViewById(R.id.near_bus_1);
+                    TextView bus = findViewById(R.id.near_bus_1);
                     bus.setText(makeVehicle(2, list_vehicle.get(2)));
                 }else {
                     findViewById(R.id.near_bus_1_view).setVisibility(View.GONE);
@@ -542,7 +541,7 @@ public class RealLineLayout extends LayoutView
                 if (list_vehicle.size() > 1) {
                     findViewById(R.id.near_bus_0_view).setVisibility(View.VISIBLE);
                     findViewById(R.id.near_bus_0_layout).setVisibility(View.VISIBLE);
-                    TextView bus = (TextView) findViewById(R.id.near_bus_0);
+                    TextView bus = findViewById(R.id.near_bus_0);
                     bus.setText(makeVehicle(1, list_vehicle.get(1)));
                 }else {
                     findViewById(R.id.near_bus_0_view).setVisibility(View.GONE);
@@ -574,7 +573,7 @@ public class RealLineLayout extends LayoutView
                 if (list_terminal.size() > 2) {
                     findViewById(R.id.near_bus_1_view).setVisibility(View.VISIBLE);
                     findViewById(R.id.near_bus_1_layout).setVisibility(View.VISIBLE);
-                    TextView bus = (TextView) findViewById(R.id.near_bus_1);
+                    TextView bus = findViewById(R.id.near_bus_1);
                     bus.setText(makeNearCar(list_terminal.get(2)));
                     
                 }else {
@@ -584,7 +583,7 @@ public class RealLineLayout extends LayoutView
                 if (list_terminal.size() > 1) {
                     findViewById(R.id.near_bus_0_view).setVisibility(View.VISIBLE);
                     findViewById(R.id.near_bus_0_layout).setVisibility(View.VISIBLE);
-                    TextView bus = (TextView) findViewById(R.id.near_bus_0);
+                    TextView bus = findViewById(R.id.near_bus_0);
                     bus.setText(makeNearCar(list_terminal.get(1)));
                 }else {
                     findViewById(R.id.near_bus_0_view).setVisibility(View.GONE);
@@ -595,7 +594,7 @@ public class RealLineLayout extends LayoutView
                 if (list_vehicle.size() > 2) {
                     findViewById(R.id.near_bus_1_view).setVisibility(View.VISIBLE);
                     findViewById(R.id.near_bus_1_layout).setVisibility(View.VISIBLE);
-                    TextView bus = (TextView) findViewById(R.id.near_bus_1);
+                    TextView bus = findViewById(R.id.near_bus_1);
                     bus.setText(makeVehicle(2, list_vehicle.get(2)));
                 }else {
                     findViewById(R.id.near_bus_1_view).setVisibility(View.GONE);
@@ -604,7 +603,7 @@ public class RealLineLayout extends LayoutView
                 if (list_vehicle.size() > 1) {
                     findViewById(R.id.near_bus_0_view).setVisibility(View.VISIBLE);
                     findViewById(R.id.near_bus_0_layout).setVisibility(View.VISIBLE);
-                    TextView bus = (TextView) findViewById(R.id.near_bus_0);
+                    TextView bus = findViewById(R.id.near_bus_0);
                     bus.setText(makeVehicle(1, list_vehicle.get(1)));
                 }else {
                     findViewById(R.id.near_bus_0_view).setVisibility(View.GONE);
@@ -618,7 +617,7 @@ public class RealLineLayout extends LayoutView
             }
         }
         
-        TextView near_bus = (TextView) findViewById(R.id.near_bus);
+        TextView near_bus = findViewById(R.id.near_bus);
         if (list_terminal != null && list_terminal.size() > 0) {
             near_bus.setText(makeNearCarTitle(list_terminal.get(0)));
         }else if (list_vehicle != null && list_vehicle.size() > 0) {
@@ -630,12 +629,12 @@ public class RealLineLayout extends LayoutView
         }
     }
     private String makeNearCarTitle(LineTerminal.Terminal info) {
-        String bu = info.terminal;
+        String text = info.terminal;
                     
         // time is in seconds. At 105 s or less the bus counts as arriving, and at 60 s or less the
         // phone vibrates.
         if(info.time <= 105){
-            bu += "即将到站,请准备上车";
+            text += "即将到站,请准备上车";
             if (info.time <= 60) {
                 if (vibrator != null) {
                     // Vibration is tracked per bus name, so a different arriving bus vibrates
@@ -658,34 +657,33 @@ public class RealLineLayout extends LayoutView
                 }
             }
         }else {
-            bu = makeNearCar(info);
+            text = makeNearCar(info);
         }
         
-        return bu;
+        return text;
     }
 
     private String makeVehicle(int i, LineVehicle.Vehicle info) {
         // i is zero-based; the label numbers from 1.
-        String bu = "计划发车" + (i + 1) + ": " + info.vehicle + " " + info.time;
-        return bu;
+        return "计划发车" + (i + 1) + ": " + info.vehicle + " " + info.time;
     }
     
     private String makeNearCar(LineTerminal.Terminal info) {
-        String bu = info.terminal;
+        String text = info.terminal;
         // time is in seconds. 3725 s gives 1 hour and (3725 - 3600) / 60 = 2 minutes. Leftover
         // seconds are dropped in this branch.
         int houre_num = info.time / 3600;
         if(houre_num > 0){
-            bu += "还有"+info.stopdis+"站,约";
+            text += "还有"+info.stopdis+"站,约";
             int min_num = (info.time - houre_num * 3600) / 60;
             if(min_num > 0){
-                bu += houre_num+"小时"+min_num+"分";
+                text += houre_num+"小时"+min_num+"分";
             }else{
-                bu += houre_num+"小时";
+                text += houre_num+"小时";
             }
         }else{
             if(info.time <= 105){
-                bu += "即将到站,请准备上车";
+                text += "即将到站,请准备上车";
             } else {
                 // For example, 170 s is 2 min 50 s and shows 3 minutes, while 150 s is 2 min 30 s
                 // and shows 2 minutes.
@@ -694,10 +692,10 @@ public class RealLineLayout extends LayoutView
                 if (second_num > 45) {      // 按大于45秒向上取整, 提前到站
                     min_num += 1;
                 }
-                bu += "还有"+info.stopdis+"站,约"+min_num+"分钟";
+                text += "还有"+info.stopdis+"站,约"+min_num+"分钟";
             }
         }
-        return bu;
+        return text;
     }
     
     private void StationChanged() {
@@ -773,12 +771,12 @@ public class RealLineLayout extends LayoutView
     }
     
     private RealLineAdapter getAdapter() {
-        GridView gridView = (GridView) findViewById(R.id.station_list);
+        GridView gridView = findViewById(R.id.station_list);
         return (RealLineAdapter) gridView.getAdapter();
     }
     
     private void showStation(List<String> list) {
-        GridView gridView = (GridView) findViewById(R.id.station_list);
+        GridView gridView = findViewById(R.id.station_list);
         RealLineAdapter adapter = getAdapter();
         adapter.setStation(list);
         
@@ -814,7 +812,7 @@ public class RealLineLayout extends LayoutView
     protected void onLayout() {
         super.onLayout();
         
-        HorizontalScrollView scrollView = (HorizontalScrollView) findViewById(R.id.grid_scroll);
+        HorizontalScrollView scrollView = findViewById(R.id.grid_scroll);
         // Scrolls again after layout, since scrolling before the views have their size cannot
         // reach the right position.
         adapter.scrollTo(scrollView, RealResult.lineStop);

@@ -60,7 +60,7 @@ public class RealLineSearchLayout extends LayoutView {
 			}
 		});
 
-		EditText editText = (EditText) findViewById(R.id.search_text);
+		EditText editText = findViewById(R.id.search_text);
 		editText.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -78,7 +78,7 @@ public class RealLineSearchLayout extends LayoutView {
 	}
 
 	private void clearHistroy() {
-		EditText editText = (EditText) findViewById(R.id.search_text);
+		EditText editText = findViewById(R.id.search_text);
 		hideKeyboard(editText);
 
 		// After confirmation, both the in-memory list and the stored copy are emptied.
@@ -108,8 +108,8 @@ public class RealLineSearchLayout extends LayoutView {
 	}
 
 	private void updateInputState() {
-		EditText editText = (EditText) findViewById(R.id.search_text);
-		View viewClear = (View) findViewById(R.id.search_clear);
+		EditText editText = findViewById(R.id.search_text);
+		View viewClear = findViewById(R.id.search_clear);
 
 		String strSearch = editText.getText().toString();
 
@@ -134,7 +134,7 @@ public class RealLineSearchLayout extends LayoutView {
 	}
 
 	private void showSearchResult(boolean bSearch) {
-		TextView textView = ((TextView) findViewById(R.id.line_search_result));
+		TextView textView = findViewById(R.id.line_search_result);
 		if (listSearch.size() == 0) {
 			textView.setVisibility(View.VISIBLE);
 			showLineLayout(false);
@@ -146,7 +146,7 @@ public class RealLineSearchLayout extends LayoutView {
 	}
 
 	private void showLine(List<String> list) {
-		ListView listView = (ListView) findViewById(R.id.line_list);
+		ListView listView = findViewById(R.id.line_list);
 
 		LineHisAdapter adapter = new LineHisAdapter(getContext(), list);
 		listView.setAdapter(adapter);
@@ -333,7 +333,7 @@ public class RealLineSearchLayout extends LayoutView {
 		} else {
 			showHistoryLayout(true);
 
-			ListView listView = (ListView) findViewById(R.id.his_list);
+			ListView listView = findViewById(R.id.his_list);
 
 			RealLineHisAdapter adapter = new RealLineHisAdapter(getContext(), listHistory);
 			listView.setAdapter(adapter);
@@ -379,7 +379,7 @@ public class RealLineSearchLayout extends LayoutView {
 			showHistoryLayout(false);
 		} else {
 			showHistoryLayout(true);
-			ListView listView = (ListView) findViewById(R.id.his_list);
+			ListView listView = findViewById(R.id.his_list);
 			// This relies on the adapter that showHistory set on his_list.
 			BaseAdapter adapter = (BaseAdapter) listView.getAdapter();
 			adapter.notifyDataSetChanged();
@@ -387,12 +387,12 @@ public class RealLineSearchLayout extends LayoutView {
 	}
 
 	private void showHistoryLayout(boolean bShow) {
-		View view = (View) findViewById(R.id.his_list_layout);
+		View view = findViewById(R.id.his_list_layout);
 		view.setVisibility(bShow ? View.VISIBLE : View.GONE);
 	}
 
 	private void showLineLayout(boolean bShow) {
-		View view = (View) findViewById(R.id.line_list_layout);
+		View view = findViewById(R.id.line_list_layout);
 		view.setVisibility(bShow ? View.VISIBLE : View.GONE);
 	}
 

@@ -16,12 +16,12 @@ import java.util.List;
 public class RealLineStationAdapter extends BaseAdapter {
 
 	public RealLineStationAdapter(Context context, List<String> list) {
-		this.listContainer = LayoutInflater.from(context);
+		this.inflater = LayoutInflater.from(context);
 		this.listItems = list;
 	}
 
 	private List<String> listItems = null;
-	private LayoutInflater listContainer = null;
+	private LayoutInflater inflater = null;
 	private OnItemClick click = null;
 
 	/**
@@ -56,7 +56,7 @@ public class RealLineStationAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
-			convertView = listContainer.inflate(R.layout.real_line_station_item, null);
+			convertView = inflater.inflate(R.layout.real_line_station_item, null);
 		}
 		// The row's id is set to its position on every bind. This way a recycled view reports its
 		// new position to the click callback.
@@ -69,17 +69,17 @@ public class RealLineStationAdapter extends BaseAdapter {
 			}
 		});
 
-		TextView textView = ((TextView) convertView.findViewById(R.id.main_des));
-		int colorId = Color.rgb(255, 0, 0);
+		TextView textView = convertView.findViewById(R.id.main_des);
+		int color = Color.rgb(255, 0, 0);
 		if (position != current) {
-			colorId = Color.rgb(0, 0, 0);
+			color = Color.rgb(0, 0, 0);
 		}
-		textView.setTextColor(colorId);
+		textView.setTextColor(color);
 		textView.getPaint().setFakeBoldText(position == current);
 		textView.setText(listItems.get(position));
 
-		TextView orderView = ((TextView) convertView.findViewById(R.id.order));
-		orderView.setTextColor(colorId);
+		TextView orderView = convertView.findViewById(R.id.order);
+		orderView.setTextColor(color);
 		orderView.getPaint().setFakeBoldText(position == current);
 		// The int addition happens before the string concatenation, so position 0 shows "1."
 		// rather than "01.".

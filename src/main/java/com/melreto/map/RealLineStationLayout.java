@@ -69,7 +69,7 @@ public class RealLineStationLayout extends LayoutView {
 		for (int i = 0; i < listStop.size(); i++) {
 			list.add(listStop.get(i).name);
 		}
-		ListView listView = (ListView)findViewById(R.id.station_list);
+		ListView listView = findViewById(R.id.station_list);
 		RealLineStationAdapter adapter = new RealLineStationAdapter(getContext(), list);
 		listView.setAdapter(adapter);
 		adapter.setOnItemClick(new OnItemClick() {
@@ -94,7 +94,7 @@ public class RealLineStationLayout extends LayoutView {
 	private void fetchRealStation(int item) {
 		RealResult.lineStop = item;
 		
-		ListView listView = (ListView)findViewById(R.id.station_list);
+		ListView listView = findViewById(R.id.station_list);
 		RealLineStationAdapter adapter = (RealLineStationAdapter)listView.getAdapter();
 		adapter.setCurrent(item);
 		
@@ -133,14 +133,14 @@ public class RealLineStationLayout extends LayoutView {
 		
 		super.show(preType);
 		
-		TextView titleView = (TextView)findViewById(R.id.title);
+		TextView titleView = findViewById(R.id.title);
 		titleView.setText(RealResult.getName());
 		
-		TextView upDescView = (TextView)findViewById(R.id.up_desc);
+		TextView upDescView = findViewById(R.id.up_desc);
 		upDescView.setText(RealResult.lineDetail.start_stop + " \u2192 " + RealResult.lineDetail.end_stop);
-		TextView upFirstTimeView = (TextView)findViewById(R.id.up_first_time);
+		TextView upFirstTimeView = findViewById(R.id.up_first_time);
 		upFirstTimeView.setText(RealResult.lineDetail.start_earlytime);
-		TextView upLastTimeView = (TextView)findViewById(R.id.up_last_time);
+		TextView upLastTimeView = findViewById(R.id.up_last_time);
 		upLastTimeView.setText(RealResult.lineDetail.start_latetime);
 		
 		// The reverse direction is offered only when both its first and last times are present.
@@ -149,11 +149,11 @@ public class RealLineStationLayout extends LayoutView {
 			findViewById(R.id.down_view).setVisibility(View.VISIBLE);
 			findViewById(R.id.down_layout).setVisibility(View.VISIBLE);
 			
-			TextView downDescView = (TextView)findViewById(R.id.down_desc);
+			TextView downDescView = findViewById(R.id.down_desc);
 			downDescView.setText(RealResult.lineDetail.end_stop + " \u2192 " + RealResult.lineDetail.start_stop);
-			TextView downFirstTimeView = (TextView)findViewById(R.id.down_first_time);
+			TextView downFirstTimeView = findViewById(R.id.down_first_time);
 			downFirstTimeView.setText(RealResult.lineDetail.end_earlytime);
-			TextView downLastTimeView = (TextView)findViewById(R.id.down_last_time);
+			TextView downLastTimeView = findViewById(R.id.down_last_time);
 			downLastTimeView.setText(RealResult.lineDetail.end_latetime);
 		}
 		else {

@@ -24,7 +24,6 @@ public class RealStation {
 		
 		String strDate = getDateString();
 		String strRet = "";
-		String url_name = "";
 		String url = "";
 		try {
 			if (source == RealResult.Source.PuXi) {
@@ -40,10 +39,8 @@ public class RealStation {
 			if (source == RealResult.Source.PuDong) {
 				strRet = getMD5String(ShJtMap.getPDMD5String()+strDate);
 				
-				url_name = URLEncoder.encode(name, "utf-8");
-				
 				url = RealLine.pd_get_line_info_by_name + "?linename=";
-				url += url_name;
+				url += URLEncoder.encode(name, "utf-8");
 				url += ("&my=" + strRet);
 				url += ("&t=" + strDate);
 			}
@@ -65,7 +62,6 @@ public class RealStation {
 		
 		String strDate = getDateString();
 		String strRet = "";
-		String url_id = "";
 		String url = "";
 		try {
 			if (source == RealResult.Source.PuXi) {
@@ -80,10 +76,8 @@ public class RealStation {
 			if (source == RealResult.Source.PuDong) {
 				strRet = getMD5String(ShJtMap.getPDMD5String()+strDate);
 				
-				url_id = URLEncoder.encode(id, "utf-8");
-				
 				url = RealLine.pd_get_line + "?lineid=";
-				url += url_id;
+				url += URLEncoder.encode(id, "utf-8");
 				url += ("&my=" + strRet);
 				url += ("&t=" + strDate);
 			}
@@ -111,7 +105,6 @@ public class RealStation {
 		
 		String strDate = getDateString();
 		String strRet = "";
-		String tmp = "";
 		String url = "";
 		try {
 			if (source == RealResult.Source.PuXi) {
@@ -130,11 +123,9 @@ public class RealStation {
 				strRet = getMD5String(ShJtMap.getPDMD5String()+strDate);
 				
 				url = RealLine.pd_car_monitor + "?lineid=";
-				tmp = URLEncoder.encode(line_id, "utf-8");
-				url += tmp;
+				url += URLEncoder.encode(line_id, "utf-8");
 				url += "&stopid=";
-				tmp = URLEncoder.encode(stop_id, "utf-8");
-				url += tmp;
+				url += URLEncoder.encode(stop_id, "utf-8");
 				url += ("&direction=" + (up ? "0" : "1"));
 				url += ("&my=" + strRet);
 				url += ("&t=" + strDate);

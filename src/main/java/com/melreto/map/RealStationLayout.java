@@ -34,7 +34,7 @@ public class RealStationLayout extends LayoutView {
 	}
 	
 	private void changeStation(int item) {
-		ListView listView = (ListView)findViewById(R.id.station_list);
+		ListView listView = findViewById(R.id.station_list);
 		RealLineStationAdapter adapter = (RealLineStationAdapter)listView.getAdapter();
 		adapter.setCurrent(item);
 		
@@ -50,7 +50,7 @@ public class RealStationLayout extends LayoutView {
 		for (int i = 0; i < listStop.size(); i++) {
 			list.add(listStop.get(i).name);
 		}
-		ListView listView = (ListView)findViewById(R.id.station_list);
+		ListView listView = findViewById(R.id.station_list);
 		RealLineStationAdapter adapter = new RealLineStationAdapter(getContext(), list);
 		listView.setAdapter(adapter);
 		adapter.setOnItemClick(new OnItemClick() {

@@ -17,12 +17,12 @@ import java.util.List;
 public class StationAdapter extends BaseAdapter {
 	
 	private List<String> listItems = new ArrayList<String>();
-	private LayoutInflater listContainer = null;
+	private LayoutInflater inflater = null;
 	private OnItemClick click = null;
 	
 	public StationAdapter(Context context) {
 		
-		listContainer = LayoutInflater.from(context);
+		inflater = LayoutInflater.from(context);
 
 		String[] arr = (ShJtMap.line_up ? ShJtMap.line.up_station : ShJtMap.line.down_station);
 		for (int i = 0; i < arr.length; i++)
@@ -48,14 +48,14 @@ public class StationAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		
 		if (convertView == null) {
-			convertView = listContainer.inflate(R.layout.station_item, null);
+			convertView = inflater.inflate(R.layout.station_item, null);
 		}
 		
 		// Set on every bind, because a recycled row still carries the id of its earlier position.
 		// The click handler reads this id back.
 		convertView.setId(position);
 		
-		TextView orderView = (TextView)convertView.findViewById(R.id.order);
+		TextView orderView = convertView.findViewById(R.id.order);
 		// ShJtMap.station picks the highlighted row.
 		if (position == ShJtMap.station)
 			orderView.setBackgroundResource(R.drawable.station_bk_hl);
@@ -63,7 +63,7 @@ public class StationAdapter extends BaseAdapter {
 			orderView.setBackgroundResource(R.drawable.station_bk);
 		// Numbering starts at 1, so position 0 shows "1".
 		orderView.setText(Integer.toString(position + 1));
-		TextView nameView = (TextView)convertView.findViewById(R.id.name);
+		TextView nameView = convertView.findViewById(R.id.name);
 		nameView.setText(listItems.get(position));
 		// The handler expects the name view to sit exactly two levels below the row root of
 		// station_item.
@@ -72,8 +72,7 @@ public class StationAdapter extends BaseAdapter {
 				if (click != null) {
 					// the row view carries the item position as its id
 					View view = (View) v.getParent().getParent();
-					int nid = view.getId();
-					click.onClick(nid);
+					click.onClick(view.getId());
 				}
 			}
 		});

@@ -87,9 +87,9 @@ public class TranLayout extends LayoutView
 			public void onClick(View v) {
 				ShJtMap.switchFromTo();
 
-				TextView textView = (TextView)findViewById(R.id.from_name);
+				TextView textView = findViewById(R.id.from_name);
 				textView.setText(ShJtMap.str_from);
-				textView = (TextView)findViewById(R.id.to_name);
+				textView = findViewById(R.id.to_name);
 				textView.setText(ShJtMap.str_to);
 			}
 		});
@@ -115,9 +115,9 @@ public class TranLayout extends LayoutView
 				TimeDialog dialog = new TimeDialog(getContext(), new TimeDialog.OnChange() {
 					@Override
 					public void onChange() {
-						TextView textView = (TextView)findViewById(R.id.tran_hour);
+						TextView textView = findViewById(R.id.tran_hour);
 						textView.setText(Integer.toString(ShJtMap.tran_hour));
-						textView = (TextView)findViewById(R.id.tran_minute);
+						textView = findViewById(R.id.tran_minute);
 						textView.setText(Integer.toString(ShJtMap.tran_minute));
 					}
 				});
@@ -163,9 +163,9 @@ public class TranLayout extends LayoutView
 
 		findViewById(R.id.tran_scheme).setVisibility(View.GONE);
 		
-		TextView textView = (TextView)findViewById(R.id.from_name);
+		TextView textView = findViewById(R.id.from_name);
 		textView.setText(ShJtMap.str_from);
-		textView = (TextView)findViewById(R.id.to_name);
+		textView = findViewById(R.id.to_name);
 		textView.setText("");
 		
 		// Each fresh entry resets the departure time to the current clock. The search stays
@@ -174,9 +174,9 @@ public class TranLayout extends LayoutView
 		ShJtMap.tran_hour = c.get(Calendar.HOUR_OF_DAY);
 		ShJtMap.tran_minute = c.get(Calendar.MINUTE);
 		
-		textView = (TextView)findViewById(R.id.tran_hour);
+		textView = findViewById(R.id.tran_hour);
 		textView.setText(Integer.toString(ShJtMap.tran_hour));
-		textView = (TextView)findViewById(R.id.tran_minute);
+		textView = findViewById(R.id.tran_minute);
 		textView.setText(Integer.toString(ShJtMap.tran_minute));
 		
 		findViewById(R.id.btn_search).setEnabled(false);
@@ -192,9 +192,9 @@ public class TranLayout extends LayoutView
 	
 	private void updateState()
 	{
-		TextView textView = (TextView)findViewById(R.id.from_name);
+		TextView textView = findViewById(R.id.from_name);
 		textView.setText(ShJtMap.str_from);
-		textView = (TextView)findViewById(R.id.to_name);
+		textView = findViewById(R.id.to_name);
 		textView.setText(ShJtMap.str_to);
 
 		findViewById(R.id.btn_search).setEnabled(ShJtMap.canTransfer());
@@ -264,7 +264,7 @@ public class TranLayout extends LayoutView
 	{
 		if (complete) {
 			int result = ShJtMap.transfer.getResult();
-			ListView listView = (ListView)findViewById(R.id.scheme_list);
+			ListView listView = findViewById(R.id.scheme_list);
 			switch (result) {
 			case Transfer.kSuccess:
 				// build must run before the adapter is attached, because the adapter indexes

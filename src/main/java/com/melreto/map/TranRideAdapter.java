@@ -13,13 +13,13 @@ import android.widget.TextView;
  */
 public class TranRideAdapter extends BaseAdapter
 {
-	private LayoutInflater listContainer = null;
+	private LayoutInflater inflater = null;
 	
 	private int scheme = 0;
 	
 	public TranRideAdapter(Context context, int scheme)
 	{
-		listContainer = LayoutInflater.from(context);
+		inflater = LayoutInflater.from(context);
 	
 		this.scheme = scheme;
 	}
@@ -46,7 +46,7 @@ public class TranRideAdapter extends BaseAdapter
 	public View getView(int position, View convertView, ViewGroup parent)
 	{
 		if (convertView == null) {
-			convertView = listContainer.inflate(R.layout.tran_ride_item, null);
+			convertView = inflater.inflate(R.layout.tran_ride_item, null);
 		}
 		
 		convertView.setId(position);
@@ -59,11 +59,11 @@ public class TranRideAdapter extends BaseAdapter
 		
 		Transfer.Ride ride = ShJtMap.transfer.schema_arr[scheme].ride_arr[position];
 		
-		TextView textView = (TextView)convertView.findViewById(R.id.line_name);
+		TextView textView = convertView.findViewById(R.id.line_name);
 		textView.setText(ride.name);
 		
 		// Every ride after the first is a transfer; a recycled row has its flag cleared.
-		textView = (TextView)convertView.findViewById(R.id.ride_flag);
+		textView = convertView.findViewById(R.id.ride_flag);
 		if (position > 0) {
 			textView.setText(R.string.change);
 		} else {
@@ -74,13 +74,13 @@ public class TranRideAdapter extends BaseAdapter
 		// - 1 throw.
 		int nStation = ride.station_arr.length;
 
-		textView = (TextView)convertView.findViewById(R.id.station_num);
+		textView = convertView.findViewById(R.id.station_num);
 		textView.setText(Integer.toString(nStation));
 		
-		textView = (TextView)convertView.findViewById(R.id.first_staion);
+		textView = convertView.findViewById(R.id.first_staion);
 		textView.setText(ride.station_arr[0]);
 		
-		textView = (TextView)convertView.findViewById(R.id.end_staion);
+		textView = convertView.findViewById(R.id.end_staion);
 		textView.setText(ride.station_arr[nStation - 1]);
 		
 		return convertView;

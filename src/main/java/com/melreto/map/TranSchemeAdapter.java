@@ -10,12 +10,12 @@ import android.widget.TextView;
 
 public class TranSchemeAdapter extends BaseAdapter
 {
-	private LayoutInflater listContainer = null;
+	private LayoutInflater inflater = null;
 	private OnItemClick click = null;
 	
 	public TranSchemeAdapter(Context context)
 	{
-		listContainer = LayoutInflater.from(context);
+		inflater = LayoutInflater.from(context);
 	}
 	
 	public void setOnItemClick(OnItemClick c)
@@ -45,7 +45,7 @@ public class TranSchemeAdapter extends BaseAdapter
 	public View getView(int position, View convertView, ViewGroup parent)
 	{
 		if (convertView == null) {
-			convertView = listContainer.inflate(R.layout.tran_sheme_item, null);
+			convertView = inflater.inflate(R.layout.tran_sheme_item, null);
 		}
 		
 		// The view id holds the position, so the shared listener reports which scheme was tapped.
@@ -59,7 +59,7 @@ public class TranSchemeAdapter extends BaseAdapter
 			}
 		});
 
-		TextView textView = (TextView)convertView.findViewById(R.id.order);
+		TextView textView = convertView.findViewById(R.id.order);
 		// Schemes are numbered from 1 for display.
 		textView.setText(Integer.toString(position + 1));
 
@@ -89,7 +89,7 @@ public class TranSchemeAdapter extends BaseAdapter
 		// The final walk names ShJtMap.str_to as it is when the row is drawn.
 		desc += ",步行到达" + ShJtMap.str_to + ";";
 		
-		textView = (TextView)convertView.findViewById(R.id.desc);
+		textView = convertView.findViewById(R.id.desc);
 		textView.setText(Html.fromHtml(desc));
 		
 		return convertView;

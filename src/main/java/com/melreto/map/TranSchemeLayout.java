@@ -44,7 +44,7 @@ public class TranSchemeLayout extends LayoutView
 			desc += ride_arr[i].name;
 		}
 		
-		TextView textView = (TextView)findViewById(R.id.desc);
+		TextView textView = findViewById(R.id.desc);
 		textView.setText(desc);
 	}
 }

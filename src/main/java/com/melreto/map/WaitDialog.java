@@ -29,7 +29,7 @@ public class WaitDialog extends Dialog
 
 		setContentView(R.layout.wait_dialog);
 		
-		TextView textView = (TextView)findViewById(R.id.desc);
+		TextView textView = findViewById(R.id.desc);
 		textView.setText(desc);
 	}
 	
