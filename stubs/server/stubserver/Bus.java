@@ -38,9 +38,9 @@ class Bus {
 			if (line.name.contains(key))
 				names.add(line.name);
 		names.sort(Comparator.comparing((String name) -> name.indexOf(key)).thenComparing(String::length).thenComparing(name -> name));
-		Out out = new Out().i(names.size());
+		Out out = new Out().writeInt(names.size());
 		for (String name : names)
-			out.s(name);
+			out.writeString(name);
 		return out.bytes();
 	}
 
@@ -49,14 +49,14 @@ class Bus {
 		Data.Line line = mData.line(name);
 		if (line == null)
 			return new byte[0];
-		Out out = dir(new Out().b(line.type), line.dirs.get(0)).b(line.dirs.size() - 1);
+		Out out = dir(new Out().writeByte(line.type), line.dirs.get(0)).writeByte(line.dirs.size() - 1);
 		if (line.dirs.size() > 1)
 			dir(out, line.dirs.get(1));
 		return out.bytes();
 	}
 
 	private static Out dir(Out out, Data.Dir dir) {
-		return out.s(dir.first().name).s(dir.last().name).s(dir.early).s(dir.late);
+		return out.writeString(dir.first().name).writeString(dir.last().name).writeString(dir.early).writeString(dir.late);
 	}
 
 	// lineDetail2: the stations and the shape of the asked direction; nothing when there is none
@@ -65,10 +65,10 @@ class Bus {
 		if (line == null || line.dirs.size() <= (up ? 0 : 1))
 			return new byte[0];
 		Data.Dir dir = line.dirs.get(up ? 0 : 1);
-		Out out = new Out().i(dir.stops.size());
+		Out out = new Out().writeInt(dir.stops.size());
 		for (Data.Stop stop : dir.stops)
 			out.station(stop);
-		out.i(dir.stops.size() - 1);
+		out.writeInt(dir.stops.size() - 1);
 		for (int k = 0; k + 1 < dir.stops.size(); k++)
 			out.section(dir.section(k));
 		return out.bytes();
@@ -99,14 +99,14 @@ class Bus {
 				dirs.add(bits - 1);
 			}
 		}
-		Out out = new Out().i(lines.size());
+		Out out = new Out().writeInt(lines.size());
 		for (int n = 0; n < lines.size(); n++)
-			out.s(lines.get(n).name).b(lines.get(n).type).b(dirs.get(n));
+			out.writeString(lines.get(n).name).writeByte(lines.get(n).type).writeByte(dirs.get(n));
 		if (lines.isEmpty())
 			return out.bytes();
-		out.i(ids.size());
+		out.writeInt(ids.size());
 		for (int id : ids)
-			out.i(id);
+			out.writeInt(id);
 		return out.bytes();
 	}
 
@@ -138,13 +138,13 @@ class Bus {
 	byte[] transfer(double[] start, double[] end, int type, int time, boolean metro) {
 		Out out = new Out();
 		if (Data.meters(start, end) <= kNear)
-			return out.b(2).bytes();
+			return out.writeByte(2).bytes();
 		List<Data.Dir> dirs = new ArrayList<>();
 		for (Data.Line line : mData.lines)
 			if (metro || line.type != 1)
 				dirs.addAll(line.dirs);
 		if (!near(dirs, start) || !near(dirs, end))
-			return out.b(1).bytes();
+			return out.writeByte(1).bytes();
 		// the fastest direct ride per direction, [a][0], and with a change to direction b, [a][b + 1]
 		Scheme[][] best = new Scheme[dirs.size()][dirs.size() + 1];
 		for (int na = 0; na < dirs.size(); na++) {
@@ -173,26 +173,26 @@ class Bus {
 				if (scheme != null && (scheme.legs.length == 1 || scheme.time < direct))
 					schemes.add(scheme);
 		if (schemes.isEmpty())
-			return out.b(0).bytes();
+			return out.writeByte(0).bytes();
 		Comparator<Scheme> order = Comparator.comparingInt(s -> s.time);
 		schemes.sort(type == 1 ? Comparator.<Scheme>comparingInt(s -> s.legs.length).thenComparing(order) : order);
 		schemes = schemes.subList(0, Math.min(kSchemes, schemes.size()));
-		out.b(3).i(schemes.size());
+		out.writeByte(3).writeInt(schemes.size());
 		for (Scheme scheme : schemes) {
-			out.b(scheme.legs.length - 1).i(scheme.time).i(scheme.walks[0]).i(foot(scheme.walks[0]));
+			out.writeByte(scheme.legs.length - 1).writeInt(scheme.time).writeInt(scheme.walks[0]).writeInt(foot(scheme.walks[0]));
 			for (int n = 0; n < scheme.legs.length; n++) {
 				Leg leg = scheme.legs[n];
 				Data.Dir dir = leg.dir;
-				out.i(1).s(dir.line.name).s(dir.first().name).s(dir.last().name);
-				out.i(scheme.walks[n]).i(foot(scheme.walks[n]));
-				out.i(leg.to - leg.from + 1).i((int) Math.round(dir.dist[leg.to] - dir.dist[leg.from])).i(dir.sec(leg.to) - dir.sec(leg.from));
+				out.writeInt(1).writeString(dir.line.name).writeString(dir.first().name).writeString(dir.last().name);
+				out.writeInt(scheme.walks[n]).writeInt(foot(scheme.walks[n]));
+				out.writeInt(leg.to - leg.from + 1).writeInt((int) Math.round(dir.dist[leg.to] - dir.dist[leg.from])).writeInt(dir.sec(leg.to) - dir.sec(leg.from));
 				for (int k = leg.from; k <= leg.to; k++)
-					out.s(dir.stop(k).name).f(dir.stop(k).lon).f(dir.stop(k).lat);
+					out.writeString(dir.stop(k).name).writeFloat(dir.stop(k).lon).writeFloat(dir.stop(k).lat);
 				for (int k = leg.from; k < leg.to; k++)
 					out.section(dir.section(k));
 			}
 			int last = scheme.walks[scheme.legs.length];
-			out.i(last).i(foot(last));
+			out.writeInt(last).writeInt(foot(last));
 		}
 		return out.bytes();
 	}

@@ -12,23 +12,23 @@ import java.util.List;
 class Out {
 	private final ByteArrayOutputStream mBytes = new ByteArrayOutputStream();
 
-	Out b(int v) {
+	Out writeByte(int v) {
 		mBytes.write(v);
 		return this;
 	}
 
-	Out i(int v) {
+	Out writeInt(int v) {
 		for (int k = 0; k < 32; k += 8)
 			mBytes.write(v >> k);
 		return this;
 	}
 
-	Out f(double v) {
-		return i(Float.floatToIntBits((float) v));
+	Out writeFloat(double v) {
+		return writeInt(Float.floatToIntBits((float) v));
 	}
 
-	Out s(String v) {
-		i(v.length());
+	Out writeString(String v) {
+		writeInt(v.length());
 		for (char c : v.toCharArray()) {
 			mBytes.write(c);
 			mBytes.write(c >> 8);
@@ -38,14 +38,14 @@ class Out {
 
 	// a station of data/Station: name, id, coordinate
 	Out station(Data.Stop stop) {
-		return s(stop.name).i(stop.id).f(stop.lon).f(stop.lat);
+		return writeString(stop.name).writeInt(stop.id).writeFloat(stop.lon).writeFloat(stop.lat);
 	}
 
 	// a data/Section: a count, then the coordinates
 	Out section(List<double[]> points) {
-		i(points.size());
+		writeInt(points.size());
 		for (double[] p : points)
-			f(p[0]).f(p[1]);
+			writeFloat(p[0]).writeFloat(p[1]);
 		return this;
 	}
 

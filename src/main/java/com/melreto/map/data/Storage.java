@@ -48,9 +48,9 @@ public class Storage {
      * Does not create the directory and returns false when the file is absent.
      */
     public static boolean delete(Context context, String dir, String name) {
-        String rootDir = context.getApplicationContext().getFilesDir().getAbsolutePath() + File.separator + dir + File.separator + name;
-        File rootFile = new File(rootDir);
-        return rootFile.delete();
+        String path = context.getApplicationContext().getFilesDir().getAbsolutePath() + File.separator + dir + File.separator + name;
+        File file = new File(path);
+        return file.delete();
     }
 
     /**
@@ -61,11 +61,11 @@ public class Storage {
         String rootDir = mkdirs(context, dir);
         byte[] data = null;
         if (rootDir != null) {
-            String sectionFile = rootDir + File.separator + name;
-            File file = new File(sectionFile);
+            String path = rootDir + File.separator + name;
+            File file = new File(path);
             if (file.exists()) {
                 try {
-                    FileInputStream fin = new FileInputStream(sectionFile);
+                    FileInputStream fin = new FileInputStream(path);
                     try {
                         int length = fin.available();
                         if (length > 0) {

@@ -17,7 +17,7 @@ public class Scheduler {
 	 * Each task fires its own callback. The handler binds to the calling thread's Looper.
 	 */
 	public void execute(long delay, OnCallBack callBack) {
-		final MHandler handler = new MHandler(callBack);
+		final CallbackHandler handler = new CallbackHandler(callBack);
 		
 		mTimer.schedule(new TimerTask() {
 			@Override
@@ -35,10 +35,10 @@ public class Scheduler {
 		mTimer.cancel();
 	}
 	
-	private static class MHandler extends Handler {
+	private static class CallbackHandler extends Handler {
 		private OnCallBack mCallBack;
 		
-		MHandler(OnCallBack callBack) {
+		CallbackHandler(OnCallBack callBack) {
 			mCallBack = callBack;
 		}
 		

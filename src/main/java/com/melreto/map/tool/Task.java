@@ -23,8 +23,8 @@ public class Task extends AsyncTask<Integer, Integer, Boolean> {
 	}
 	
 	@Override
-	protected void onPostExecute(Boolean aBoolean) {
-		super.onPostExecute(aBoolean);
+	protected void onPostExecute(Boolean result) {
+		super.onPostExecute(result);
 		mCallback.onFinish();
 	}
 	

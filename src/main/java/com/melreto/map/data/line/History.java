@@ -51,7 +51,7 @@ public class History {
 
         public Lines(Context context) {
             // Legacy preferences are migrated into the file before it is read.
-            old(context);
+            importLegacy(context);
 
             byte[] content = Storage.readBytes(context, kMainDir, kFileName);
             try {
@@ -92,12 +92,12 @@ public class History {
         private byte[] build() {
             com.melreto.map.data.History.Lines.Builder lines = com.melreto.map.data.History.Lines.newBuilder();
             for (int i = 0; i < this.lines.size(); ++i) {
-                Line w = this.lines.get(i);
+                Line entry = this.lines.get(i);
                 com.melreto.map.data.History.Line.Builder line = com.melreto.map.data.History.Line.newBuilder();
                 // forNumber takes the ordinal, so each LineType ordinal must equal its stored type
                 // number.
-                line.setType(com.melreto.map.data.History.Line.Type.forNumber(w.type.ordinal()));
-                line.setName(w.name);
+                line.setType(com.melreto.map.data.History.Line.Type.forNumber(entry.type.ordinal()));
+                line.setName(entry.name);
                 lines.addLines(line.build());
             }
             return lines.build().toByteArray();
@@ -111,7 +111,7 @@ public class History {
          * Imports legacy entries stored under keys "0", "1", … as Bus lines. It writes them to the
          * file, then empties the preferences so the import runs only once.
          */
-        private void old(Context context) {
+        private void importLegacy(Context context) {
             SharedPreferences sp = context.getSharedPreferences("line_history", Context.MODE_PRIVATE);
             Map data = sp.getAll();
             int total = data.size();

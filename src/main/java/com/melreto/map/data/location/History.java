@@ -27,7 +27,7 @@ public class History {
 
     public History(Context context) {
         // The legacy preferences are only cleared here, and their entries are not imported.
-        old(context);
+        clearLegacy(context);
 
         byte[] content = Storage.readBytes(context, kMainDir, kFileName);
         try {
@@ -75,13 +75,13 @@ public class History {
     private byte[] build() {
         com.melreto.map.data.History.Locations.Builder locations = com.melreto.map.data.History.Locations.newBuilder();
         for (int i = 0; i < this.locations.size(); ++i) {
-            Location w = this.locations.get(i);
+            Location entry = this.locations.get(i);
             com.melreto.map.data.History.Location.Builder location = com.melreto.map.data.History.Location.newBuilder();
             com.melreto.map.data.History.Coord.Builder coord = com.melreto.map.data.History.Coord.newBuilder();
-            coord.setLongitude(w.coord.longitude);
-            coord.setLatitude(w.coord.latitude);
-            location.setName(w.name);
-            location.setDistrict(w.district);
+            coord.setLongitude(entry.coord.longitude);
+            coord.setLatitude(entry.coord.latitude);
+            location.setName(entry.name);
+            location.setDistrict(entry.district);
             location.setCoord(coord.build());
             locations.addLocations(location.build());
         }
@@ -92,7 +92,7 @@ public class History {
         Storage.writeBytes(context, kMainDir, kFileName, build());
     }
 
-    private void old(Context context) {
+    private void clearLegacy(Context context) {
         SharedPreferences sp = context.getSharedPreferences("poi_history", Context.MODE_PRIVATE);
         Map data = sp.getAll();
         int total = data.size();

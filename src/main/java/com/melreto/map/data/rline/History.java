@@ -40,7 +40,7 @@ public class History {
                     list.add(new Station(json.getJSONObject(i)));
                 }
             } else {
-                old(context);
+                importLegacy(context);
             }
         }
 
@@ -101,7 +101,7 @@ public class History {
         }
 
         // Migrates entries from the legacy history preferences and clears them.
-        private void old(Context context) {
+        private void importLegacy(Context context) {
             SharedPreferences preferences = context.getSharedPreferences("real_line_history", Context.MODE_PRIVATE);
             Map<String, ?> all = preferences.getAll();
             int size = all.size();

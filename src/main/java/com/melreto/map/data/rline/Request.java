@@ -44,7 +44,7 @@ public class Request {
         Protoc.Request request = mBuilder.build();
         byte[] bytes = request.toByteArray();
         bytes = Native.encode2(bytes);
-        return Base64.encodeToString(bytes, 0);
+        return Base64.encodeToString(bytes, Base64.DEFAULT);
     }
 
 }

@@ -59,14 +59,14 @@ public class BusTransfer {
         public Scheme(Reader reader) {
             // The stored count is one less than the number of paths, so a byte of 0 means one
             // path.
-            int nn = reader.readByte() + 1;
+            int count = reader.readByte() + 1;
             totalTime = reader.readInt();
             totalBusDistance = 0;
             totalWalkDistance = 0;
             walkToStartDistance = reader.readInt();
             walkToStartTime = reader.readInt();
-            paths = new Path[nn];
-            for (int i=0;i<nn;i++) {
+            paths = new Path[count];
+            for (int i=0;i<count;i++) {
                 paths[i] = new Path(reader);
 
                 // Bus and walk totals are added up per path. totalWalkDistance also gets
@@ -121,26 +121,26 @@ public class BusTransfer {
          * are followed by 4 sections.
          */
         public Path(Reader reader) {
-            int nn = reader.readInt();
-            lines = new Line[nn];
-            for (int j=0;j<nn;j++)
+            int count = reader.readInt();
+            lines = new Line[count];
+            for (int j=0;j<count;j++)
                 lines[j] = new Line(reader);
 
             walkDistance = reader.readInt();
             walkTime     = reader.readInt();
 
-            nn = reader.readInt();
+            count = reader.readInt();
             distance = reader.readInt();
             time     = reader.readInt();
 
-            stations = new Station[nn];
-            for (int j=0;j<nn;j++)
+            stations = new Station[count];
+            for (int j=0;j<count;j++)
                 stations[j] = new Station(reader);
 
             // Sections lie between stations, so there is one fewer section than stations.
-            nn--;
-            sections = new Section[nn];
-            for (int j=0;j<nn;j++)
+            count--;
+            sections = new Section[count];
+            for (int j=0;j<count;j++)
                 sections[j] = new Section(reader);
         }
     }
@@ -171,9 +171,9 @@ public class BusTransfer {
         public Coord[] coords;
 
         public Section(Reader reader) {
-            int nn = reader.readInt();
-            coords = new Coord[nn];
-            for (int j=0;j<nn;j++)
+            int count = reader.readInt();
+            coords = new Coord[count];
+            for (int j=0;j<count;j++)
                 coords[j] = new Coord(reader);
         }
     }

@@ -108,28 +108,28 @@ public class History {
             b.setStartIsMyLocation(transfer.startIsMyLocation);
             b.setEndIsMyLocation(transfer.endIsMyLocation);
 
-            com.melreto.map.data.History.Location.Builder start = com.melreto.map.data.History.Location.newBuilder();
-            com.melreto.map.data.History.Coord.Builder startCoord = com.melreto.map.data.History.Coord.newBuilder();
-            startCoord.setLongitude(transfer.startLocation.coord.longitude);
-            startCoord.setLatitude(transfer.startLocation.coord.latitude);
+            com.melreto.map.data.History.Location.Builder location = com.melreto.map.data.History.Location.newBuilder();
+            com.melreto.map.data.History.Coord.Builder coord = com.melreto.map.data.History.Coord.newBuilder();
+            coord.setLongitude(transfer.startLocation.coord.longitude);
+            coord.setLatitude(transfer.startLocation.coord.latitude);
 
-            start.setName(transfer.startLocation.name);
-            start.setDistrict(transfer.startLocation.district);
-            start.setCoord(startCoord.build());
+            location.setName(transfer.startLocation.name);
+            location.setDistrict(transfer.startLocation.district);
+            location.setCoord(coord.build());
 
-            b.setStartLocation(start.build());
+            b.setStartLocation(location.build());
 
-            // The start builders are reused here for the end location.
-            start = com.melreto.map.data.History.Location.newBuilder();
-            startCoord = com.melreto.map.data.History.Coord.newBuilder();
-            startCoord.setLongitude(transfer.endLocation.coord.longitude);
-            startCoord.setLatitude(transfer.endLocation.coord.latitude);
+            // The same variables take new builders here for the end location.
+            location = com.melreto.map.data.History.Location.newBuilder();
+            coord = com.melreto.map.data.History.Coord.newBuilder();
+            coord.setLongitude(transfer.endLocation.coord.longitude);
+            coord.setLatitude(transfer.endLocation.coord.latitude);
 
-            start.setName(transfer.endLocation.name);
-            start.setDistrict(transfer.endLocation.district);
-            start.setCoord(startCoord.build());
+            location.setName(transfer.endLocation.name);
+            location.setDistrict(transfer.endLocation.district);
+            location.setCoord(coord.build());
 
-            b.setEndLocation(start.build());
+            b.setEndLocation(location.build());
 
             transfers.addTransfers(b.build());
         }
