@@ -23,7 +23,7 @@ import com.melreto.map.view.other.MapLayout;
 
 import org.junit.Test;
 
-/** J18, J19, J20: the centre point, the lines around it, a nearby line's details. */
+/** The centre point, the lines around it, a nearby line's details. */
 public class AroundTest extends AppTest {
 
 	private AroundBus tab() {
@@ -62,7 +62,7 @@ public class AroundTest extends AppTest {
 		assertEquals("外滩", text(tab, R.id.location_name));
 		assertEquals(R.drawable.svg_location, icon(tab, R.id.location_image));
 		ListView list = search(tab, R.id.radius_100);
-		screenshot("issue7-place");
+		screenshot("around-place");
 		assertEquals(2, list.getChildCount());
 		assertEquals("20路", row(list, 0));
 		assertEquals("55路", row(list, 1));
@@ -76,7 +76,7 @@ public class AroundTest extends AppTest {
 		map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(31.1836, 121.4470)));
 		waitUntil(() -> picker.findViewById(R.id.ok).isEnabled());
 		settle();
-		screenshot("issue7-map-point");
+		screenshot("around-map-point");
 		click(picker.findViewById(R.id.ok));
 		assertFalse(top() instanceof MapLocation || top() instanceof LocationSearch);
 		assertEquals(text(picker, R.id.name), text(tab, R.id.location_name));
@@ -98,7 +98,7 @@ public class AroundTest extends AppTest {
 		fix(121.5025, 31.2370);
 		AroundBus tab = tab();
 		ListView list = search(tab, R.id.radius_500);
-		screenshot("issue7-around");
+		screenshot("around-lines");
 		assertEquals(View.VISIBLE, tab.findViewById(R.id.title).getVisibility());
 		assertEquals(3, list.getChildCount());
 		assertEquals("983路", row(list, 0));
@@ -118,7 +118,7 @@ public class AroundTest extends AppTest {
 		click(list.getChildAt(0));
 		waitUntil(() -> top() instanceof InfoLayout);
 		settle();
-		screenshot("issue7-line");
+		screenshot("around-line");
 		assertEquals("20路", text(top(), R.id.title));
 		assertEquals("外滩", text(top(), R.id.start));
 		assertEquals("中山公园", text(top(), R.id.end));
@@ -137,7 +137,7 @@ public class AroundTest extends AppTest {
 		// 世纪公园: the nearest stops are over 100 m away
 		fix(121.5514, 31.2162);
 		search(tab, R.id.radius_100);
-		screenshot("issue7-none");
+		screenshot("around-none");
 		assertEquals(View.GONE, tab.findViewById(R.id.list).getVisibility());
 		assertEquals(View.GONE, tab.findViewById(R.id.title).getVisibility());
 		assertEquals(View.VISIBLE, tab.findViewById(R.id.hint).getVisibility());

@@ -32,9 +32,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J10-J14: line search, a line's details and directions, the line on the map, the history. */
+/** Line search, a line's details and directions, the line on the map, the history. */
 public class LineQueryTest extends AppTest {
-	private static final List<String> k20 = Arrays.asList("中山公园", "江苏路", "静安寺", "南京西路石门一路", "人民广场", "南京东路", "外滩");
+	private static final List<String> kLine20Stations = Arrays.asList("中山公园", "江苏路", "静安寺", "南京西路石门一路", "人民广场", "南京东路", "外滩");
 
 	private View tab() {
 		ViewGroup content = activity.findViewById(R.id.main_content);
@@ -104,7 +104,7 @@ public class LineQueryTest extends AppTest {
 
 	private void assertFailed() {
 		waitUntil(() -> top() instanceof Loading && text(top(), R.id.content).equals(activity.getString(R.string.search_failed)));
-		screenshot("issue5-failed");
+		screenshot("line-failed");
 		waitUntil(() -> !(top() instanceof Loading));
 	}
 
@@ -126,7 +126,7 @@ public class LineQueryTest extends AppTest {
 	public void historyListsTheOpenedLinesNewestFirstWithTheirFlag() {
 		assertHint(R.string.no_search_history);
 		assertFalse(shown(R.id.clear_history));
-		screenshot("issue5-history-empty");
+		screenshot("line-history-empty");
 
 		open("20路");
 		open("地铁2号线");
@@ -140,7 +140,7 @@ public class LineQueryTest extends AppTest {
 			assertEquals(flags[i], shadowOf(flag.getDrawable()).getCreatedFromResId());
 		}
 		assertTrue(shown(R.id.clear_history));
-		screenshot("issue5-history");
+		screenshot("line-history");
 
 		// Opened again from the history: it moves to the front.
 		tapRow("20路");
@@ -155,7 +155,7 @@ public class LineQueryTest extends AppTest {
 		waitUntil(() -> names(rows()).equals(Arrays.asList("20路", "42路", "925路", "地铁2号线")));
 		assertEquals(activity.getString(R.string.search_result), text(tab(), R.id.title));
 		assertFalse(shown(R.id.clear_history));
-		screenshot("issue5-prompt");
+		screenshot("line-prompt");
 		type("地铁");
 		waitUntil(() -> names(rows()).equals(Arrays.asList("地铁2号线")));
 
@@ -177,7 +177,7 @@ public class LineQueryTest extends AppTest {
 		search("路");
 		waitUntil(() -> names(rows()).equals(Arrays.asList("20路", "42路", "55路", "925路", "983路")));
 		assertFalse(top() instanceof Loading);
-		screenshot("issue5-search");
+		screenshot("line-search");
 
 		stubserver.Server.start().stop();
 		try {
@@ -196,12 +196,12 @@ public class LineQueryTest extends AppTest {
 		type("20路");
 		tapRow("20路");
 		waitForTop(InfoLayout.class);
-		screenshot("issue5-info");
+		screenshot("line-info");
 		assertEquals("20路", text(top(), R.id.title));
 		assertEquals(Arrays.asList("中山公园", "外滩", "05:30", "23:00"), Arrays.asList(text(top(), R.id.start), text(top(), R.id.end),
 				text(top(), R.id.first_time), text(top(), R.id.last_time)));
 		ViewGroup stations = top().findViewById(R.id.list);
-		assertEquals(k20, names(stations));
+		assertEquals(kLine20Stations, names(stations));
 		assertEquals("4", text(stations.getChildAt(3), R.id.sequence));
 
 		click(top().findViewById(R.id.switch_direction));
@@ -227,7 +227,7 @@ public class LineQueryTest extends AppTest {
 		waitForTop(InfoLayout.class);
 		click(top().findViewById(R.id.map));
 		waitForTop(InfoMapLayout.class);
-		screenshot("issue18-one-station");
+		screenshot("line-one-station");
 		assertEquals("滴水湖", text(top(), R.id.station_name));
 		assertFalse(top().findViewById(R.id.next_station).isEnabled());
 	}
@@ -251,11 +251,11 @@ public class LineQueryTest extends AppTest {
 		waitForTop(InfoLayout.class);
 		click(top().findViewById(R.id.map));
 		waitForTop(InfoMapLayout.class);
-		screenshot("issue5-map-line");
+		screenshot("line-map-line");
 		assertEquals(activity.getString(R.string.bus_direction_to_format, "外滩"), text(top(), R.id.title));
 		// Every station marker is on screen.
-		for (int i = 0; i < k20.size(); i++) {
-			assertEquals(k20.get(i), marker(i).getTitle());
+		for (int i = 0; i < kLine20Stations.size(); i++) {
+			assertEquals(kLine20Stations.get(i), marker(i).getTitle());
 		}
 		assertEquals("中山公园", text(top(), R.id.station_name));
 		assertFalse(top().findViewById(R.id.prev_station).isEnabled());
@@ -269,14 +269,14 @@ public class LineQueryTest extends AppTest {
 		activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, origin[0] + at.x, origin[1] + at.y, 0));
 		settle();
 		assertEquals("南京西路石门一路", text(top(), R.id.station_name));
-		screenshot("issue5-map-marker");
+		screenshot("line-map-marker");
 
 		click(top().findViewById(R.id.prev_station));
 		assertEquals("静安寺", text(top(), R.id.station_name));
 		assertTrue(marker(2).isInfoWindowShown());
 		click(top().findViewById(R.id.next_station));
 		assertEquals("南京西路石门一路", text(top(), R.id.station_name));
-		for (int i = 4; i < k20.size(); i++) {
+		for (int i = 4; i < kLine20Stations.size(); i++) {
 			click(top().findViewById(R.id.next_station));
 		}
 		assertEquals("外滩", text(top(), R.id.station_name));
@@ -291,7 +291,7 @@ public class LineQueryTest extends AppTest {
 		ViewGroup stations = top().findViewById(R.id.list);
 		click(stations.getChildAt(4));
 		waitForTop(InfoMapLayout.class);
-		screenshot("issue5-map-station");
+		screenshot("line-map-station");
 		assertEquals("人民广场", text(top(), R.id.station_name));
 		assertTrue(marker(4).isInfoWindowShown());
 	}

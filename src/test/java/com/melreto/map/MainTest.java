@@ -25,7 +25,7 @@ import com.melreto.map.view.other.TipLayout;
 
 import org.junit.Test;
 
-/** J1, J2, J5, J6, J7: the start, the permission tip, tabs, back and the keyboard. */
+/** The start, the permission tip, tabs, back and the keyboard. */
 public class MainTest extends AppTest {
 
 	private FrameLayout content() {

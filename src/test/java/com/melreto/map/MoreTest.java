@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,7 +45,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** J3, J30-J34: version polling and its badges, announcements, feedback, metro, update, about. */
+/** Version polling and its badges, announcements, feedback, metro, update, about. */
 public class MoreTest extends AppTest {
 	private static final long kHour = 60 * 60 * 1000, kFiveMinutes = 5 * 60 * 1000;
 
@@ -90,7 +91,7 @@ public class MoreTest extends AppTest {
 	public void newerVersionsOnTheServerShowTheBadgesAndThePollRepeatsHourly() {
 		waitUntil(() -> nextPoll() == kHour);
 		click(more(R.id.more));
-		screenshot("issue9-more");
+		screenshot("more-tab");
 		assertEquals(View.VISIBLE, more(R.id.announcement_new).getVisibility());
 		assertEquals(View.VISIBLE, more(R.id.update_new).getVisibility());
 		assertEquals(View.GONE, more(R.id.version_name).getVisibility());
@@ -130,7 +131,7 @@ public class MoreTest extends AppTest {
 			waitUntil(() -> !(top() instanceof TipLayout));
 			click(more(R.id.announcement));
 			assertEquals(activity.getString(R.string.no_announcement), text(top(), R.id.content));
-			screenshot("issue9-no-announcement");
+			screenshot("more-no-announcement");
 		} finally {
 			server.stop(0);
 			stubserver.Server.start();
@@ -143,12 +144,12 @@ public class MoreTest extends AppTest {
 		click(more(R.id.announcement));
 		waitUntil(() -> top() instanceof AnnouncementLayout);
 		settle();
-		screenshot("issue9-announcements");
+		screenshot("more-announcements");
 		ViewGroup list = top().findViewById(R.id.list);
 		assertEquals(2, list.getChildCount());
 		assertEquals("2024-05-20", text(list.getChildAt(0), R.id.date));
 		assertEquals(View.GONE, more(R.id.announcement_new).getVisibility());
-		assertTrue(activity.getSharedPreferences("server", 0).getString("announcement", "").contains("\"version\":2"));
+		assertTrue(activity.getSharedPreferences("server", Context.MODE_PRIVATE).getString("announcement", "").contains("\"version\":2"));
 
 		// not newer than the stored one: listed from the store, with the server away
 		click(top().findViewById(R.id.back));
@@ -173,7 +174,7 @@ public class MoreTest extends AppTest {
 		((EditText) page.findViewById(R.id.contact)).setText("13800000000");
 		assertEquals(activity.getString(R.string.real_time_bus_comments_words_format, 200 - content.length()), text(page, R.id.words));
 		assertTrue(page.findViewById(R.id.submit).isEnabled());
-		screenshot("issue9-feedback");
+		screenshot("more-feedback");
 
 		click(page.findViewById(R.id.submit));
 		waitUntil(() -> top() instanceof Loading && text(top(), R.id.content).equals(activity.getString(R.string.submit_success)));
@@ -200,7 +201,7 @@ public class MoreTest extends AppTest {
 		click(more(R.id.more));
 		click(more(R.id.metro));
 		assertTrue(top() instanceof MetroLayout);
-		screenshot("issue9-metro");
+		screenshot("more-metro");
 	}
 
 	@Test

@@ -52,7 +52,7 @@ import java.util.function.BooleanSupplier;
 import protoc.Protoc;
 
 /**
- * J4, J25-J29: real-time line names, favourites and the live line view, with the stand-in
+ * Real-time line names, favourites and the live line view, with the stand-in
  * server's clock fixed. At 10:00:30 the up 20路's buses are 239, 599 and 959 s from 人民广场
  * (1, 2 and 3 stops); at 10:03:00 the first is 89 s away.
  */
@@ -171,7 +171,7 @@ public class RealTimeTest extends AppTest {
 
 	@Test
 	public void namesUpdateThenALineIsFoundOpenedAndKeptInHistory() throws Exception {
-		// J4: the asset's set (version 1) is replaced by the server's (version 2, with 983路)
+		// the asset's set (version 1) is replaced by the server's (version 2, with 983路)
 		waitUntil(() -> version() == 2);
 		// the new version is kept: pausing and resuming asks the version again, not the names
 		assertTrue(names().delete());
@@ -180,7 +180,7 @@ public class RealTimeTest extends AppTest {
 		real(() -> false, 1500);
 		assertFalse(names().exists());
 
-		// J28: the local set finds the new line; a double tap opens one page only
+		// the local set finds the new line; a double tap opens one page only
 		LineSearch search = search();
 		assertEquals(activity.getString(R.string.no_search_history), text(search, R.id.hint_text));
 		type(search, "98");
@@ -195,7 +195,7 @@ public class RealTimeTest extends AppTest {
 		type(search, "");
 		assertEquals("983路", text(list(R.id.search_list).getChildAt(0), R.id.name));
 
-		// J28a: clear the history through the confirm dialog
+		// clear the history through the confirm dialog
 		click(search.findViewById(R.id.clear_history));
 		click(ShadowDialog.getLatestDialog().findViewById(R.id.positive));
 		assertEquals(View.GONE, list(R.id.search_list).getVisibility());
@@ -204,9 +204,9 @@ public class RealTimeTest extends AppTest {
 
 	@Test
 	public void liveViewPollsEvery15sWhileShownAndPausedOrClosedStops() throws Exception {
-		// J29: first stop, dispatch times in the digital font, one divider between cells
+		// first stop, dispatch times in the digital font, one divider between cells
 		LineLayout closed = open("20");
-		screenshot("issue8-dispatch");
+		screenshot("realtime-dispatch");
 		assertEquals("10:06", cell(closed, 0));
 		assertEquals("10:18", cell(closed, 2));
 		GridView cells = closed.findViewById(R.id.monitor_list);
@@ -223,11 +223,11 @@ public class RealTimeTest extends AppTest {
 		});
 		back();
 
-		// J29a: another station, its buses on the way
+		// another station, its buses on the way
 		click(list(R.id.search_list).getChildAt(0));
 		LineLayout line = waitForLine();
 		station(4);
-		screenshot("issue8-monitor");
+		screenshot("realtime-monitor");
 		assertTrue(current(4));
 		assertEquals("4 还有1站", cell(line, 0));
 		assertEquals("16 还有3站", cell(line, 2));
@@ -240,7 +240,7 @@ public class RealTimeTest extends AppTest {
 		assertEquals("4 还有1站", cell(line, 0));
 		InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
 		assertTrue(real(() -> cell(line, 0).startsWith(activity.getString(R.string.real_time_bus_monitor_soon)), 3000) < 3000);
-		screenshot("issue8-soon");
+		screenshot("realtime-soon");
 		at("10:00:30");
 		long period = real(() -> cell(line, 0).equals("4 还有1站"), 20000);
 		assertTrue(period > 13000 && period < 20000);
@@ -269,7 +269,7 @@ public class RealTimeTest extends AppTest {
 
 	@Test
 	public void collectedStationsShowTheirNextBusAndOpenAndGo() {
-		// J29c: collect the first stop and 人民广场; uncollect and collect again
+		// collect the first stop and 人民广场; uncollect and collect again
 		LineLayout line = open("20");
 		CheckBox collect = line.findViewById(R.id.collect);
 		click(collect);
@@ -283,22 +283,22 @@ public class RealTimeTest extends AppTest {
 		back();
 		back();
 
-		// J25: newest first, each with its next bus
+		// newest first, each with its next bus
 		ViewGroup favourites = tab().findViewById(R.id.list);
 		waitUntil(() -> favourites.getChildCount() == 2 && text(favourites.getChildAt(1), R.id.time).equals("10:06"));
-		screenshot("issue8-favourites");
+		screenshot("realtime-favourites");
 		assertEquals("人民广场", text(favourites.getChildAt(0), R.id.station));
 		assertEquals("开往外滩", text(favourites.getChildAt(0), R.id.direction));
 		assertEquals("4分", text(favourites.getChildAt(0), R.id.time));
 
-		// J26: open one on its station
+		// open one on its station
 		click(favourites.getChildAt(1));
 		waitForLine();
 		assertTrue(current(0));
 		assertTrue(((CheckBox) top().findViewById(R.id.collect)).isChecked());
 		back();
 
-		// J27: a long press removes one after the confirm dialog; clear removes all
+		// a long press removes one after the confirm dialog; clear removes all
 		favourites.getChildAt(1).performLongClick();
 		click(ShadowDialog.getLatestDialog().findViewById(R.id.negative));
 		assertEquals(2, favourites.getChildCount());
@@ -321,7 +321,7 @@ public class RealTimeTest extends AppTest {
 		click(comments.findViewById(R.id.star_3));
 		assertTrue(((CheckBox) comments.findViewById(R.id.star_1)).isChecked());
 		assertFalse(((CheckBox) comments.findViewById(R.id.star_4)).isChecked());
-		((EditText) comments.findViewById(R.id.content)).setText("准点 issue8");
+		((EditText) comments.findViewById(R.id.content)).setText("准点 车内干净整洁");
 		((EditText) comments.findViewById(R.id.contact)).setText("13800000000");
 		assertEquals("还可输入191字", text(comments, R.id.words));
 		assertTrue(comments.findViewById(R.id.submit).isEnabled());
@@ -329,7 +329,7 @@ public class RealTimeTest extends AppTest {
 		waitUntil(() -> top() instanceof LineLayout);
 		String sent = new String(Files.readAllBytes(Paths.get("target/comments.txt")), StandardCharsets.UTF_8);
 		sent = sent.substring(sent.lastIndexOf("line:"));
-		assertEquals("line: \"20路\"\nstar: 3\ncontent: \"准点 issue8\"\ncontact: \"13800000000\"", sent.trim());
+		assertEquals("line: \"20路\"\nstar: 3\ncontent: \"准点 车内干净整洁\"\ncontact: \"13800000000\"", sent.trim());
 	}
 
 	@Test
@@ -338,7 +338,7 @@ public class RealTimeTest extends AppTest {
 		click(activity.findViewById(R.id.real_time_bus));
 		ViewGroup favourites = tab().findViewById(R.id.list);
 		waitUntil(() -> text(favourites.getChildAt(3), R.id.time).equals("-:-") && text(favourites.getChildAt(2), R.id.time).equals("10:06"));
-		screenshot("issue8-answers");
+		screenshot("realtime-answers");
 		// Monitor under 90 s, Monitor, Dispatch and Error
 		TextView soon = favourites.getChildAt(0).findViewById(R.id.time);
 		assertEquals(activity.getString(R.string.real_time_bus_monitor_soon), soon.getText().toString());
@@ -383,7 +383,7 @@ public class RealTimeTest extends AppTest {
 		for (int[] item : new int[][] {{90, 1}, {125, 3}, {3700, 3}})
 			monitor.addItemsBuilder().setTime(item[0]).setStops(item[1]);
 		show(monitor.build(), 4);
-		screenshot("issue8-cells");
+		screenshot("realtime-cells");
 		assertEquals(activity.getString(R.string.real_time_bus_monitor_soon) + " 还有1站", cell(top(), 0));
 		assertEquals("3 还有3站", cell(top(), 1));
 		assertEquals("60+ 还有3站", cell(top(), 2));

@@ -32,7 +32,7 @@ import com.melreto.map.view.other.MapLayout;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J15-J17, J21-J24, J9: route planning, place picking, the map's locate and zoom buttons. */
+/** Route planning, place picking, the map's locate and zoom buttons. */
 public class TransferTest extends AppTest {
 
 	private BusTransfer tab() {
@@ -105,7 +105,7 @@ public class TransferTest extends AppTest {
 		assertEquals("外滩", text(tab, R.id.end_location_name));
 		time(tab, 12, 0);
 		BusSchemes schemes = plan(tab);
-		screenshot("issue6-schemes");
+		screenshot("route-schemes");
 		assertEquals(3, list(schemes, R.id.list).getCount());
 		assertEquals("1", row(schemes, R.id.list, 0, R.id.sequence));
 		assertEquals("地铁2号线→20路", row(schemes, R.id.list, 0, R.id.content));
@@ -113,7 +113,7 @@ public class TransferTest extends AppTest {
 		assertEquals("7.2公里", row(schemes, R.id.list, 0, R.id.mileage));
 		assertEquals("步行240米", row(schemes, R.id.list, 0, R.id.walk));
 		back();
-		screenshot("issue6-history");
+		screenshot("route-history");
 		assertEquals("中山公园", row(tab, R.id.list, 0, R.id.start_location_name));
 		assertEquals("外滩", row(tab, R.id.list, 0, R.id.end_location_name));
 	}
@@ -185,7 +185,7 @@ public class TransferTest extends AppTest {
 		keyboard();
 		search("静安寺");
 		click(list(top(), R.id.search_list).getChildAt(0));
-		screenshot("issue6-swapped");
+		screenshot("route-swapped");
 		assertTrue(end.getTop() < start.getTop());
 		assertEquals("静安寺", text(end, R.id.end_location_name));
 		TextView top = end.findViewById(R.id.end_location_name);
@@ -204,7 +204,7 @@ public class TransferTest extends AppTest {
 		pick(tab, R.id.end_location, "外滩");
 		// after the last run the first ride is the next morning's
 		time(tab, 23, 58);
-		screenshot("issue6-time");
+		screenshot("route-time");
 		assertEquals("23:58 出发", text(tab, R.id.time));
 		assertTrue(row(plan(tab), R.id.list, 0, R.id.time).contains("小时"));
 	}
@@ -249,7 +249,7 @@ public class TransferTest extends AppTest {
 		assertEquals("地铁2号线", row(schemes, R.id.list, 0, R.id.content));
 		click(schemes.findViewById(R.id.option_ride_metro));
 		waitUntil(() -> !(top() instanceof Loading));
-		screenshot("issue6-no-metro");
+		screenshot("route-no-metro");
 		ListView list = list(schemes, R.id.list);
 		for (int i = 0; i < list.getChildCount(); i++)
 			assertFalse(row(schemes, R.id.list, i, R.id.content).contains("地铁"));
@@ -269,7 +269,7 @@ public class TransferTest extends AppTest {
 		int count = steps.getCount();
 		click(steps.getChildAt(2).findViewById(R.id.stations));
 		assertTrue(steps.getCount() > count);
-		screenshot("issue6-stops");
+		screenshot("route-stops");
 		pager.setCurrentItem(2);
 		settle();
 		// 20路 alone: start, walk, board, the line, alight, walk, end
@@ -282,7 +282,7 @@ public class TransferTest extends AppTest {
 		back();
 		click(details.findViewById(R.id.map));
 		assertTrue(top() instanceof BusSchemeMapLayout);
-		screenshot("issue6-scheme-map");
+		screenshot("route-scheme-map");
 		assertEquals("方案3", text(top(), R.id.title));
 		// boarding, alighting, the trip's start and end, and my location
 		assertEquals(5, map(top()).getMap().getMapScreenMarkers().size());
@@ -296,7 +296,7 @@ public class TransferTest extends AppTest {
 		search("外滩");
 		click(list(top(), R.id.search_list).getChildAt(0));
 		click(tab.findViewById(R.id.end_location));
-		screenshot("issue6-place-history");
+		screenshot("route-place-history");
 		assertEquals(activity.getString(R.string.search_history), text(top(), R.id.title));
 		assertEquals("外滩", row(top(), R.id.search_list, 0, R.id.name));
 		click(list(top(), R.id.search_list).getChildAt(0));
@@ -323,7 +323,7 @@ public class TransferTest extends AppTest {
 		assertEquals(30, list(top(), R.id.search_list).getCount());
 		assertEquals(View.VISIBLE, more.getVisibility());
 		click(more);
-		screenshot("issue6-more");
+		screenshot("route-more");
 		assertEquals(33, list(top(), R.id.search_list).getCount());
 		assertEquals(View.GONE, more.getVisibility());
 		((EditText) top().findViewById(R.id.input_text)).setText("火星");
@@ -342,7 +342,7 @@ public class TransferTest extends AppTest {
 		// the user drags the map to 豫园
 		map(picker).moveCamera(CameraUpdateFactory.newLatLng(new LatLng(31.2270, 121.4920)));
 		waitUntil(() -> picker.findViewById(R.id.ok).isEnabled());
-		screenshot("issue6-map-point");
+		screenshot("route-map-point");
 		assertEquals("黄浦区豫园", text(picker, R.id.name));
 		// a point outside the city has no address: no OK, no info window
 		map(picker).moveCamera(CameraUpdateFactory.newLatLng(new LatLng(48.8566, 2.3522)));
@@ -388,7 +388,7 @@ public class TransferTest extends AppTest {
 		for (Marker marker : map.getMap().getMapScreenMarkers())
 			located |= Math.abs(marker.getPosition().latitude - 31.22) + Math.abs(marker.getPosition().longitude - 121.418) < 1e-5;
 		assertTrue(located);
-		screenshot("issue6-located");
+		screenshot("route-located");
 		assertEquals(13, zoom(map, 12, R.id.zoomin), 0.01);
 		float max = map.getMap().getMaxZoomLevel(), min = map.getMap().getMinZoomLevel();
 		assertEquals(max, zoom(map, max - 0.5f, R.id.zoomin), 0.01);

@@ -41,10 +41,10 @@ public class Layout extends LinearLayout {
 	
 	public void add(@Nullable final VisibleListener listener) {
 		// The content view must already have a child, or startAnimation below hits null.
-		View prileView = mViewGroup.getChildAt(mViewGroup.getChildCount() - 1);
+		View previousView = mViewGroup.getChildAt(mViewGroup.getChildCount() - 1);
 		
-		if (prileView instanceof Layout) {
-			((Layout)prileView).onPause();
+		if (previousView instanceof Layout) {
+			((Layout)previousView).onPause();
 		}
 
 		mViewGroup.addView(this);
@@ -52,7 +52,7 @@ public class Layout extends LinearLayout {
 
 		// The old page slides out while this one slides in. The listener fires only after the
 		// slide-in ends.
-		prileView.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.slide_left_out));
+		previousView.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.slide_left_out));
 		Animation animation = AnimationUtils.loadAnimation(getContext(), R.anim.slide_right_in);
 		
 		animation.setAnimationListener(new Animation.AnimationListener() {
@@ -79,17 +79,17 @@ public class Layout extends LinearLayout {
 			mRemovable = false;
 			// The child just beneath this page. If it is not a Layout, the context must be
 			// MainActivity and its back() is called.
-			View prileView = mViewGroup.getChildAt(mViewGroup.getChildCount() - 2);
+			View previousView = mViewGroup.getChildAt(mViewGroup.getChildCount() - 2);
 
-			if (prileView instanceof Layout) {
-				Layout layout = (Layout)prileView;
+			if (previousView instanceof Layout) {
+				Layout layout = (Layout)previousView;
 				layout.onResume(mObject);
 			} else {
 				MainActivity mainActivity = (MainActivity) getContext();
 				mainActivity.back();
 			}
 
-			prileView.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.slide_left_in));
+			previousView.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.slide_left_in));
 			Animation animation = AnimationUtils.loadAnimation(getContext(), R.anim.slide_right_out);
 			
 			animation.setAnimationListener(new Animation.AnimationListener() {
@@ -189,7 +189,7 @@ public class Layout extends LinearLayout {
 		mLock = false;
 		mRemovable = true;
 		// The context must be an AppCompatActivity. Pages are added to its android.R.id.content.
-		mViewGroup = (ViewGroup) ((AppCompatActivity) context).getWindow().getDecorView().findViewById(android.R.id.content);
+		mViewGroup = ((AppCompatActivity) context).getWindow().getDecorView().findViewById(android.R.id.content);
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(resource, this, true);
 		

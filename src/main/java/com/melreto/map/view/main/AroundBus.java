@@ -49,8 +49,8 @@ public class AroundBus extends Layout {
 		@Override
 		public void updateView(int position, View view) {
 			Around.Line line = mAround.lines[position];
-			TextView name = (TextView) view.findViewById(R.id.name);
-			ImageView flag = (ImageView) view.findViewById(R.id.flag);
+			TextView name = view.findViewById(R.id.name);
+			ImageView flag = view.findViewById(R.id.flag);
 			name.setText(line.name);
 			if (line.type == Type.LineType.Metro) {
 				flag.setImageResource(R.drawable.svg_bus_flag_metro);
@@ -110,13 +110,13 @@ public class AroundBus extends Layout {
 			mLocation = new Location(getResources().getString(R.string.my_location), getResources().getString(R.string.city_shanghai), mMapLayout.coord());
 		}
 		mHintView = findViewById(R.id.hint);
-		mTitleTextView = (TextView) findViewById(R.id.title);
-		mSearchListView = (ListView) findViewById(R.id.list);
-		mContentScrollView = (ScrollView) findViewById(R.id.content);
+		mTitleTextView = findViewById(R.id.title);
+		mSearchListView = findViewById(R.id.list);
+		mContentScrollView = findViewById(R.id.content);
 
-		mLocationImageView = (ImageView) findViewById(R.id.location_image);
-		mLocationTextView = (TextView) findViewById(R.id.location_name);
-		mRadiusGroup = (RadioGroup) findViewById(R.id.radius_group);
+		mLocationImageView = findViewById(R.id.location_image);
+		mLocationTextView = findViewById(R.id.location_name);
+		mRadiusGroup = findViewById(R.id.radius_group);
 
 		mHintView.setVisibility(View.GONE);
 		mTitleTextView.setVisibility(View.GONE);

@@ -90,18 +90,18 @@ public class BusTransfer extends Layout {
         mMapLayout = mapLayout;
         mLocationOriginal = true;
 
-        ImageButton switchLocationImageButton = (ImageButton)findViewById(R.id.switch_location);
-        mSearchImageButton = (ImageButton)findViewById(R.id.search);
-        mStartLocationNameTextView = (TextView)findViewById(R.id.start_location_name);
-        mEndLocationNameTextView = (TextView)findViewById(R.id.end_location_name);
+        ImageButton switchLocationImageButton = findViewById(R.id.switch_location);
+        mSearchImageButton = findViewById(R.id.search);
+        mStartLocationNameTextView = findViewById(R.id.start_location_name);
+        mEndLocationNameTextView = findViewById(R.id.end_location_name);
         mStartLocationView = findViewById(R.id.start_location);
         mEndLocationView = findViewById(R.id.end_location);
         mHintView = findViewById(R.id.hint);
-        mTitleTextView = (TextView)findViewById(R.id.title);
-        mTimeTextView = (TextView)findViewById(R.id.time);
-        mListView = (ListView)findViewById(R.id.list);
+        mTitleTextView = findViewById(R.id.title);
+        mTimeTextView = findViewById(R.id.time);
+        mListView = findViewById(R.id.list);
         mClearHistoryView = findViewById(R.id.clear_history);
-        mContentScrollView = (ScrollView)findViewById(R.id.content);
+        mContentScrollView = findViewById(R.id.content);
 
         // Fresh transfer owned by this screen. Tapping a history entry replaces it with a copy
         // of that entry.
@@ -185,8 +185,8 @@ public class BusTransfer extends Layout {
                 public void updateView(int position, View view) {
                     History.Transfer item = mHistory.transfers.get(position);
 
-                    TextView startNameTextView = (TextView)view.findViewById(R.id.start_location_name);
-                    TextView endNameTextView = (TextView)view.findViewById(R.id.end_location_name);
+                    TextView startNameTextView = view.findViewById(R.id.start_location_name);
+                    TextView endNameTextView = view.findViewById(R.id.end_location_name);
 
                     startNameTextView.setText(item.startLocation.name);
                     endNameTextView.setText(item.endLocation.name);
@@ -536,8 +536,8 @@ public class BusTransfer extends Layout {
 
             // Each row ends up at the other row's old top. Example: tops 0 and 120 become 120 and
             // 0.
-            final int _startTop = endTop;
-            final int _endTop = startTop;
+            final int startTargetTop = endTop;
+            final int endTargetTop = startTop;
 
             // Two animations run, and the swap and unlock must wait for both to finish, in either
             // order.
@@ -570,7 +570,7 @@ public class BusTransfer extends Layout {
                     mStartLocationView.clearAnimation();
                     // A TranslateAnimation moves only the drawing. The view is laid out at the new
                     // top so taps hit where it now appears.
-                    mStartLocationView.layout(mStartLocationView.getLeft(), _startTop, mStartLocationView.getRight(), _startTop + mStartLocationView.getHeight());
+                    mStartLocationView.layout(mStartLocationView.getLeft(), startTargetTop, mStartLocationView.getRight(), startTargetTop + mStartLocationView.getHeight());
                     mStartLocationView.setBackgroundResource(R.drawable.list_background);
                     if (--mSwitchAnimation == 0) {
                         switchLocation();
@@ -591,7 +591,7 @@ public class BusTransfer extends Layout {
                 @Override
                 public void onAnimationEnd(Animation animation) {
                     mEndLocationView.clearAnimation();
-                    mEndLocationView.layout(mEndLocationView.getLeft(), _endTop, mEndLocationView.getRight(), _endTop + mEndLocationView.getHeight());
+                    mEndLocationView.layout(mEndLocationView.getLeft(), endTargetTop, mEndLocationView.getRight(), endTargetTop + mEndLocationView.getHeight());
                     mEndLocationView.setBackgroundResource(R.drawable.list_background);
                     if (--mSwitchAnimation == 0) {
                         switchLocation();

@@ -95,8 +95,8 @@ public class More extends Layout {
             }
         });
 
-        View appClick = this.findViewById(R.id.announcement);
-        appClick.setOnClickListener(new OnClickListener() {
+        View announcementClick = this.findViewById(R.id.announcement);
+        announcementClick.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 onAnnouncement();

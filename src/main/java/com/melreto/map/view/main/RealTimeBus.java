@@ -130,8 +130,8 @@ public class RealTimeBus extends Layout {
         mRequester = null;
         mRlsUpdate = rlsUpdate;
 
-        mContentScrollView = (ScrollView) findViewById(R.id.content);
-        mListView = (ListView) findViewById(R.id.list);
+        mContentScrollView = findViewById(R.id.content);
+        mListView = findViewById(R.id.list);
         mFavoriteLayout = findViewById(R.id.favorite_layout);
         mHintView = findViewById(R.id.hint);
         // Line-name updates received from mRlsUpdate are merged into the local line data, after
@@ -341,10 +341,10 @@ public class RealTimeBus extends Layout {
     }
 
     private void updateView(int position, View view) {
-        TextView lineTextView = (TextView) view.findViewById(R.id.line);
-        TextView stationTextView = (TextView) view.findViewById(R.id.station);
-        TextView directionTextView = (TextView) view.findViewById(R.id.direction);
-        TextView timeTextView = (TextView) view.findViewById(R.id.time);
+        TextView lineTextView = view.findViewById(R.id.line);
+        TextView stationTextView = view.findViewById(R.id.station);
+        TextView directionTextView = view.findViewById(R.id.direction);
+        TextView timeTextView = view.findViewById(R.id.time);
 
         History.Station station = mStations.list.get(position);
         lineTextView.setText(station.line);

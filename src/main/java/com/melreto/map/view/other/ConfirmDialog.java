@@ -44,9 +44,9 @@ public class ConfirmDialog extends Dialog {
         setCanceledOnTouchOutside(true);
 
         // find views
-        content = (TextView) findViewById(R.id.content);
-        negative = (TextView) findViewById(R.id.negative);
-        positive = (TextView) findViewById(R.id.positive);
+        content = findViewById(R.id.content);
+        negative = findViewById(R.id.negative);
+        positive = findViewById(R.id.positive);
 
         // dismiss() does not fire the cancel listener, so each button reports exactly one
         // callback.

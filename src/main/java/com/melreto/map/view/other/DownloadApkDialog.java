@@ -62,10 +62,10 @@ public class DownloadApkDialog extends Dialog {
 
         mCallback = callback;
 
-        mContentTextView = (TextView) findViewById(R.id.content);
-        mUpdateTextView = (TextView) findViewById(R.id.update);
-        mProgressTextView = (TextView) findViewById(R.id.progress);
-        mProgressBar = (ProgressBar) findViewById(R.id.progressbar);
+        mContentTextView = findViewById(R.id.content);
+        mUpdateTextView = findViewById(R.id.update);
+        mProgressTextView = findViewById(R.id.progress);
+        mProgressBar = findViewById(R.id.progressbar);
 
         // Stays 0 until onStart reports the total size, so the progress text shows 0 KB total
         // before that.

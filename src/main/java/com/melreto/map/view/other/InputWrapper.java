@@ -39,8 +39,8 @@ public class InputWrapper {
     public InputWrapper(@NonNull View layout, @NonNull Watcher watcher) {
         mWatcher = watcher;
 
-        mEditText = (EditText)layout.findViewById(R.id.input_text);
-        mClearButton = (ImageButton)layout.findViewById(R.id.input_clear);
+        mEditText = layout.findViewById(R.id.input_text);
+        mClearButton = layout.findViewById(R.id.input_clear);
 
         mText = "";
 

@@ -29,13 +29,13 @@ public class Loading extends RelativeLayout {
         super(context);
 
         // The context must be an AppCompatActivity, or this cast throws.
-        mViewGroup = (ViewGroup)((AppCompatActivity)context).getWindow().getDecorView().findViewById(android.R.id.content);
+        mViewGroup = ((AppCompatActivity)context).getWindow().getDecorView().findViewById(android.R.id.content);
         ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.loading, this, true);
 
-        mLoadingImageView = (ImageView) findViewById(R.id.loading);
+        mLoadingImageView = findViewById(R.id.loading);
         mLoadingImageView.startAnimation(AnimationUtils.loadAnimation(context, R.anim.loading));
 
-        mContentTextView = (TextView) findViewById(R.id.content);
+        mContentTextView = findViewById(R.id.content);
 
         // Having a click listener makes the overlay clickable, so touches on it do not reach the
         // views beneath.

@@ -71,7 +71,7 @@ public class MapLayout extends RelativeLayout implements
     private CameraPosition mCameraPosition;
     private AMapLocationClient mLocationClient;
     private OnMyLocationListener mOnMyLocationListener;
-    private List<AMap.OnCameraChangeListener> aCameraChangeListener = new ArrayList<>();
+    private List<AMap.OnCameraChangeListener> mCameraChangeListeners = new ArrayList<>();
 
     private double mLocationAngle = 0;
     /**
@@ -93,7 +93,7 @@ public class MapLayout extends RelativeLayout implements
         inflater.inflate(R.layout.map, this, true);
 
         mContext = context;
-        mMapView = (MapView) findViewById(R.id.map);
+        mMapView = findViewById(R.id.map);
         mMapView.onCreate(savedInstanceState);
         if (mAMap == null) {
             mAMap = mMapView.getMap();
@@ -275,11 +275,11 @@ public class MapLayout extends RelativeLayout implements
     }
 
     public void registerCameraChangeListener(AMap.OnCameraChangeListener cameraChangeListener) {
-        aCameraChangeListener.add(cameraChangeListener);
+        mCameraChangeListeners.add(cameraChangeListener);
     }
 
     public void unregisterCameraChangeListener(AMap.OnCameraChangeListener cameraChangeListener) {
-        aCameraChangeListener.remove(cameraChangeListener);
+        mCameraChangeListeners.remove(cameraChangeListener);
     }
 
     public void moveCamera(CameraUpdate update) {
@@ -361,12 +361,12 @@ public class MapLayout extends RelativeLayout implements
     public void activate(LocationSource.OnLocationChangedListener onLocationChangedListener) {
         if (mLocationClient == null) {
             mLocationClient = new AMapLocationClient(mContext.getApplicationContext());
-            AMapLocationClientOption mLocationOption = new AMapLocationClientOption();
+            AMapLocationClientOption locationOption = new AMapLocationClientOption();
             mLocationClient.setLocationListener(this);
-            mLocationOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
-            mLocationOption.setOnceLocation(true);
-            mLocationOption.setHttpTimeOut(5000);
-            mLocationClient.setLocationOption(mLocationOption);
+            locationOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
+            locationOption.setOnceLocation(true);
+            locationOption.setHttpTimeOut(5000);
+            mLocationClient.setLocationOption(locationOption);
             mLocationClient.startLocation();
         }
     }
@@ -471,8 +471,8 @@ public class MapLayout extends RelativeLayout implements
      */
     private void onCameraChange(CameraPosition cameraPosition) {
         int i;
-        for (i = 0; i < aCameraChangeListener.size(); i++) {
-            aCameraChangeListener.get(i).onCameraChange(cameraPosition);
+        for (i = 0; i < mCameraChangeListeners.size(); i++) {
+            mCameraChangeListeners.get(i).onCameraChange(cameraPosition);
         }
     }
 
@@ -487,8 +487,8 @@ public class MapLayout extends RelativeLayout implements
         mZoomoutView.setEnabled(cameraPosition.zoom > mMinZoomLevel);
 
         int i;
-        for (i = 0; i < aCameraChangeListener.size(); i++) {
-            aCameraChangeListener.get(i).onCameraChangeFinish(cameraPosition);
+        for (i = 0; i < mCameraChangeListeners.size(); i++) {
+            mCameraChangeListeners.get(i).onCameraChangeFinish(cameraPosition);
         }
     }
 

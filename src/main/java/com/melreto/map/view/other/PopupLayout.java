@@ -31,7 +31,7 @@ public class PopupLayout extends RelativeLayout  {
     public PopupLayout(Context context, int resId, OnCancelListener listener) {
         super(context);
 
-        mViewGroup = (ViewGroup)((AppCompatActivity)context).getWindow().getDecorView().findViewById(android.R.id.content);
+        mViewGroup = ((AppCompatActivity)context).getWindow().getDecorView().findViewById(android.R.id.content);
         mOnCancelListener = listener;
 
         LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -56,14 +56,14 @@ public class PopupLayout extends RelativeLayout  {
                 return true;
             }
         });
-        TimerTask mTimerTask = new TimerTask() {
+        TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
                 mHandler.sendEmptyMessage(0);
             }
         };
         mTimer = new Timer();
-        mTimer.schedule(mTimerTask, 1000);
+        mTimer.schedule(timerTask, 1000);
     }
 
     /**

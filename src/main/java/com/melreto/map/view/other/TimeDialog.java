@@ -34,7 +34,7 @@ public class TimeDialog extends Dialog
 
 		setContentView(R.layout.time_dialog);
 		
-		EditText editText = (EditText)findViewById(R.id.hour);
+		EditText editText = findViewById(R.id.hour);
 		editText.setText(Integer.toString(tran_hour));
 		editText.addTextChangedListener(new TextWatcher() {
 			@Override
@@ -73,7 +73,7 @@ public class TimeDialog extends Dialog
 			}
 		});
 		
-		editText = (EditText)findViewById(R.id.minute);
+		editText = findViewById(R.id.minute);
 		editText.setText(Integer.toString(tran_minute));
 		editText.addTextChangedListener(new TextWatcher() {
 			@Override
@@ -159,7 +159,7 @@ public class TimeDialog extends Dialog
 	 */
 	private void update()
 	{
-		EditText editText = (EditText)findViewById(R.id.hour);
+		EditText editText = findViewById(R.id.hour);
 		String str = editText.getText().toString();
 		if (str.length() > 0) {
 			int val = Integer.parseInt(str);
@@ -168,7 +168,7 @@ public class TimeDialog extends Dialog
 			}
 		}
 		
-		editText = (EditText)findViewById(R.id.minute);
+		editText = findViewById(R.id.minute);
 		str = editText.getText().toString();
 		if (str.length() > 0) {
 			int val = Integer.parseInt(str);
@@ -196,7 +196,7 @@ public class TimeDialog extends Dialog
 	
 	private void incHour()
 	{
-		EditText editText = (EditText)findViewById(R.id.hour);
+		EditText editText = findViewById(R.id.hour);
 		// requestFocus triggers the focus listener. The selectAll after setText makes the next
 		// typed digit replace the new value.
 		editText.requestFocus();
@@ -217,7 +217,7 @@ public class TimeDialog extends Dialog
 	
 	private void incMinute()
 	{
-		EditText editText = (EditText)findViewById(R.id.minute);
+		EditText editText = findViewById(R.id.minute);
 		editText.requestFocus();
 		
 		String str = editText.getText().toString();
@@ -235,7 +235,7 @@ public class TimeDialog extends Dialog
 	
 	private void decHour()
 	{
-		EditText editText = (EditText)findViewById(R.id.hour);
+		EditText editText = findViewById(R.id.hour);
 		editText.requestFocus();
 		
 		String str = editText.getText().toString();
@@ -254,7 +254,7 @@ public class TimeDialog extends Dialog
 	
 	private void decMinute()
 	{
-		EditText editText = (EditText)findViewById(R.id.minute);
+		EditText editText = findViewById(R.id.minute);
 		editText.requestFocus();
 		
 		String str = editText.getText().toString();

@@ -34,12 +34,12 @@ public class TipLayout extends RelativeLayout {
     public TipLayout(Context context, int resId, OnCancelListener listener) {
         super(context);
 
-        mViewGroup = (ViewGroup)((AppCompatActivity)context).getWindow().getDecorView().findViewById(android.R.id.content);
+        mViewGroup = ((AppCompatActivity)context).getWindow().getDecorView().findViewById(android.R.id.content);
         mOnCancelListener = listener;
 
         LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.tip, this, true);
-        TextView textView = (TextView)findViewById(R.id.content);
+        TextView textView = findViewById(R.id.content);
         textView.setText(context.getResources().getText(resId));
     }
 
@@ -67,14 +67,14 @@ public class TipLayout extends RelativeLayout {
                 return true;
             }
         });
-        TimerTask mTimerTask = new TimerTask() {
+        TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
                 mHandler.sendEmptyMessage(0);
             }
         };
         mTimer = new Timer();
-        mTimer.schedule(mTimerTask, delay);
+        mTimer.schedule(timerTask, delay);
     }
 
     /**

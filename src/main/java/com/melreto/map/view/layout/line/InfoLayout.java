@@ -56,13 +56,13 @@ public class InfoLayout extends Layout implements Animation.AnimationListener {
 		mMapLayout = mapLayout;
 		mDetail = detail;
 		mRoute = mUpDirection ? mDetail.up : mDetail.down;
-		mStartStationTextView = (TextView) findViewById(R.id.start);
-		mEndStationTextView = (TextView) findViewById(R.id.end);
-		mFirstTimeTextView = (TextView) findViewById(R.id.first_time);
-		mLastTimeTextView = (TextView) findViewById(R.id.last_time);
-		mSwitchDirection = (ImageButton) findViewById(R.id.switch_direction);
-		mStationListView = (ListView) findViewById(R.id.list);
-		mContentScrollView = (ScrollView) findViewById(R.id.content);
+		mStartStationTextView = findViewById(R.id.start);
+		mEndStationTextView = findViewById(R.id.end);
+		mFirstTimeTextView = findViewById(R.id.first_time);
+		mLastTimeTextView = findViewById(R.id.last_time);
+		mSwitchDirection = findViewById(R.id.switch_direction);
+		mStationListView = findViewById(R.id.list);
+		mContentScrollView = findViewById(R.id.content);
 		
 		// The switch appears only when the line has a down route.
 		mSwitchDirection.setVisibility(mDetail.down != null ?View.VISIBLE : View.GONE);
@@ -107,11 +107,11 @@ public class InfoLayout extends Layout implements Animation.AnimationListener {
 						
 						@Override
 						public void updateView(int position, View view) {
-							TextView nameTextView = (TextView) view.findViewById(R.id.name);
+							TextView nameTextView = view.findViewById(R.id.name);
 							nameTextView.setText(mRoute.stations[position].name);
 							
 							if (position != 0 && position != mRoute.stations.length - 1) {
-								TextView sequenceTextView = (TextView) view.findViewById(R.id.sequence);
+								TextView sequenceTextView = view.findViewById(R.id.sequence);
 								// Sequence numbers are 1-based: position 3 shows 4.
 								sequenceTextView.setText(InfoLayout.this.getContext().getString(R.string.bus_station_list_item_sequence_format, position + 1));
 							}

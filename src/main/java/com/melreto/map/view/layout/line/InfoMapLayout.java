@@ -79,10 +79,10 @@ public class InfoMapLayout extends Layout {
         mUp = up;
         mPosition = position;
 
-        mStationNameTextView = (TextView) findViewById(R.id.station_name);
-        mPrevImageButton = (ImageButton) findViewById(R.id.prev_station);
-        mNextImageButton = (ImageButton) findViewById(R.id.next_station);
-        mTitleTextView = (TextView) findViewById(R.id.title);
+        mStationNameTextView = findViewById(R.id.station_name);
+        mPrevImageButton = findViewById(R.id.prev_station);
+        mNextImageButton = findViewById(R.id.next_station);
+        mTitleTextView = findViewById(R.id.title);
 
         mPrevImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -237,9 +237,7 @@ public class InfoMapLayout extends Layout {
 
     private PolylineOptions buildPolyline(Section section) {
         List<LatLng> coords = new ArrayList<>();
-        final Coord cs[] = section.coords;
-
-        for (Coord coord : cs)
+        for (Coord coord : section.coords)
             coords.add(new LatLng(coord.latitude, coord.longitude));
 
         return new PolylineOptions().addAll(coords);
@@ -247,7 +245,7 @@ public class InfoMapLayout extends Layout {
 
     public View getInfoContents(Marker marker) {
         View view = inflate(getContext(), R.layout.bus_station_info_window, null);
-        TextView name = (TextView) view.findViewById(R.id.name);
+        TextView name = view.findViewById(R.id.name);
 
         name.setText(marker.getTitle());
 

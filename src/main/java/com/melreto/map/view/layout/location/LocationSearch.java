@@ -46,7 +46,7 @@ public class LocationSearch extends Layout {
         static int PageSize = 30;
 
         interface OnCompletedListener {
-            void onCompleted(Searcher seacher, List<Location> locations);
+            void onCompleted(Searcher searcher, List<Location> locations);
         }
 
         private PoiSearch poiSearch;
@@ -184,8 +184,8 @@ public class LocationSearch extends Layout {
                     @Override
                     public void updateView(int position, View view) {
                         Location location = mResults.get(position);
-                        TextView name = (TextView) view.findViewById(R.id.name);
-                        TextView district = (TextView) view.findViewById(R.id.district);
+                        TextView name = view.findViewById(R.id.name);
+                        TextView district = view.findViewById(R.id.district);
 
                         name.setText(location.name);
                         district.setText(location.district);
@@ -229,8 +229,8 @@ public class LocationSearch extends Layout {
                 @Override
                 public void updateView(int position, View view) {
                     Location location = mHistory.locations.get(position);
-                    TextView name = (TextView) view.findViewById(R.id.name);
-                    TextView district = (TextView) view.findViewById(R.id.district);
+                    TextView name = view.findViewById(R.id.name);
+                    TextView district = view.findViewById(R.id.district);
 
                     name.setText(location.name);
                     district.setText(location.district);
@@ -258,11 +258,11 @@ public class LocationSearch extends Layout {
         mMapLayout = mapLayout;
         mHistory = local.historyOfLocation;
 
-        mSearchListView = (ListView) findViewById(R.id.search_list);
-        mContentScrollView = (ScrollView) findViewById(R.id.content);
-        mTitleTextView = (TextView) findViewById(R.id.title);
+        mSearchListView = findViewById(R.id.search_list);
+        mContentScrollView = findViewById(R.id.content);
+        mTitleTextView = findViewById(R.id.title);
         mHintView = findViewById(R.id.hint);
-        mHintTextView = (TextView) findViewById(R.id.hint_text);
+        mHintTextView = findViewById(R.id.hint_text);
 
         mClearHistoryView = findViewById(R.id.clear_history);
         mMoreResultView = findViewById(R.id.more_result);
@@ -360,17 +360,17 @@ public class LocationSearch extends Layout {
         }
     }
 
-    private void onResult(int postion) {
+    private void onResult(int position) {
         if (lock()) {
             unlock();
-            ok(false, mResults.get(postion));
+            ok(false, mResults.get(position));
         }
     }
 
-    private void onHistory(int postion) {
+    private void onHistory(int position) {
         if (lock()) {
             unlock();
-            ok(false, mHistory.locations.get(postion));
+            ok(false, mHistory.locations.get(position));
         }
     }
 
@@ -388,8 +388,8 @@ public class LocationSearch extends Layout {
         if (!islock())
             mSearcher = new Searcher(getContext(), title, new Searcher.OnCompletedListener() {
                 @Override
-                public void onCompleted(Searcher seacher, List<Location> locations) {
-                    if (seacher == mSearcher) {
+                public void onCompleted(Searcher searcher, List<Location> locations) {
+                    if (searcher == mSearcher) {
                         mResults = locations;
                         listResult(locations, false);
                     }
@@ -407,7 +407,7 @@ public class LocationSearch extends Layout {
 
             mSearcher = new Searcher(getContext(), title, new Searcher.OnCompletedListener() {
                 @Override
-                public void onCompleted(Searcher seacher, List<Location> locations) {
+                public void onCompleted(Searcher searcher, List<Location> locations) {
                     if (mLoading != null) {
                         mLoading.hide();
                         mLoading = null;
@@ -429,7 +429,7 @@ public class LocationSearch extends Layout {
 
             mSearcher.next(new Searcher.OnCompletedListener() {
                 @Override
-                public void onCompleted(Searcher seacher, List<Location> locations) {
+                public void onCompleted(Searcher searcher, List<Location> locations) {
                     if (mLoading != null) {
                         mLoading.hide();
                         mLoading = null;

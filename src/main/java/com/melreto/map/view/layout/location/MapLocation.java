@@ -130,10 +130,10 @@ public class MapLocation extends Layout implements GeocodeSearch.OnGeocodeSearch
     }
 
     @Override
-    public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int i) {
+    public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int code) {
         Location location = null;
         // 1000 is the success code of the search service
-        if (i == 1000) {
+        if (code == 1000) {
             // A location is built only when the formatted address and the district are both
             // non-empty and the query point is still available. Anything else counts as no result.
             if (regeocodeResult != null && regeocodeResult.getRegeocodeAddress() != null && regeocodeResult.getRegeocodeAddress().getFormatAddress() != null) {

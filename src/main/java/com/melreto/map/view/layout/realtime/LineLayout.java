@@ -54,7 +54,7 @@ public class LineLayout extends Layout {
     private Protoc.Route mRoute;
     private int mCurrentStation;
 
-    private Typeface mDigitalypeface;
+    private Typeface mDigitalTypeface;
     private int mStationItemWidth;
     private String[] mStationNames;
     private SparseIntArray mStationCarMap = new SparseIntArray();
@@ -104,7 +104,7 @@ public class LineLayout extends Layout {
         // The first line in the response is used, and its route 0 is up and 1 is down.
         mRoute = mInfo.getRoutes(up ? 0 : 1);
 
-        mDigitalypeface = Typeface.createFromAsset(getContext().getAssets(), "fonts/digital-7.ttf");
+        mDigitalTypeface = Typeface.createFromAsset(getContext().getAssets(), "fonts/digital-7.ttf");
         // Adding 0.5 rounds the dimension to the nearest pixel instead of truncating it.
         mStationItemWidth = (int) (getResources().getDimension(R.dimen.real_time_bus_station_item_width) + 0.5f);
         Log.i("shjtmap", mInfo.getName() + ":" + mRoute.getNames(0) + "->" + mRoute.getNames(mRoute.getNamesCount() - 1));
@@ -114,16 +114,16 @@ public class LineLayout extends Layout {
 
         stationNames();
 
-        TextView title = (TextView) findViewById(R.id.title);
+        TextView title = findViewById(R.id.title);
         title.setText(mLineName);
-        mStartTextView = (TextView) findViewById(R.id.start);
-        mEndTextView = (TextView) findViewById(R.id.end);
-        mEarlyTextView = (TextView) findViewById(R.id.early);
-        mLateTextView = (TextView) findViewById(R.id.late);
-        mMonitorGridView = (GridView) findViewById(R.id.monitor_list);
-        mStationScrollView = (HorizontalScrollView) findViewById(R.id.station_scrollview);
-        mStationGridView = (GridView) findViewById(R.id.station_gridview);
-        mCollectCheckBox = (CheckBox) findViewById(R.id.collect);
+        mStartTextView = findViewById(R.id.start);
+        mEndTextView = findViewById(R.id.end);
+        mEarlyTextView = findViewById(R.id.early);
+        mLateTextView = findViewById(R.id.late);
+        mMonitorGridView = findViewById(R.id.monitor_list);
+        mStationScrollView = findViewById(R.id.station_scrollview);
+        mStationGridView = findViewById(R.id.station_gridview);
+        mCollectCheckBox = findViewById(R.id.collect);
         mCollectCheckBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -134,7 +134,7 @@ public class LineLayout extends Layout {
         updateInfo();
 
         // setOverScrollMode exists only from API 9.
-        if (Build.VERSION.SDK_INT >= 9)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
             mStationScrollView.setOverScrollMode(View.OVER_SCROLL_NEVER);
 
         mStationGridView.setAdapter(new ListAdapter(getContext(), R.layout.real_time_bus_station_item, new ListAdapter.Adapter() {
@@ -186,10 +186,10 @@ public class LineLayout extends Layout {
 
                 if (mMonitorType == MonitorType.MonitorType) {
                     Protoc.Response.Monitor.Item item = mMonitor.getItems(position);
-                    TextView t = (TextView) convertView.findViewById(R.id.time);
-                    TextView tHint = (TextView) convertView.findViewById(R.id.time_hint);
-                    TextView s = (TextView) convertView.findViewById(R.id.soon);
-                    TextView stations = (TextView) convertView.findViewById(R.id.stops);
+                    TextView t = convertView.findViewById(R.id.time);
+                    TextView tHint = convertView.findViewById(R.id.time_hint);
+                    TextView s = convertView.findViewById(R.id.soon);
+                    TextView stations = convertView.findViewById(R.id.stops);
                     // At 90 s or less the minutes are hidden and the "soon" label is shown
                     // instead.
                     if (item.getTime() > 90) {
@@ -206,8 +206,8 @@ public class LineLayout extends Layout {
                     t.setText(fmtTime(item.getTime()));
                     stations.setText(getContext().getString(R.string.real_time_bus_monitor_stops_format, item.getStops()));
                 } else if (mMonitorType == MonitorType.DispatchType) {
-                    TextView t = (TextView) convertView.findViewById(R.id.time);
-                    t.setTypeface(mDigitalypeface);
+                    TextView t = convertView.findViewById(R.id.time);
+                    t.setTypeface(mDigitalTypeface);
                     t.setText(mDispatch.getItems(position).getTime());
                 }
             }
@@ -466,10 +466,10 @@ public class LineLayout extends Layout {
     }
 
     private void updateStationConvertView(int position, View convertView) {
-        TextView sequence = (TextView) convertView.findViewById(R.id.sequence);
-        TextView name = (TextView) convertView.findViewById(R.id.name);
-        ImageView car = (ImageView) convertView.findViewById(R.id.car);
-        ImageView carCount = (ImageView) convertView.findViewById(R.id.car_count);
+        TextView sequence = convertView.findViewById(R.id.sequence);
+        TextView name = convertView.findViewById(R.id.name);
+        ImageView car = convertView.findViewById(R.id.car);
+        ImageView carCount = convertView.findViewById(R.id.car_count);
         // Bus icons appear only when the response is a Monitor, since mStationCarMap is filled
         // only then.
         if (mMonitorType != MonitorType.MonitorType) {
@@ -529,11 +529,11 @@ public class LineLayout extends Layout {
 
     private void scrollTo() {
         int count = mStationNames.length;
-        int screenCount = mStationScrollView.getWidth();
-        int scrollCount = mStationItemWidth * count;
+        int screenWidth = mStationScrollView.getWidth();
+        int scrollWidth = mStationItemWidth * count;
         // Does nothing when all stations fit, because the row cannot scroll then.
-        if (scrollCount > screenCount) {
-            int stationCount = screenCount / mStationItemWidth;
+        if (scrollWidth > screenWidth) {
+            int stationCount = screenWidth / mStationItemWidth;
             // Scrolls so the current station lands in the second-to-last visible column. For
             // example, with a 600 px view and 60 px items, 10 columns are visible; station 15
             // gives (15 - 10 + 2) * 60 = 420 px, which shows columns 7..16. Negative offsets are
@@ -544,11 +544,11 @@ public class LineLayout extends Layout {
             if (aX != cX) {
                 // ValueAnimator exists only from API 11, so older devices fall back to
                 // smoothScrollTo.
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     ValueAnimator anim = ValueAnimator.ofInt(cX, aX);
                     anim.setDuration(300);
                     anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
-                        @TargetApi(11)
+                        @TargetApi(Build.VERSION_CODES.HONEYCOMB)
                         @Override
                         public void onAnimationUpdate(ValueAnimator animation) {
                             Integer value = (Integer) animation.getAnimatedValue();
@@ -565,9 +565,9 @@ public class LineLayout extends Layout {
 
     private void refresh() {
         ListAdapter adapter = (ListAdapter) mStationGridView.getAdapter();
-        MultiListAdapter mAdapter = (MultiListAdapter) mMonitorGridView.getAdapter();
+        MultiListAdapter monitorAdapter = (MultiListAdapter) mMonitorGridView.getAdapter();
         adapter.notifyDataSetChanged();
-        mAdapter.notifyDataSetChanged();
+        monitorAdapter.notifyDataSetChanged();
     }
 
     static class Requester {

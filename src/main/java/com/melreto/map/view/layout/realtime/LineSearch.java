@@ -96,23 +96,23 @@ public class LineSearch extends Layout {
 		mLines = local.localOfRline.lines;
 		mMapLayout = mapLayout;
 		mMapLayout = mapLayout;
-		mSearchListView = (ListView) findViewById(R.id.search_list);
+		mSearchListView = findViewById(R.id.search_list);
 
 		/*
 		 * 主页面（整个页面的最大容器），另外属于 "搜索历史" 与 "搜索结果"
 		 */
-		mContentScrollView = (ScrollView) findViewById(R.id.content);
+		mContentScrollView = findViewById(R.id.content);
 
 		/*
 		 * "搜索历史" 与 "搜索结果" 标题
 		 */
-		mTitleTextView = (TextView) findViewById(R.id.title);
+		mTitleTextView = findViewById(R.id.title);
 
 		/*
 		 * "搜索历史" 与 "无搜索结果" hint
 		 */
 		mHintView = findViewById(R.id.hint);
-		mHintTextView  = (TextView) findViewById(R.id.hint_text);
+		mHintTextView  = findViewById(R.id.hint_text);
 
 		/*
 		 * "清除搜索历史"，搜索历史的删除会需要进行确认
@@ -322,7 +322,7 @@ public class LineSearch extends Layout {
 				@Override
 				public void updateView(int position, View convertView) {
 					String name = mHistory.lines.list.getString(position);
-					TextView nameTextView = (TextView)convertView.findViewById(R.id.name);
+					TextView nameTextView = convertView.findViewById(R.id.name);
 					nameTextView.setText(name);
 				}
 				@Override
@@ -361,7 +361,7 @@ public class LineSearch extends Layout {
 				}
 				@Override
 				public void updateView(int position, View convertView) {
-					TextView nameTextView = (TextView)convertView.findViewById(R.id.name);
+					TextView nameTextView = convertView.findViewById(R.id.name);
 					nameTextView.setText(mSearchResults.get(position));
 				}
 				@Override

@@ -123,19 +123,19 @@ public class BusSchemeDetails extends Layout {
 		mTransfer = transfer;
 		mScheme = scheme;  //第几个方案
 		mMapLayout = mapLayout;
-		mListView = (ListView) findViewById(R.id.list);
-		mContentScrollView = (ScrollView) findViewById(R.id.content);
-		LayoutInflater mLayoutInflater = ((Activity)getContext()).getLayoutInflater();  // 将xml布局用代码生成view
+		mListView = findViewById(R.id.list);
+		mContentScrollView = findViewById(R.id.content);
+		LayoutInflater layoutInflater = ((Activity)getContext()).getLayoutInflater();  // 将xml布局用代码生成view
 		/* 对每个换乘方案都获取对应路线信息，并记录（行走，时间，距离一起展示）*/
 		for(int i = 0; i < mBusTransfer.schemes.length; ++i) {
 			// Every scheme page is inflated up front and kept in mViewList; the pager adapter only
 			// attaches and detaches these views.
-			View contentView = mLayoutInflater.inflate(R.layout.bus_transfer_scheme_details_scheme_paper, null);
+			View contentView = layoutInflater.inflate(R.layout.bus_transfer_scheme_details_scheme_paper, null);
 			updateView(i, contentView);
 			mViewList.add(contentView);  //将每个换乘方案的概要View添加到View集合
 		}
 		/* 展示及分页组件的配置开始 */
-		ViewPager viewPager = (ViewPager) findViewById(R.id.paper);
+		ViewPager viewPager = findViewById(R.id.paper);
 		// A limit equal to the scheme count keeps all pages attached, so no page has to be rebuilt
 		// when swiping back.
 		viewPager.setOffscreenPageLimit(mBusTransfer.schemes.length);  //用于设定页面的 preloadLimit(一次加载多少页面),默认是1个页面
@@ -193,7 +193,7 @@ public class BusSchemeDetails extends Layout {
 			}
 		}, false));
 		/* 分页组件 */
-		mCircleIndicator = (XCircleIndicator) findViewById(R.id.indicator);
+		mCircleIndicator = findViewById(R.id.indicator);
 		// The indicator starts at page 0 and is moved to the chosen scheme straight after.
 		mCircleIndicator.initData(mBusTransfer.schemes.length, 0);
 		mCircleIndicator.setCurrentPage(scheme); //用于设置显示的是第几个页面
@@ -284,10 +284,10 @@ public class BusSchemeDetails extends Layout {
 	/*  更新换乘方案概要View（线路、时间、里程、步行距离）  */
 	private void updateView(int position, View convertView) {
 		BusTransfer.Scheme scheme = mBusTransfer.schemes[position];
-		TextView contentTextView = (TextView)convertView.findViewById(R.id.content);
-		TextView timeTextView = (TextView)convertView.findViewById(R.id.time);
-		TextView mileageTextView = (TextView)convertView.findViewById(R.id.mileage);
-		TextView walkTextView = (TextView)convertView.findViewById(R.id.walk);
+		TextView contentTextView = convertView.findViewById(R.id.content);
+		TextView timeTextView = convertView.findViewById(R.id.time);
+		TextView mileageTextView = convertView.findViewById(R.id.mileage);
+		TextView walkTextView = convertView.findViewById(R.id.walk);
 		contentTextView.setText(lineString(scheme));
 		timeTextView.setText(timeString(scheme.totalTime));
 		mileageTextView.setText(distanceString(scheme.totalBusDistance));
@@ -350,7 +350,7 @@ public class BusSchemeDetails extends Layout {
 	@Override
 	protected void onRemove() {
 		super.onRemove();
-		((ViewPager) findViewById(R.id.paper)).setEnabled(false);  //使viewPager不可用
+		findViewById(R.id.paper).setEnabled(false);  //使viewPager不可用
 	}
 
 	/*  更新item数据 ，将 item集合对应换乘方案的路线依次加入到item集合（记录行走，线路，站点，起点，终点，每个站点等数据）*/
@@ -435,7 +435,7 @@ public class BusSchemeDetails extends Layout {
 		}
 		@Override
 		public void updateView(View convertView) {
-			TextView textView = (TextView)convertView.findViewById(R.id.name);   //更改对应布局组件名字
+			TextView textView = convertView.findViewById(R.id.name);   //更改对应布局组件名字
 			textView.setText(name);
 		}
 	}
@@ -454,7 +454,7 @@ public class BusSchemeDetails extends Layout {
 		}
 		@Override
 		public void updateView(View convertView) {
-			TextView textView = (TextView)convertView.findViewById(R.id.name);   //更改对应布局组件名字
+			TextView textView = convertView.findViewById(R.id.name);   //更改对应布局组件名字
 			textView.setText(name);
 		}
 	}
@@ -473,7 +473,7 @@ public class BusSchemeDetails extends Layout {
 		}
 		@Override
 		public void updateView(View convertView) {
-			TextView textView = (TextView)convertView.findViewById(R.id.name);
+			TextView textView = convertView.findViewById(R.id.name);
 			textView.setText(name);
 		}
 	}
@@ -483,14 +483,14 @@ public class BusSchemeDetails extends Layout {
 	 */
 	class UpStationItem implements Item {
 		String name;    //起始站点名称
-		int statinos;   //该路线站点数
+		int stationCount;   //该路线站点数
 		int position;   //对应路段的位置
 		UpStationItem(BusTransfer.Path path, int position) {
 			this.position = position;
 			this.name = path.stations[0].name;
 			// Stations ridden excludes the boarding station: 5 stations give 4, of which 3 are
 			// intermediate and can be expanded.
-			this.statinos = path.stations.length - 1;
+			this.stationCount = path.stations.length - 1;
 		}
 		@Override
 		public Type getType() {
@@ -498,13 +498,13 @@ public class BusSchemeDetails extends Layout {
 		}
 		@Override
 		public void updateView(View convertView) {
-			TextView textView = (TextView)convertView.findViewById(R.id.name);
+			TextView textView = convertView.findViewById(R.id.name);
 			textView.setText(name);
-			CheckBox checkBox = (CheckBox)convertView.findViewById(R.id.stations);  //设置按钮，设置起始站点 + 站点数
-			checkBox.setText(getContext().getString(R.string.station_format, statinos));
+			CheckBox checkBox = convertView.findViewById(R.id.stations);  //设置按钮，设置起始站点 + 站点数
+			checkBox.setText(getContext().getString(R.string.station_format, stationCount));
 			// The expand icon and listener are only set when there is at least one intermediate
 			// stop to show.
-			if(statinos > 1) {
+			if(stationCount > 1) {
 				Drawable drawable = ContextCompat.getDrawable(getContext(), R.drawable.bus_transfer_scheme_stations);
 				drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());  //getMinimumHeight给出的是图片的高度
 				// The checked state is set on every bind because convertView may be reused from
@@ -544,7 +544,7 @@ public class BusSchemeDetails extends Layout {
 		}
 		@Override
 		public void updateView(View convertView) {
-			TextView textView = (TextView)convertView.findViewById(R.id.name);
+			TextView textView = convertView.findViewById(R.id.name);
 			textView.setText(name);                   // 找到对应的item并更改
 		}
 	}
@@ -565,7 +565,7 @@ public class BusSchemeDetails extends Layout {
 		}
 		@Override
 		public void updateView(View convertView) {
-			TextView textView = (TextView)convertView.findViewById(R.id.name);  //公交名称
+			TextView textView = convertView.findViewById(R.id.name);  //公交名称
 			// setFlags replaces all paint flags, so antialiasing is turned back on afterwards.
 			textView.getPaint().setFlags(Paint. UNDERLINE_TEXT_FLAG);
 			textView.getPaint().setAntiAlias(true);
@@ -579,7 +579,7 @@ public class BusSchemeDetails extends Layout {
 					onClickLine(textView.getText().toString(), end);          //获取名称
 				}
 			});
-			TextView directionTextView = (TextView)convertView.findViewById(R.id.direction);  //公交方向
+			TextView directionTextView = convertView.findViewById(R.id.direction);  //公交方向
 			directionTextView.setText(getContext().getString(R.string.line_driection_format, end));  //填写公交方向终点站
 		}
 	}
@@ -598,7 +598,7 @@ public class BusSchemeDetails extends Layout {
 		}
 		@Override
 		public void updateView(View convertView) {
-			TextView textView = (TextView)convertView.findViewById(R.id.name);
+			TextView textView = convertView.findViewById(R.id.name);
 			textView.setText(name);                   // 找到对应的item并更改
 		}
 	}

@@ -60,14 +60,14 @@ public class BusSchemeMapLayout extends Layout {
         // The MapLayout is passed in from outside, so it is cleared before this scheme's lines and
         // markers are drawn.
         mMapLayout.clear();
-        int color1 = Color.parseColor("#3FA3DF");
+        int color = Color.parseColor("#3FA3DF");
         // mScheme must be a valid index into schemes, or this throws
         // ArrayIndexOutOfBoundsException.
         BusTransfer.Scheme scheme = mBusTransfer.schemes[mScheme];
         for (BusTransfer.Path path : scheme.paths) {
             for (BusTransfer.Section section : path.sections) {
                 PolylineOptions polylineOptions = buildPolyline(section);
-                polylineOptions.width(10).color(color1);
+                polylineOptions.width(10).color(color);
                 mMapLayout.add(polylineOptions);
             }
         }
@@ -80,11 +80,11 @@ public class BusSchemeMapLayout extends Layout {
             markerOptions.icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_bus_transfer_scheme_up_station));
             markerOptions.anchor(0.5f, 0.5f);
             mMapLayout.add(markerOptions);
-            MarkerOptions markerOptions1 = new MarkerOptions();
-            markerOptions1.position(new LatLng(path.stations[path.stations.length - 1].coord.latitude, path.stations[path.stations.length - 1].coord.longitude));
-            markerOptions1.icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_bus_transfer_scheme_down_station));
-            markerOptions1.anchor(0.5f, 0.5f);
-            mMapLayout.add(markerOptions1);
+            MarkerOptions downMarkerOptions = new MarkerOptions();
+            downMarkerOptions.position(new LatLng(path.stations[path.stations.length - 1].coord.latitude, path.stations[path.stations.length - 1].coord.longitude));
+            downMarkerOptions.icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_bus_transfer_scheme_down_station));
+            downMarkerOptions.anchor(0.5f, 0.5f);
+            mMapLayout.add(downMarkerOptions);
         }
         // The trip's own start and end points are added after all path markers.
         MarkerOptions markerOptions = new MarkerOptions();
@@ -92,19 +92,19 @@ public class BusSchemeMapLayout extends Layout {
         markerOptions.icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_bus_start));
         markerOptions.anchor(0.5f, 0.5f);
         mMapLayout.add(markerOptions);
-        MarkerOptions markerOptions1 = new MarkerOptions();
-        markerOptions1.position(new LatLng(mTransfer.endLocation.coord.latitude, mTransfer.endLocation.coord.longitude));
-        markerOptions1.icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_bus_end));
-        markerOptions1.anchor(0.5f, 0.5f);
-        mMapLayout.add(markerOptions1);
+        MarkerOptions endMarkerOptions = new MarkerOptions();
+        endMarkerOptions.position(new LatLng(mTransfer.endLocation.coord.latitude, mTransfer.endLocation.coord.longitude));
+        endMarkerOptions.icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_bus_end));
+        endMarkerOptions.anchor(0.5f, 0.5f);
+        mMapLayout.add(endMarkerOptions);
     }
 
     private void fullMap() {
         BusTransfer.Scheme scheme = mBusTransfer.schemes[mScheme];
-        float[] bounds1 = Utils.expand(scheme.getBounds(), 1.5f);
+        float[] bounds = Utils.expand(scheme.getBounds(), 1.5f);
         // The bounds array is read as [west lon, south lat, east lon, north lat]. Indices 1,0 form
         // the southwest corner and 3,2 the northeast.
-        LatLngBounds latLngBounds = LatLngBounds.builder().include(new LatLng(bounds1[1], bounds1[0])).include(new LatLng(bounds1[3], bounds1[2])).build();
+        LatLngBounds latLngBounds = LatLngBounds.builder().include(new LatLng(bounds[1], bounds[0])).include(new LatLng(bounds[3], bounds[2])).build();
         // Padding is 0, so any margin around the route comes only from expanding the bounds by
         // 1.5.
         mMapLayout.moveCamera(CameraUpdateFactory.newLatLngBounds(latLngBounds, 0));
@@ -116,8 +116,8 @@ public class BusSchemeMapLayout extends Layout {
      */
     private PolylineOptions buildPolyline(BusTransfer.Section section) {
         List<LatLng> collection = new ArrayList<>();
-        for (Coord coord1 : section.coords) {
-            collection.add(new LatLng(coord1.latitude, coord1.longitude));
+        for (Coord coord : section.coords) {
+            collection.add(new LatLng(coord.latitude, coord.longitude));
         }
         return new PolylineOptions().addAll(collection);
     }
